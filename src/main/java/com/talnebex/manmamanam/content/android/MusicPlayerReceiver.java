@@ -1,0 +1,121 @@
+package com.talnebex.manmamanam.content.android;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.talnebex.manmamanam.content.android.module.login.LoginActivity;
+import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
+import com.talnebex.manmamanam.content.common.entity.Content;
+import com.talnebex.manmamanam.content.common.entity.Media;
+import com.talnebex.manmamanam.content.common.entity.NotificationData;
+
+/**
+ * Turns media-button and notification-action broadcasts into CallbackCenter events. The media and
+ * content fields are overwritten on each broadcast.
+ */
+public class MusicPlayerReceiver extends BroadcastReceiver {
+
+    Media media;
+    Content content;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle extras = intent.getExtras();
+        //for lock screen
+        if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
+
+            if (extras != null) {
+                KeyEvent keyEvent = (KeyEvent) extras.get(Intent.EXTRA_KEY_EVENT);
+                media = (Media) extras.getSerializable("media");
+
+                // Only key-down is handled, so one press fires once rather than again on key-up.
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyEvent.getKeyCode()) {
+                        // Headset hook and play/pause both post mediaDidPaused, the same as the
+                        // explicit pause key.
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPaused, media);
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_STOP:
+                            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidStop, media);
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
+                            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPlayed, media);
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPaused, media);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            //for notification
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.play")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPlayed, media, content);
+
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.pause")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPaused, media);
+
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.close")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+
+            // Removes the player notification. Id 111 is the same value used as the notification
+            // id and request code in the navigation branch.
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel(111);
+
+            // The second argument here is the Context, not the Content.
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidStop, media, context);
+
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.backward")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidBackward, media, content);
+
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.forward")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidForward, media, content);
+
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.musicplayer.navigation")) {
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+
+            // Builds the same notification payload the launcher activity expects, so tapping the
+            // player reopens the related content.
+            NotificationData notificationType = new NotificationData();
+            notificationType.typeName="mediaPlayerNotification";
+            NotificationData.MediaPlayerActionData mediaPlayerActionData = new NotificationData.MediaPlayerActionData();
+            mediaPlayerActionData.content = content;
+            notificationType.actionData = mediaPlayerActionData;
+            notificationType.id = 111;
+
+            Intent i = new Intent(ApplicationContext.getInstance(), LoginActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i.putExtra("FROM_NOTIFICATION", true);
+            i.putExtra("NOTIFICATION_DATA", notificationType);
+            // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 111, so the
+            // newest content is delivered.
+            PendingIntent contentIntent =  PendingIntent.getActivity(ApplicationContext.getInstance(), 111, i, PendingIntent.FLAG_CANCEL_CURRENT);
+
+            try {
+                contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}
