@@ -272,6 +272,7 @@ public class UserService extends AbsService
         Media mediaResault = remoteDao.setProfilePic(userID, media);
         User user = localDao.load(userID);
         user.setProfilePic(mediaResault);
+        localDao.store(user);
 
     }
 

@@ -15,7 +15,7 @@ public class RemoteShopDaoImpl extends RemoteBaseDaoImpl implements ShopDao
     public Product getProduct(long id)
     {
         //Get Query
-        HttpRequest query = serverManager.getQueryBuilder().singleProductById(id);
+        HttpRequest query = serverManager.getQueryBuilder().singleContentById(id);
         //Get response
         String responseStr = serverManager.getResponse(query).body;
 

@@ -1,0 +1,129 @@
+package com.talnebex.manmamanam.content.android;
+
+import android.content.Context;
+
+import com.talnebex.manmamanam.content.common.logger.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Copies the resource at the given URL into the output stream, which it closes when done. Progress
+ * is reported in whole percents when the server sends a length. Callbacks run on the main thread;
+ * more can be added while the download runs.
+ */
+public class DownloadTask extends CAsyncTask<String, Integer, Boolean> {
+    private static final String TAG = "DownloadTask";
+    private static final int STARTED = -1;
+
+    protected final Context context;
+    private final OutputStream outputStream;
+    private final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
+    private volatile boolean started;
+    private volatile int progress;
+
+    public DownloadTask(Context context, OutputStream outputStream, DownloadCallback callback) {
+        this.context = context;
+        this.outputStream = outputStream;
+        addDownloadCallback(callback);
+    }
+
+    public void addDownloadCallback(DownloadCallback callback) {
+        if (callback != null && !callbacks.contains(callback))
+            callbacks.add(callback);
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... urls) {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        try {
+            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                Log.w(TAG, "Download failed with HTTP " + code + ": " + urls[0]);
+                return false;
+            }
+            long total = connection.getContentLength();
+            in = connection.getInputStream();
+            started = true;
+            publishProgress(STARTED);
+
+            byte[] buffer = new byte[8192];
+            long done = 0;
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                if (isCancelled())
+                    return false;
+                outputStream.write(buffer, 0, read);
+                done += read;
+                if (total > 0) {
+                    int percent = (int) (done * 100 / total);
+                    if (percent != progress) {
+                        progress = percent;
+                        publishProgress(percent);
+                    }
+                }
+            }
+            outputStream.flush();
+            progress = 100;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "Download failed: " + urls[0] + " reason: " + e);
+            return false;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        for (DownloadCallback callback : callbacks) {
+            if (values[0] == STARTED)
+                callback.downloadStarted();
+            else
+                callback.downloadProgress(values[0]);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        for (DownloadCallback callback : callbacks) {
+            if (success != null && success)
+                callback.downloadCompleted();
+            else
+                callback.downloadFailed();
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        for (DownloadCallback callback : callbacks)
+            callback.downloadFailed();
+    }
+}

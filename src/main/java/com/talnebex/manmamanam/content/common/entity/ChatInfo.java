@@ -1,0 +1,4 @@
+package com.talnebex.manmamanam.content.common.entity;
+
+public class ChatInfo extends CallInfo {
+}
