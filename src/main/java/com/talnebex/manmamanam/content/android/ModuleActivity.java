@@ -88,14 +88,14 @@ public abstract class ModuleActivity extends StandardActivity implements Callbac
                 try {
                     if (serverMetaData != null && serverMetaData.VersionControl != null) {
                         ApplicationContext.getInstance().saveInPreferences("PREF_VERSION_LAST_UPDATE_REQUESTED", String.valueOf(serverMetaData.VersionControl.CurrentAndroidVersion), false);
-                        ApplicationContext.getInstance().saveInPreferences("PREF_VERSION_LAST_UPDATE_REQUESTED", String.valueOf(serverMetaData.VersionControl.LeastSupportedAndroidVersion), false);
+                        ApplicationContext.getInstance().saveInPreferences("PREF_VERSION_LEAST_SUPPORTED", String.valueOf(serverMetaData.VersionControl.LeastSupportedAndroidVersion), false);
                         ApplicationContext.getInstance().saveInPreferences("PREF_VERSION_UPDATE_URL", String.valueOf(serverMetaData.VersionControl.Update.Android), false);
                         processServerMetaData(serverMetaData);
                     }
                     //use local value if connection is failed
                     else {
                         String curVersionStr = ApplicationContext.getInstance().getFromPreferences("PREF_VERSION_LAST_UPDATE_REQUESTED", null, false);
-                        String leastVersionStr = ApplicationContext.getInstance().getFromPreferences("PREF_VERSION_LAST_UPDATE_REQUESTED", null, false);
+                        String leastVersionStr = ApplicationContext.getInstance().getFromPreferences("PREF_VERSION_LEAST_SUPPORTED", null, false);
                         String updateUrl = ApplicationContext.getInstance().getFromPreferences("PREF_VERSION_UPDATE_URL", null, false);
                         // All three saved values must exist; on a first run with no network
                         // nothing is shown.

@@ -6,9 +6,6 @@ package com.talnebex.manmamanam.content.common.entity;
  * when both id and type match.
  */
 public class ChatContext {
-    public static final int TYPE_SINGLE = 1;
-    public static final int TYPE_PUBLIC_GROUP = 2;
-
     public long id;
     public int type;
 

@@ -394,13 +394,14 @@ public class LoginFragment extends Fragment {
         if (ac != null)
         {
             // UserId -1 goes to verification with digit-only prefix and number. Any other id
-            // completes directly.
+            // saves the session and completes directly.
             if(loginResponse.getUserId() == -1)
             {
                 // The fields are read again here rather than reusing the values passed to
                 // attemptLogin.
                 ac.loadVerificationFragment(loginResponse, codeField.getText().toString().replaceAll("[^\\d]", ""), phoneField.getText().toString().replaceAll("[^\\d]", ""));
             } else {
+                ac.saveInPreferences(loginResponse);
                 ac.successfulVerify(loginResponse);
             }
         }

@@ -47,11 +47,11 @@ public class IncreaseCreditFragment extends StandardFragment implements Callback
     protected WalletService walletService = ApplicationContext.getInstance().getService(WalletService.class);
     List<CreditCard> creditCardList;
     /**
-     * Set from isCustomChargeAvailable in onPostExecute.
+     * Set from isRedeemCodeAvailable in onPostExecute.
      */
     boolean codeCCEnabled;
     /**
-     * Set from isRedeemCodeAvailable in onPostExecute.
+     * Set from isCustomChargeAvailable in onPostExecute.
      */
     boolean dynamicCCEnabled;
     RotateLoading rotateLoading;
@@ -105,12 +105,12 @@ public class IncreaseCreditFragment extends StandardFragment implements Callback
         @Override
         protected IncreaseCreditOptions doInBackground(Long... params) {
             IncreaseCreditOptions increaseCreditOptions = null;
-            // With walletId 0, options are requested only when the user has at least one wallet;
-            // with no wallets the result stays null.
+            // With walletId 0, options are requested for the user's first wallet, whose id then
+            // replaces walletId; with no wallets the result stays null.
             if (params.length < 1 || params[0] == 0) {
                 List<Wallet> mywWallets = walletService.getMywWallets();
                 if (mywWallets != null && !mywWallets.isEmpty())
-                    increaseCreditOptions = walletService.getIncreaseCreditOptions(params[0]);
+                    increaseCreditOptions = walletService.getIncreaseCreditOptions(walletId = mywWallets.get(0).Id);
             } else {
                 increaseCreditOptions = walletService.getIncreaseCreditOptions(params[0]);
             }
@@ -122,8 +122,8 @@ public class IncreaseCreditFragment extends StandardFragment implements Callback
             // A null result, from a failed request or from having no wallets, shows the empty
             // state and its retry button.
             if (increaseCreditOptions != null) {
-                codeCCEnabled = increaseCreditOptions.isCustomChargeAvailable;
-                dynamicCCEnabled = increaseCreditOptions.isRedeemCodeAvailable;
+                codeCCEnabled = increaseCreditOptions.isRedeemCodeAvailable;
+                dynamicCCEnabled = increaseCreditOptions.isCustomChargeAvailable;
                 creditCardList = increaseCreditOptions.chargeCards;
 
                 creditOptionsListView.setVisibility(View.VISIBLE);
