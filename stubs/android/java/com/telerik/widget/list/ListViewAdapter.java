@@ -8,6 +8,9 @@
 package com.telerik.widget.list;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,16 @@ public abstract class ListViewAdapter extends RecyclerView.Adapter<ListViewHolde
      */
     public long getItemId(Object item) {
         return item.hashCode();
+    }
+
+    /**
+     * A subclass that binds its rows itself but makes no holders (ChatListViewAdapter) gets a
+     * plain text row per item here.
+     */
+    @Override
+    public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+        return new ListViewTextHolder(view, android.R.id.text1);
     }
 
     @Override

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,6 +26,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.IntroData;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.logger.Log;
@@ -103,6 +106,7 @@ public class ApplicationContext extends Application {
         iransansNormalTypeFace = loadTypeface("fonts/iransans_normal.ttf", Typeface.DEFAULT);
         iransansBoldTypeFace = loadTypeface("fonts/iransans_bold.ttf", Typeface.DEFAULT_BOLD);
         DaoManager.getInstance().init();
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -405,6 +409,17 @@ public class ApplicationContext extends Application {
         NetworkInfo networkInfo = getNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
+
+    /**
+     * Tells the observers (the connection banner, the chat screens) when the device's network
+     * comes or goes.
+     */
+    private final BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            CallbackCenter.getInstance().notifyObservers(isNetworkOnline() ? CallbackCenter.networkConnected : CallbackCenter.networkDisconnected);
+        }
+    };
     //endregion
 
     //region Push registration

@@ -116,6 +116,12 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
+        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.download.cancel")) {
+            // The cancel button of the download notification: the page that started the download
+            // reads the media at index 1 and cancels its download.
+            media = (Media) extras.getSerializable("media");
+            content = (Content) extras.getSerializable("content");
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.cancelDownloadMedia, content, media);
         }
     }
 }

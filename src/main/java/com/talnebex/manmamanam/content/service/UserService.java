@@ -406,7 +406,7 @@ public class UserService extends AbsService
      * changes. It sends at 0 ms, ignores 1500 ms and sends at 2100 ms. Null arguments keep the
      * previous flag.
      */
-    public void setStatus(long contextPeerID, Boolean typing, Boolean recordingVoice, Boolean sendingFile)
+    public void setStatus(long contextPeerID, int contextType, Boolean typing, Boolean recordingVoice, Boolean sendingFile)
     {
         if (System.currentTimeMillis() - lastStatusTime < 2000) //sending twice in less than 2 sec
             return;
@@ -422,7 +422,7 @@ public class UserService extends AbsService
         RequestMessage.Peer_Single sender = new RequestMessage.Peer_Single();
         sender.peer_id = UserConfig.currentUserSession.getUser().UserId;
 
-        RequestMessage.Peer_PublicGroup peer = new RequestMessage.Peer_PublicGroup();
+        RequestMessage.Peer peer = contextType == 1 ? new RequestMessage.Peer_Single() : new RequestMessage.Peer_PublicGroup();
         peer.peer_id = contextPeerID;
 
         updateUserStatus(sender, peer, this.typing, this.recordingVoice, this.sendingFile, false);

@@ -1,10 +1,8 @@
 package com.talnebex.manmamanam.content.common.widget;
 
-import com.talnebex.manmamanam.content.common.entity.Media;
-
 /**
- * The element class for ItemList.TYPE_BANNER: a single image.
+ * The element class for ItemList.TYPE_BANNER: a single image (Cover), with the Title its click
+ * hands on.
  */
-public class BannerListItem extends ListItem {
-    public Media Cover;
+public class BannerListItem extends SimpleListItem {
 }

@@ -1,10 +1,8 @@
 package com.talnebex.manmamanam.content.common.widget;
 
-import com.talnebex.manmamanam.content.common.entity.Media;
-
 /**
- * The element class for ItemList.TYPE_LARGE_IMAGE: a single image.
+ * The element class for ItemList.TYPE_LARGE_IMAGE: a single image (Cover), with the Title its
+ * click hands on.
  */
-public class LargeImageListItem extends ListItem {
-    public Media Cover;
+public class LargeImageListItem extends SimpleListItem {
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the bundle named by the ACTION_DATA argument, titled from TITLE until the server title
+ * Shows the bundle named by the ACTION_DATA argument, titled from "title" until the server title
  * arrives. Arguments must be set before onCreateView.
  */
 public class BundleFragment extends AbstractBundleFragment {
@@ -88,7 +88,7 @@ public class BundleFragment extends AbstractBundleFragment {
 
         // Read once. The retry button and refreshList reuse it.
         data = getArguments().getString("ACTION_DATA");
-        bundleTitle.setText(getArguments().getString("TITLE"));
+        bundleTitle.setText(getArguments().getString("title"));
 
         emptyDialog = mainView.findViewById(R.id.emptyDialog);
         emptyDialogBtn = mainView.findViewById(R.id.emptyDialogBtn);
@@ -174,7 +174,7 @@ public class BundleFragment extends AbstractBundleFragment {
                             isRefreshable = false;
                     }
 
-                    // The server title replaces the TITLE argument shown at creation.
+                    // The server title replaces the "title" argument shown at creation.
                     bundleTitle.setText(itemListSectionBundle.title);
                     sections.clear();
                     // Add a cover section unless the bundle already starts with one

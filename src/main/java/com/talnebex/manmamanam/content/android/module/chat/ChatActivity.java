@@ -29,6 +29,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -278,7 +279,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     protected int lastRequestKey = 0;
     protected int requestState = 0;
 
-    private boolean subscribing = false;
+    protected boolean subscribing = false;
     private boolean subscribed = false;
     protected boolean observersRegistered = false;
     protected boolean isActivityDestroyed = false;
@@ -2134,7 +2135,12 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         // Continue only if the File was successfully created
         if (photoFile != null) {
             mImageUri = Uri.fromFile(photoFile);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+            // The camera app gets a content URI granted for writing; a file URI would throw
+            // FileUriExposedException from Android 7 on.
+            Uri outputUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+            takePictureIntent.setClipData(ClipData.newRawUri("", outputUri));
+            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(takePictureIntent, REQUEST_CAMERA);
         }
     }
@@ -3812,7 +3818,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
             if (!collection.isEmpty()) {
                 List<ChatElement> removedElements = new ArrayList<>();
                 int size = this.chatMessages.size();
-                int start = -1, end = -1;
+                int start = -1, end = -1, added = 0;
                 int i = index;
                 for (ChatElement object : collection) {
                     ChatMessage chatMessage = (ChatMessage) object;
@@ -3820,6 +3826,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     // the insert point.
                     InsertionResult insertionResult = add(i++, chatMessage);
                     end = insertionResult.firstAddedIndex + insertionResult.addedCount - 1;
+                    added += insertionResult.addedCount;
                     if (start == -1) {
                         start = insertionResult.firstAddedIndex;
                     }
@@ -3828,15 +3835,15 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     }
                 }
                 // When prepending, the notified range starts at 0 so the top loader row is
-                // rebound. When appending, it runs to the last position so the bottom loader row
-                // is included.
+                // rebound. The count is the rows actually added: a page that joins an existing day
+                // header spans that header without adding it.
                 if (index == 0) {
                     start = 0;
                 }
                 if (index == size) {
                     end = size() - 1;
                 }
-                listAdapter.notifyItemRangeInserted(start, end - start);
+                listAdapter.notifyItemRangeInserted(start, added);
                 // Headers made stale by the inserts are taken out only after the insert
                 // notification. Each one goes through remove(Object), which sends its own removal
                 // notification for the position it then holds.

@@ -134,6 +134,20 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
                     initMoreMenu();
                 }
             });
+        } else if (id == CallbackCenter.AllowActionsUpdated) {
+            final AllowActions allowActions = (AllowActions) args[0];
+            final SendingOptions options = (SendingOptions) args[1];
+            // The rights sent after subscribing replace the ones the group came with; the input
+            // bar and the stop menu follow them on the main thread.
+            ApplicationContext.applicationHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendingOptions = options;
+                    peer.AllowActions = allowActions;
+                    sendingOptionsChanged();
+                    initMoreMenu();
+                }
+            });
         }
     }
 
@@ -717,7 +731,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         new CAsyncTask<Long, Void, Void>() {
             @Override
             protected Void doInBackground(Long... voids) {
-                userService.setStatus(voids[0], typing, recordingVoice, sendingFile);
+                userService.setStatus(voids[0], currentChatContext.type, typing, recordingVoice, sendingFile);
                 return null;
             }
         }.execute(peer.Id);

@@ -285,13 +285,19 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         }
         else if(key == CallbackCenter.AllowActionsUpdated)
         {
-            AllowActions aa = (AllowActions) objects[0];
-            SendingOptions s = (SendingOptions) objects[1];
+            final AllowActions aa = (AllowActions) objects[0];
+            final SendingOptions s = (SendingOptions) objects[1];
             // sendingOptions must be set before sendingOptionsChanged reads it. getAllowActions
-            // reads peer.AllowActions, so the new permissions apply to every later check.
-            sendingOptions = s;
-            sendingOptionsChanged();
-            peer.AllowActions = aa;
+            // reads peer.AllowActions, so the new permissions apply to every later check. The
+            // views change on the main thread, since this callback arrives on the parser's.
+            ApplicationContext.applicationHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendingOptions = s;
+                    sendingOptionsChanged();
+                    peer.AllowActions = aa;
+                }
+            });
         }
     }
 
@@ -360,27 +366,19 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
     }
 
     @Override
-    protected void updateChatStatus(int status) {
-        super.updateChatStatus(status);
+    protected synchronized void updateChatStatus(int status, Object... params) {
+        super.updateChatStatus(status, params);
     }
 
     @Override
     protected void preInsertPrepare(ChatMessage chatMessage)
     {
         super.preInsertPrepare(chatMessage);
-        // A MediaId of -1 means no picture. Any other id not yet cached is looked up through
-        // chatService, and a hit is cached for later messages.
+        // A picture already cached by MediaId is used at once. Any other id (but -1, no picture)
+        // is fetched in the background by afterInsertPrepare, since this runs on the main thread.
         Media media = mediaIdMap.get(chatMessage.sender.ProfilePic.getMediaId());
         if(media != null)
             chatMessage.sender.ProfilePic = media;
-        else if(chatMessage.sender.ProfilePic.getMediaId() != -1)
-        {
-            Media m = chatService.getMediaById(chatMessage.sender.ProfilePic.getMediaId(), null);
-            if(m != null) {
-                mediaIdMap.put(m.MediaId, m);
-                chatMessage.sender.ProfilePic = m;
-            }
-        }
     }
 
     @Override

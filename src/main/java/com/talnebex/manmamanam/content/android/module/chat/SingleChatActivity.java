@@ -48,11 +48,10 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
             int status = (int) args[2];
 
             if (isInCurrentContext(chatContexts)) {
-                // A status event from anyone other than the peer in the current context is treated
-                // as an error and throws.
+                // A status event from anyone other than the peer (another user typing to this
+                // user) belongs to another chat and is ignored.
                 if (sender.UserId != peer.UserId) {
-                    //Chat Context doesn't match.
-                    throw new RuntimeException("Sender of 'MessageUpdateStatus' is not in the current chat context.");
+                    return;
                 }
                 // The peer instance is used as the map key so that the lookup in
                 // newMessageReceived, which uses peer, finds the same entry.
@@ -182,6 +181,7 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
 
 	@Override
     protected void subscribe() {
+        subscribing = true;
         initMessages();
     }
 
@@ -288,7 +288,7 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
                 new AsyncTask<Long, Void, Void>() {
                     @Override
                     protected Void doInBackground(Long... params) {
-                        userService.setStatus(params[0], true, null, null);
+                        userService.setStatus(params[0], currentChatContext.type, true, null, null);
                         return null;
                     }
                 }.execute(peer.UserId);

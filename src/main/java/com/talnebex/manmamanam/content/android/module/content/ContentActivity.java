@@ -98,8 +98,16 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
     {
         super.onPause();
         // Drops every observer registration of this activity. The registrations are made in
-        // onCreate.
+        // onResume.
         CallbackCenter.getInstance().unregisterAll(this);
+    }
+
+    @Override
+    protected synchronized void onResume()
+    {
+        super.onResume();
+        CallbackCenter.getInstance().registerObserver(CallbackCenter.emptyContentList, this);
+        CallbackCenter.getInstance().registerObserver(CallbackCenter.subscribeTutorial, this);
     }
 
     @Override
@@ -152,8 +160,6 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
         // Starts the clock check in the background; its result may show a dialog later.
         checkTime();
 
-        CallbackCenter.getInstance().registerObserver(CallbackCenter.emptyContentList, this);
-        CallbackCenter.getInstance().registerObserver(CallbackCenter.subscribeTutorial, this);
         tryCount = 0;
 
         int contentMainColorResource = R.color.contentMainColor;
@@ -202,20 +208,21 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
         if (settingFragment == null)
             settingFragment = new SettingFragment();
 
-        // Tab order fixes the page indexes used elsewhere: 0 home, 1 explore, 2 bookmarks, 3
-        // academy, 4 settings. The last index, count - 1, is the fallback page for Back and for
-        // processIntent.
+        // Each tab is put before the ones added earlier, so the right-to-left strip reads home,
+        // explore, bookmarks, academy, settings from the right and the page indexes used elsewhere
+        // are 0 settings, 1 academy, 2 bookmarks, 3 explore, 4 home. The last index, count - 1, is
+        // home: the fallback page for Back and for processIntent.
         final List<CPagerAdapter.TabPage> tabPages = new ArrayList<CPagerAdapter.TabPage>();
         CPagerAdapter.TabPage homeTab = new CPagerAdapter.TabPage(contentHomeFragment, "خانه", R.drawable.ic_home_black_36dp, tabDefaultColor);
-        tabPages.add(homeTab);
+        tabPages.add(0, homeTab);
         CPagerAdapter.TabPage exploreTab = new CPagerAdapter.TabPage(contentPagesFragment, "مجله ها", R.drawable.ic_explore_black_36dp, tabDefaultColor);
-        tabPages.add(exploreTab);
+        tabPages.add(0, exploreTab);
         CPagerAdapter.TabPage BookmarksTab = new CPagerAdapter.TabPage(contentBookmarkedFragment, "برگزیده ها", R.drawable.ic_bookmark_stroke_white_36dp, tabDefaultColor);
-        tabPages.add(BookmarksTab);
+        tabPages.add(0, BookmarksTab);
         CPagerAdapter.TabPage academyTab = new CPagerAdapter.TabPage(academyFragment, "گفتگو", R.drawable.ic_academy_white_36dp, tabDefaultColor);
-        tabPages.add(academyTab);
+        tabPages.add(0, academyTab);
         CPagerAdapter.TabPage settingsTab = new CPagerAdapter.TabPage(settingFragment, "تنظیمات", R.drawable.ic_settings_white_36dp, tabDefaultColor);
-        tabPages.add(settingsTab);
+        tabPages.add(0, settingsTab);
 
         mSectionsPagerAdapter = new CPagerAdapter(this, tabPages)
         {
@@ -321,6 +328,7 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
         String value = ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", String.valueOf(false), false);
         if (!Boolean.parseBoolean(value))
         {
+            showcase();
         }
 
         AppRater.from(this, getPackageName());

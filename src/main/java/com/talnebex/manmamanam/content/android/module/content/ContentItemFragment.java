@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,6 +59,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.MediaController;
+import com.talnebex.manmamanam.content.android.MusicPlayerReceiver;
 import com.talnebex.manmamanam.content.android.ProgressiveDownloadCallback;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.StandardActivity;
@@ -212,14 +215,13 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
 
         notification.contentView = simpleContentView;
         downloadNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent = new Intent(NOTIFY_DOWNLOAD_CLOSE);
+        Intent notificationIntent = new Intent(NOTIFY_DOWNLOAD_CLOSE, null, context, MusicPlayerReceiver.class);
         notificationIntent.putExtra("content", content);
         notificationIntent.putExtra("media", postmedia);
 
-        // Request code 0 and flags 0: if a PendingIntent for this action already exists, Android
-        // returns it unchanged. Its content/media extras then stay as they were when it was first
-        // created.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
+        // Request code 0 names one PendingIntent for this action; FLAG_UPDATE_CURRENT gives it the
+        // content/media extras of the download starting now.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         simpleContentView.setOnClickPendingIntent(R.id.download_close, pendingIntent);
         notification.contentView.setTextViewText(R.id.player_song_name, songName);
         // An ongoing notification cannot be swiped away. Only cancel(100) removes it: on
@@ -739,9 +741,13 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
 
     private void share(final Content content, ImageView imageView) {
         try {
-            // A drawable that is null or not a BitmapDrawable throws here. The catch below
+            // MediaController shows a freshly downloaded image through a TransitionDrawable whose
+            // last layer holds the bitmap. A null drawable throws here and the catch below
             // swallows it, so sharing silently does nothing.
-            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+            Drawable drawable = imageView.getDrawable();
+            if (drawable instanceof TransitionDrawable)
+                drawable = ((TransitionDrawable) drawable).getDrawable(1);
+            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null) {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 final String imageFileName = "JPEG_" + timeStamp + "_";

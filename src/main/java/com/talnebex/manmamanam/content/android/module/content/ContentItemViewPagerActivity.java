@@ -160,7 +160,6 @@ public class ContentItemViewPagerActivity extends StandardActivity {
             destroy();
         }
     }
-    @Override
     public void destroy(){
         super.onBackPressed();
     }

@@ -242,6 +242,7 @@ public class SearchActivity extends StandardActivity {
             // True when no previous query is recorded, or when it equals this one ignoring case,
             // e.g. "Baby" and "baby".
             boolean isMakeTop = lastSearchQuery == null || lastSearchQuery.equalsIgnoreCase(query);
+            lastSearchQuery = query;
             // searchResult is passed on as returned, with no null check.
             CallbackCenter.getInstance().notifyObservers(CallbackCenter.searchResultReceived, searchResult, isMakeTop, false);
         }

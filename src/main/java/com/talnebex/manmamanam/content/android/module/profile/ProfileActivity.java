@@ -269,7 +269,7 @@ public class ProfileActivity extends StandardActivity {
                         Date pregnantDate = childrenInfo.getLastPeriodDate();
                         isPregnantDate.setText(Utils.getShortSimpleDate(pregnantDate));
                     }
-                    if (childrenInfo.hasKids() || !childrenInfo.Children.isEmpty()) {
+                    if (childrenInfo.hasKids() || (childrenInfo.Children != null && !childrenInfo.Children.isEmpty())) {
                         rootView.findViewById(R.id.hasChildLayout).setVisibility(View.VISIBLE);
                         List<Child> myChildList = childrenInfo.getChildren();
                         if (myChildList != null && !myChildList.isEmpty()) {
