@@ -67,7 +67,7 @@ public class ChatServer {
         public int reason;
     }
 
-    private final class Connection {
+    private static final class Connection {
         final Socket socket;
         final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
         final Set<Long> groups = new LinkedHashSet<>();
@@ -189,14 +189,11 @@ public class ChatServer {
             }, "ChatServerWriter").start();
             String line;
             while ((line = reader.readLine()) != null) {
-                PacketMessage packet;
                 try {
-                    packet = PacketMessage.fromJson(line);
-                } catch (IOException e) {
-                    System.err.println("[ChatServer] unreadable line from user " + connection.userId + ": " + e);
-                    continue;
+                    handle(connection, PacketMessage.fromJson(line));
+                } catch (IOException | RuntimeException e) {
+                    System.err.println("[ChatServer] unreadable packet from user " + connection.userId + ": " + e);
                 }
-                handle(connection, packet);
             }
         } catch (IOException e) {
             // The connection is gone.
@@ -218,18 +215,19 @@ public class ChatServer {
             }
         }
         answer.ok = handshake != null && server.isValidSession(handshake.userId, handshake.sessionId, handshake.sessionSecret);
-        if (!answer.ok)
+        if (answer.ok) {
+            // Pushes from now on wait in the queue until the answer is written and the writer runs.
+            connection.userId = handshake.userId;
+            synchronized (this) {
+                connections.add(connection);
+            }
+        } else {
             answer.msg = handshake == null ? "ابتدا باید دست‌دهی انجام شود." : "نشست شما معتبر نیست. دوباره وارد شوید.";
+        }
         writer.write(new PacketMessage(answer).toJson());
         writer.write('\n');
         writer.flush();
-        if (!answer.ok)
-            return false;
-        connection.userId = handshake.userId;
-        synchronized (this) {
-            connections.add(connection);
-        }
-        return true;
+        return answer.ok;
     }
 
     private void write(Connection connection, Writer writer) {
@@ -297,7 +295,7 @@ public class ChatServer {
 
     //region Packets
     private synchronized void handle(Connection connection, PacketMessage packet) throws IOException {
-        switch (packet.type) {
+        switch (String.valueOf(packet.type)) {
             case "Subscribe":
                 subscribe(connection, packet.getBody(RequestMessage.Subscribe.class).peer);
                 break;

@@ -30,6 +30,7 @@ import com.talnebex.manmamanam.content.common.entity.Content;
 import com.talnebex.manmamanam.content.common.entity.CreditTransaction;
 import com.talnebex.manmamanam.content.common.entity.Instructor;
 import com.talnebex.manmamanam.content.common.entity.IntroTopic;
+import com.talnebex.manmamanam.content.common.entity.IncreaseCreditOptions;
 import com.talnebex.manmamanam.content.common.entity.Invoice;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.entity.NotificationType;
@@ -313,9 +314,25 @@ public class StubServer {
         return account == null ? null : account.deviceToken;
     }
 
+    /** The children stored in the user's profile. */
+    public synchronized List<Child> children(long userId) {
+        return new ArrayList<>(accounts.get(userId).profile.ChildrenInfo.Children);
+    }
+
+    /** Whether the user gets notifications of the type (on until turned off). */
+    public synchronized boolean notificationEnabled(long userId, long typeId) {
+        Boolean enabled = accounts.get(userId).notifications.get(typeId);
+        return enabled == null || enabled;
+    }
+
     /** The version metadata the server answers with, from the seed; tests may change it. */
     public ServerMetaData metaData() {
         return seed.metaData;
+    }
+
+    /** The charge options the server offers, from the seed; tests may change them. */
+    public IncreaseCreditOptions creditOptions() {
+        return seed.creditOptions;
     }
 
     /** The chat server that api/chat/servers names. */

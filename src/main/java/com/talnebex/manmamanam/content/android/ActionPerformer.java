@@ -178,7 +178,7 @@ public class ActionPerformer {
             case 6:
                 throw new UnsupportedOperationException("Not implemented yet.");
             case 12:
-                GetConsultationListTask task = new GetConsultationListTask<PhoneCallInfo>(context, bundle.getString("title"), Long.valueOf(action.Data)) {
+                GetConsultationListTask<?> task = new GetConsultationListTask<PhoneCallInfo>(context, bundle.getString("title"), Long.valueOf(action.Data)) {
                     @Override
                     protected List<PhoneCallInfo> doInBackground(Void... params) {
                         // Inside this subclass, data resolves to the task's inherited long field

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.time.Duration;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.talnebex.manmamanam.content.model.server.cloud.socket.PacketMessage;
+import com.talnebex.manmamanam.content.model.server.cloud.socket.SocketServerManager;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.RequestMessage;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.ResponseMessage;
 
@@ -74,8 +76,12 @@ public abstract class ServerTest {
     @Before
     public void pointAppAtServer() {
         HttpQueryBuilder.setServerAddress(server().address());
-        // The session is static app state; Robolectric does not reset it between tests.
+        // The session is static app state; Robolectric does not reset it between tests. The chat
+        // connection (one per process) handshook with the last test's session, so it is closed.
         UserConfig.currentUserSession = null;
+        SocketServerManager.getInstance().stop();
+        // So is the installation's key, while the preferences holding its id start empty.
+        AndroidUtilities.resetCMC();
     }
 
     /**
@@ -146,7 +152,7 @@ public abstract class ServerTest {
     protected static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
