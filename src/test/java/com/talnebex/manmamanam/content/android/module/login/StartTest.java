@@ -13,6 +13,10 @@ import com.talnebex.manmamanam.content.model.UserConfig;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,6 +43,15 @@ public class StartTest extends ServerTest {
         return false;
     }
 
+    /** An address on this machine where no server listens. */
+    static String unreachableAddress() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://localhost:" + socket.getLocalPort() + "/";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void withNoSessionTheSplashLeadsToTheLoginScreen() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -55,5 +68,12 @@ public class StartTest extends ServerTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idleUntil(() -> started(ContentActivity.class));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anotherScreenWithNoSavedSessionSendsToLogin() {
+        ContentActivity main = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        assertTrue(started(LoginActivity.class));
+        assertTrue(main.isFinishing());
     }
 }
