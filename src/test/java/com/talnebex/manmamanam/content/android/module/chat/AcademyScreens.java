@@ -1,0 +1,105 @@
+package com.talnebex.manmamanam.content.android.module.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talnebex.manmamanam.content.android.ApplicationContext;
+import com.talnebex.manmamanam.content.android.R;
+import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
+import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
+import com.talnebex.manmamanam.content.testsupport.ServerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Opens the main screen on its academy tab and finds what it shows. The app has one main screen:
+ * main screens that earlier tests left open stop listening for academy taps before each test, and
+ * those of a test are closed after it.
+ */
+abstract class AcademyScreens extends ServerTest {
+    private final List<ActivityController<ContentActivity>> opened = new ArrayList<>();
+
+    @Before
+    public void forgetEarlierScreens() throws ReflectiveOperationException {
+        Field observers = CallbackCenter.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((Map<?, ?>) observers.get(CallbackCenter.getInstance())).remove(CallbackCenter.academyItemClicked);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<ContentActivity> controller : opened)
+            controller.pause().stop().destroy();
+    }
+
+    ContentActivity openAcademy() {
+        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
+        Intent intent = new Intent(ApplicationContext.getInstance(), ContentActivity.class).putExtra("CurrentTab", 1);
+        ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The academy tab's list once the server's seven sections are in. */
+    static RecyclerView academySections(ContentActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.academySectionList);
+        idleUntil(() -> count(list) == 7);
+        return list;
+    }
+
+    static int count(RecyclerView list) {
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The section at the position, scrolled into view. */
+    static View section(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The texts shown under view, one a line. */
+    static String allText(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown())
+            sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(allText(((ViewGroup) view).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Taps the first view with the id under root whose texts hold text. */
+    static void tap(View root, int id, String text) {
+        View found = find(root, id, text);
+        if (found == null)
+            throw new AssertionError("Nothing to tap with " + text + " in " + allText(root));
+        found.performClick();
+    }
+
+    private static View find(View root, int id, String text) {
+        if (root.getId() == id && allText(root).contains(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
