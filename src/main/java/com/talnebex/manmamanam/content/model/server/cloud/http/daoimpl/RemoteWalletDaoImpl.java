@@ -53,7 +53,9 @@ public class RemoteWalletDaoImpl extends RemoteBaseDaoImpl implements WalletDao
     @Override
     public PaymentMethodOptions getInvoiceById(long invoiceId)
     {
-        return getInvoice(serverManager.getQueryBuilder().getInvoiceByIdQuery(invoiceId));
+        // Callers open what comes back as it is, so an invoice the server refuses is null.
+        PaymentMethodOptions options = getInvoice(serverManager.getQueryBuilder().getInvoiceByIdQuery(invoiceId));
+        return options != null && options.isSuccessful ? options : null;
     }
 
     @Override
