@@ -112,20 +112,28 @@ public class CommentActivity extends StandardActivity {
         loadOnDemandBehavior.setEnabled(false);
         listView.addBehavior(loadOnDemandBehavior);
 
-        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToReply, this);
-        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToDelete, this);
-        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToReport, this);
-
         rotateLoading.start();
         new LoadCommentsTask().execute();
     }
 
+    /**
+     * Only the comments in front act on the requests, so one opened over another does not send
+     * them twice.
+     */
     @Override
-    protected void onDestroy() {
+    protected synchronized void onResume() {
+        super.onResume();
+        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToReply, this);
+        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToDelete, this);
+        CallbackCenter.getInstance().registerObserver(CallbackCenter.commentToReport, this);
+    }
+
+    @Override
+    protected void onPause() {
         CallbackCenter.getInstance().unregisterObserver(CallbackCenter.commentToReply, this);
         CallbackCenter.getInstance().unregisterObserver(CallbackCenter.commentToDelete, this);
         CallbackCenter.getInstance().unregisterObserver(CallbackCenter.commentToReport, this);
-        super.onDestroy();
+        super.onPause();
     }
 
     /**
