@@ -88,7 +88,8 @@ public class ChatServer {
     private final Map<String, List<StoredMessage>> histories = new HashMap<>();
     private final Map<Long, Set<Long>> bans = new HashMap<>();
     private final Set<Long> bannedEverywhere = new HashSet<>();
-    private final Set<Long> stoppedConsultations = new HashSet<>();
+    /** Stopped consultations, each with its members at the stop: a later purchase opens a new session. */
+    private final Map<Long, List<Long>> stoppedConsultations = new HashMap<>();
     private final List<Report> reports = new ArrayList<>();
     /** Read by StubServer's online counter while it holds its own lock, so kept outside this one. */
     private final Map<Long, Integer> onlineCounts = new ConcurrentHashMap<>();
@@ -153,6 +154,12 @@ public class ChatServer {
 
     public synchronized List<Report> reports() {
         return new ArrayList<>(reports);
+    }
+
+    /** Closes every connection of the user, as a lost network would. */
+    public synchronized void dropConnections(long userId) {
+        for (Connection connection : connectionsOf(userId))
+            closeQuietly(connection.socket);
     }
     //endregion
 
@@ -506,7 +513,7 @@ public class ChatServer {
         PublicGroup group = server.group(groupId, connection.userId);
         if (group == null || !connection.groups.contains(groupId))
             return "شما عضو این گفتگو نیستید.";
-        if (stoppedConsultations.contains(groupId))
+        if (isStopped(groupId))
             return "این مشاوره پایان یافته است.";
         if (!TimeTable.isOpen(group.TimeTable, System.currentTimeMillis()))
             return "گفتگو در این ساعت بسته است.";
@@ -655,8 +662,9 @@ public class ChatServer {
             return;
         long groupId = peer.peer_id;
         if (!server.isConsultation(groupId) || (server.allowActions(groupId, connection.userId) & RIGHT_STOP) == 0
-                || !stoppedConsultations.add(groupId))
+                || isStopped(groupId))
             return;
+        stoppedConsultations.put(groupId, server.consultationMembers(groupId));
         ResponseMessage.ConsultationStopped stopped = new ResponseMessage.ConsultationStopped();
         stopped.peer = groupPeer(groupId);
         for (Connection subscriber : subscribers(groupId))
@@ -746,6 +754,11 @@ public class ChatServer {
                 return i;
         }
         return -1;
+    }
+
+    private boolean isStopped(long groupId) {
+        List<Long> membersAtStop = stoppedConsultations.get(groupId);
+        return membersAtStop != null && membersAtStop.containsAll(server.consultationMembers(groupId));
     }
 
     private boolean isBanned(long groupId, long userId) {

@@ -34,25 +34,33 @@ public class MessageParser extends AbsService {
     private static final long POLL_INTERVAL = 500;
 
     private final SocketChatDaoImpl socketDao = daoManager.getDao(SocketChatDaoImpl.class, ServerType.SOCKET);
-    private volatile Thread thread;
+    /**
+     * The one reader of the process's one chat connection (SocketServerManager), whichever
+     * instance started it: two readers would take turns at the packets and break their order.
+     */
+    private static volatile Thread thread;
 
-    public synchronized void start() {
-        if (thread != null)
-            return;
-        thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                readPackets();
-            }
-        }, "ChatMessageParser");
-        thread.setDaemon(true);
-        thread.start();
+    public void start() {
+        synchronized (MessageParser.class) {
+            if (thread != null)
+                return;
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    readPackets();
+                }
+            }, "ChatMessageParser");
+            thread.setDaemon(true);
+            thread.start();
+        }
     }
 
-    public synchronized void stop() {
-        if (thread != null) {
-            thread.interrupt();
-            thread = null;
+    public void stop() {
+        synchronized (MessageParser.class) {
+            if (thread != null) {
+                thread.interrupt();
+                thread = null;
+            }
         }
     }
 
@@ -76,7 +84,7 @@ public class MessageParser extends AbsService {
         } catch (InterruptedException ignore) {
         } finally {
             // A loop ended by an error is no longer running, so start() can begin a new one.
-            synchronized (this) {
+            synchronized (MessageParser.class) {
                 if (thread == current)
                     thread = null;
             }

@@ -1812,6 +1812,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 if (slot != null) {
                     message.media.mGUID = slot.media.mGUID;
                     message.media.MediaId = slot.media.MediaId;
+                    message.media.mediaUrl = slot.media.mediaUrl;
                 }
                 mediaController.store(message.media, bm);
                 if (!mediaController.existsInCache(message.media)) {
