@@ -71,8 +71,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class StubServer {
     private static final int PAGE_SIZE = 20;
@@ -117,6 +119,7 @@ public class StubServer {
     private final Map<Long, InvoiceRec> invoices = new HashMap<>();
     private final Map<Long, MediaRec> media = new HashMap<>();
     private final Map<String, Long> uploadSlots = new HashMap<>();
+    private final Map<Long, CountDownLatch> heldMedia = new HashMap<>();
     private long nextUserId = 1001, nextWalletId = 1, nextCommentId = 1000, nextChildId = 1,
             nextInvoiceId = 5001, nextTransactionId = 1, nextMediaId = 10001;
     private String chatHost;
@@ -306,6 +309,16 @@ public class StubServer {
             throw new IllegalArgumentException("No user " + userId);
         addTransaction(account, 1, amount, "افزایش اعتبار");
         return account.wallet.Balance;
+    }
+
+    /**
+     * Test-only: the next download of the media sends its first half, then waits (10 s at most)
+     * until the returned latch is counted down, as a slow network would.
+     */
+    public synchronized CountDownLatch holdMedia(long mediaId) {
+        CountDownLatch latch = new CountDownLatch(1);
+        heldMedia.put(mediaId, latch);
+        return latch;
     }
 
     /** The push token the user's app registered last, or null. */
@@ -563,6 +576,7 @@ public class StubServer {
             if (call.me == null && !openRoutes.contains(path))
                 throw new ApiError(1, "نشست شما به پایان رسیده است. لطفا دوباره وارد شوید.");
             ObjectNode out = handler.handle(call);
+            addMediaUrls(out, base);
             if (!out.has("isSuccessful"))
                 out.put("isSuccessful", true);
             if (!out.has("err"))
@@ -571,6 +585,14 @@ public class StubServer {
         } catch (ApiError e) {
             return error(e.err, e.getMessage());
         }
+    }
+
+    /** Every media of a reply whose file this server holds gets the URL the file is served at. */
+    private void addMediaUrls(JsonNode node, String base) {
+        if (node.isObject() && node.has("MediaId") && !node.hasNonNull("mediaUrl") && media.containsKey(node.get("MediaId").asLong()))
+            ((ObjectNode) node).put("mediaUrl", base + "media/" + node.get("MediaId").asLong());
+        for (JsonNode child : node)
+            addMediaUrls(child, base);
     }
 
     private Session session(String authorization) {
@@ -600,12 +622,14 @@ public class StubServer {
 
     private void serveMedia(HttpExchange exchange, String id) throws IOException {
         MediaRec rec;
+        CountDownLatch held;
         synchronized (this) {
             try {
                 rec = media.get(Long.parseLong(id));
             } catch (NumberFormatException e) {
                 rec = null;
             }
+            held = rec == null || "HEAD".equals(exchange.getRequestMethod()) ? null : heldMedia.remove(rec.media.MediaId);
         }
         if (rec == null || rec.data == null) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -618,7 +642,22 @@ public class StubServer {
             exchange.sendResponseHeaders(200, -1);
             return;
         }
-        send(exchange, 200, rec.contentType, rec.data);
+        if (held == null) {
+            send(exchange, 200, rec.contentType, rec.data);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", rec.contentType);
+        exchange.sendResponseHeaders(200, rec.data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(rec.data, 0, rec.data.length / 2);
+        out.flush();
+        try {
+            held.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        out.write(rec.data, rec.data.length / 2, rec.data.length - rec.data.length / 2);
+        out.close();
     }
 
     /** An upload slot takes one raw POST of the file; the slot's URL is its only key. */
@@ -741,6 +780,8 @@ public class StubServer {
             MediaRec rec = media.get(c.lng("MediaId"));
             if (rec == null || rec.data == null || rec.ownerId != c.me.id || rec.media.Type != Media.TYPE_IMAGE)
                 throw new ApiError(5, "تصویر یافت نشد.");
+            // An uploaded profile picture is kept at full size, so it may be opened large.
+            rec.media.isExpandable = true;
             c.me.profile.User.ProfilePic = rec.media;
             return put(Json.object(), "media", mediaTree(rec.media, c));
         });

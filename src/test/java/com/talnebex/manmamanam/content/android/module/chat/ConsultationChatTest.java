@@ -93,8 +93,10 @@ public class ConsultationChatTest extends ChatScreens {
             tapInDialog("بله");
 
             client.await("ConsultationStopped", ResponseMessage.ConsultationStopped.class);
-            PacketMessage.Message rateRequest = client.await("NewMessage", ResponseMessage.NewMessage.class).message;
-            assertEquals(member.UserId, rateRequest.rate.rater.id);
+            // Members of earlier sessions get their own rate requests too; wait for this member's.
+            PacketMessage.Message rateRequest;
+            do rateRequest = client.await("NewMessage", ResponseMessage.NewMessage.class).message;
+            while (rateRequest.rate == null || rateRequest.rate.rater.id != member.UserId);
             idleUntil(() -> chat.mutedBtn.getVisibility() == View.VISIBLE && more.getVisibility() == View.GONE);
         }
     }
