@@ -4,6 +4,7 @@ import static com.talnebex.manmamanam.content.android.module.login.StartTest.sta
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.talnebex.manmamanam.content.android.StandardActivity;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
 import com.talnebex.manmamanam.content.common.Constants;
 import com.talnebex.manmamanam.content.common.ServerMetaData;
+import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.model.UserConfig;
 import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
@@ -140,5 +142,20 @@ public class ModuleActivityTest extends ServerTest {
         click(logout, DialogInterface.BUTTON_POSITIVE);
         assertNull(main.getFromPreferences());
         assertTrue(started(LoginActivity.class));
+    }
+
+    @Test
+    public void anInsufficientBalanceErrorAsksForATopUpOnceUntilAnswered() {
+        logInWithProfile(newPhoneNumber(), "رویا", "حسینی");
+        openMain();
+        CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, 11, null);
+        AlertDialog balance = nextDialog(null);
+        assertEquals("برای استفاده از این امکان، لطفا موجودی خود را افزایش دهید.", message(balance));
+        CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, 11, "دوباره");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(balance, ShadowDialog.getLatestDialog());
+        click(balance, DialogInterface.BUTTON_NEGATIVE);
+        CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, 11, "موجودی کافی نیست.");
+        assertEquals("موجودی کافی نیست.", message(nextDialog(balance)));
     }
 }
