@@ -6,8 +6,8 @@
  *
  * Stand-in rules: the login code is made per request and printed, as an SMS gateway would send it
  * (lastLoginCode gives it to tests). Payment gateways, USSD and SMS payments never pay an invoice,
- * and charge codes (vouchers) are refused; a wallet's balance rises only through addBalance, which
- * only tests call. Paying from a wallet that is short answers err 11. The version metadata comes
+ * and charge codes (vouchers) are refused; a wallet's balance rises only through code among the tests
+ * (testsupport.TopUpStubServer). Paying from a wallet that is short answers err 11. The version metadata comes
  * from the seed file.
  *
  * Start: java stubserver.StubServer [port] [chatPort] (port default 8080, chatPort default 0; 0 takes a
@@ -104,7 +104,7 @@ public class StubServer {
     private final SecureRandom random = new SecureRandom();
 
     private final Map<String, Account> accountsByPhone = new HashMap<>();
-    private final Map<Long, Account> accounts = new HashMap<>();
+    protected final Map<Long, Account> accounts = new HashMap<>();
     private final Map<Long, Session> sessions = new HashMap<>();
     private final Map<String, Pending> pendingCodes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
@@ -131,7 +131,7 @@ public class StubServer {
         }
     };
 
-    static final class Account {
+    protected static final class Account {
         long id;
         String phone;
         UserProfile profile;
@@ -297,18 +297,6 @@ public class StubServer {
     /** The last login code made for the phone number (as the app sends it, e.g. "989123456789"). */
     public synchronized String lastLoginCode(String phoneNumber) {
         return lastCodes.get(digits(phoneNumber));
-    }
-
-    /**
-     * Test-only top-up: raises the user's wallet balance by amount with a deposit transaction and
-     * returns the new balance. No request reaches this.
-     */
-    public synchronized long addBalance(long userId, long amount) {
-        Account account = accounts.get(userId);
-        if (account == null)
-            throw new IllegalArgumentException("No user " + userId);
-        addTransaction(account, 1, amount, "افزایش اعتبار");
-        return account.wallet.Balance;
     }
 
     /**
@@ -1487,7 +1475,8 @@ public class StubServer {
             throw new ApiError(5, "کیف پول یافت نشد.");
     }
 
-    private void addTransaction(Account account, int type, long amount, String description) {
+    /** Adds the transaction (type 1 deposits, 2 pays) and returns the new balance. */
+    protected long addTransaction(Account account, int type, long amount, String description) {
         account.wallet.Balance += type == 1 ? amount : -amount;
         CreditTransaction transaction = new CreditTransaction();
         transaction.Id = nextTransactionId++;
@@ -1497,6 +1486,7 @@ public class StubServer {
         transaction.Description = description;
         transaction.PayDate = new Date();
         account.transactions.add(transaction);
+        return account.wallet.Balance;
     }
 
     private InvoiceRec newInvoice(Account account, int kind, long refId, String title, Media icon, long price, boolean walletPays) {

@@ -37,7 +37,6 @@ import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.RequestM
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.ResponseMessage;
 
 import stubserver.ChatServer;
-import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,14 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
-    private static StubServer server;
+    private static TopUpStubServer server;
     private static ChatServer chatServer;
     private static final AtomicInteger phoneNumbers = new AtomicInteger();
 
-    protected static synchronized StubServer server() {
+    protected static synchronized TopUpStubServer server() {
         if (server == null) {
             try {
-                server = new StubServer(0).start();
+                server = new TopUpStubServer(0);
+                server.start();
                 chatServer = new ChatServer(server, 0).start();
                 server.setChatServer(chatServer.host(), chatServer.port());
             } catch (IOException e) {
