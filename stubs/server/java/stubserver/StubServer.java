@@ -3,6 +3,8 @@
  * addresses; the real one can't be had). One small server on this machine's loopback: its state
  * lives in memory, loaded from the seed data file seed.json (see Seed) and changed by the requests.
  * It answers every request of the query builder in the reply shapes the Remote*DaoImpl classes read.
+ * Its emoji set (static/emojies/) is its own: a short list of Unicode emoji with a solid-disc placeholder picture
+ * for each, drawn when asked.
  *
  * Stand-in rules: the login code is made per request and printed, as an SMS gateway would send it
  * (lastLoginCode gives it to tests). Payment gateways, USSD and SMS payments never pay an invoice,
@@ -49,6 +51,8 @@ import com.talnebex.manmamanam.content.common.entity.Wallet;
 import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.common.widget.ListSection;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,6 +79,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 public class StubServer {
     private static final int PAGE_SIZE = 20;
@@ -533,6 +538,8 @@ public class StubServer {
             byte[] body = readAll(exchange.getRequestBody());
             if (path.startsWith("media/")) {
                 serveMedia(exchange, path.substring("media/".length()));
+            } else if (path.startsWith("static/emojies/")) {
+                serveEmoji(exchange, path.substring("static/emojies/".length()));
             } else if (path.startsWith("upload/")) {
                 receiveUpload(exchange, path.substring("upload/".length()), body);
             } else if (path.startsWith("pay/") || path.equals("download")) {
@@ -646,6 +653,40 @@ public class StubServer {
         }
         out.write(rec.data, rec.data.length / 2, rec.data.length - rec.data.length / 2);
         out.close();
+    }
+
+    /** The emoji set this server makes for the app's emoji panel: one line a page, emoji split by spaces. */
+    private static final String[] EMOJI_PAGES = {
+            "😀 😁 😂 😃 😄 😅 😉 😊 😋 😎 😍 😘 🙂 🤗 🤔 😐 😏 😢 😭 😡 😱 😴 😇 🙄",
+            "👍 👎 👌 ✌ 👋 👏 🙏 💪 ❤ 💛 💚 💙 💜 💔 💕 💯",
+            "🌸 🌹 🌻 🍀 🌙 ⭐ ☀ 🌈 🐶 🐱 🐰 🐻 🍎 🍓 🍕 🎂"
+    };
+
+    /**
+     * static/emojies/ lists the set (EMOJI_PAGES); static/emojies/n.png is the picture of the set's n-th emoji, a
+     * placeholder drawn when asked: one solid disc in a colour of its own.
+     */
+    private static void serveEmoji(HttpExchange exchange, String name) throws IOException {
+        if (name.isEmpty()) {
+            send(exchange, 200, "text/plain; charset=utf-8", String.join("\n", EMOJI_PAGES).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int count = String.join(" ", EMOJI_PAGES).split(" ").length;
+        int n = name.matches("\\d{1,4}\\.png") ? Integer.parseInt(name.substring(0, name.length() - 4)) : count;
+        if (n >= count) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int size = 64;
+        int colour = Color.HSBtoRGB(n / (float) count, 0.75f, 0.9f);
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < size; y++)
+            for (int x = 0; x < size; x++)
+                if ((2 * x + 1 - size) * (2 * x + 1 - size) + (2 * y + 1 - size) * (2 * y + 1 - size) <= size * size)
+                    image.setRGB(x, y, colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     /** An upload slot takes one raw POST of the file; the slot's URL is its only key. */

@@ -22,4 +22,12 @@ public class MediaService extends AbsService
     {
         return remoteDao.uploadProfilePic(userId, bitmap);
     }
+
+    /**
+     * The address the emoji set is downloaded from (EmojiV2.loadEmojies).
+     */
+    public String getEmojiesPath()
+    {
+        return remoteDao.getEmojiesPath();
+    }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -265,6 +266,8 @@ public class ChatMediaTest extends ChatScreens {
             grid.performItemClick(null, 2, 2);
             grid.performItemClick(null, 3, 3);
             assertEquals("سلام " + EmojiV2.data[0][2] + EmojiV2.data[0][3], chat.chatTxt.getText().toString());
+            // The set comes from the server: each chosen emoji shows as its picture.
+            assertEquals(2, chat.chatTxt.getText().getSpans(0, chat.chatTxt.length(), ImageSpan.class).length);
             // The panel's delete key takes the last emoji away whole.
             chat.emojiView.findViewById(R.id.emojiBackspace).performClick();
             assertEquals("سلام " + EmojiV2.data[0][2], chat.chatTxt.getText().toString());

@@ -17,7 +17,7 @@ import com.talnebex.manmamanam.content.android.R;
 
 /**
  * The emoji panel under the chat's text box: a tab for each page of EmojiV2.data, a delete key and
- * a grid with the chosen page's emoji. The emoji are plain text drawn by the device's font. A tap
+ * a grid with the chosen page's emoji, each shown by its picture from the emoji set. A tap
  * on an emoji or on the delete key goes to the listener.
  */
 public class EmojiView extends LinearLayout {
@@ -69,7 +69,7 @@ public class EmojiView extends LinearLayout {
 
         for (int i = 0; i < EmojiV2.data.length; i++) {
             TextView tab = new TextView(context);
-            tab.setText(EmojiV2.data[i][0]);
+            tab.setText(EmojiV2.replaceEmoji(EmojiV2.data[i][0], tab.getPaint().getFontMetricsInt(), AndroidUtilities.dp(24), false));
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             final int page = i;
@@ -131,7 +131,7 @@ public class EmojiView extends LinearLayout {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
                 textView.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidUtilities.dp(48)));
             }
-            textView.setText(getItem(position));
+            textView.setText(EmojiV2.replaceEmoji(getItem(position), textView.getPaint().getFontMetricsInt(), AndroidUtilities.dp(32), false));
             return textView;
         }
     }
