@@ -11,9 +11,9 @@ import java.util.List;
  * selected. A selected tab takes getAccentColorHighlighted, which subclasses override.
  */
 public class CPagerAdapter extends FragmentPagerAdapter implements CPagerSlidingTabStrip.TabProvider {
-    private final List<TabPage> tabPages;
+    private final List<? extends TabPage> tabPages;
 
-    public CPagerAdapter(FragmentActivity activity, List<TabPage> tabPages) {
+    public CPagerAdapter(FragmentActivity activity, List<? extends TabPage> tabPages) {
         super(activity.getSupportFragmentManager());
         this.tabPages = tabPages;
     }

@@ -9,41 +9,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Copies the resource at the given URL into the output stream, which it closes when done. Progress
  * is reported in whole percents when the server sends a length. Callbacks run on the main thread;
  * more can be added while the download runs.
  */
-public class DownloadTask extends CAsyncTask<String, Integer, Boolean> {
+public class DownloadTask extends TransferTask {
     private static final String TAG = "DownloadTask";
-    private static final int STARTED = -1;
 
-    protected final Context context;
     private final OutputStream outputStream;
-    private final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
-    private volatile boolean started;
-    private volatile int progress;
 
     public DownloadTask(Context context, OutputStream outputStream, DownloadCallback callback) {
-        this.context = context;
+        super(context, callback);
         this.outputStream = outputStream;
-        addDownloadCallback(callback);
-    }
-
-    public void addDownloadCallback(DownloadCallback callback) {
-        if (callback != null && !callbacks.contains(callback))
-            callbacks.add(callback);
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     @Override
@@ -61,8 +40,7 @@ public class DownloadTask extends CAsyncTask<String, Integer, Boolean> {
             }
             long total = connection.getContentLength();
             in = connection.getInputStream();
-            started = true;
-            publishProgress(STARTED);
+            publishStarted();
 
             byte[] buffer = new byte[8192];
             long done = 0;
@@ -72,13 +50,8 @@ public class DownloadTask extends CAsyncTask<String, Integer, Boolean> {
                     return false;
                 outputStream.write(buffer, 0, read);
                 done += read;
-                if (total > 0) {
-                    int percent = (int) (done * 100 / total);
-                    if (percent != progress) {
-                        progress = percent;
-                        publishProgress(percent);
-                    }
-                }
+                if (total > 0)
+                    publishPercent((int) (done * 100 / total));
             }
             outputStream.flush();
             progress = 100;
@@ -99,31 +72,5 @@ public class DownloadTask extends CAsyncTask<String, Integer, Boolean> {
             if (connection != null)
                 connection.disconnect();
         }
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        for (DownloadCallback callback : callbacks) {
-            if (values[0] == STARTED)
-                callback.downloadStarted();
-            else
-                callback.downloadProgress(values[0]);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Boolean success) {
-        for (DownloadCallback callback : callbacks) {
-            if (success != null && success)
-                callback.downloadCompleted();
-            else
-                callback.downloadFailed();
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        for (DownloadCallback callback : callbacks)
-            callback.downloadFailed();
     }
 }

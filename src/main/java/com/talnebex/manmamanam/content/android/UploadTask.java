@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends one resource (a bitmap or a file) to an upload slot URL given by the server, as the raw
@@ -19,21 +17,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * sent again. Progress and the end of the transfer go to the DownloadCallbacks on the main thread.
  * The mode is the caller's: 1 is an upload that waits for the user, others start on their own.
  */
-public abstract class UploadTask<T> extends CAsyncTask<String, Integer, Boolean> {
+public abstract class UploadTask<T> extends TransferTask {
     private static final String TAG = "UploadTask";
-    private static final int STARTED = -1;
 
-    protected final Context context;
     private final T resource;
-    private final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
-    private volatile boolean started;
-    private volatile int progress;
     private int mode;
 
     public UploadTask(Context context, DownloadCallback callback, T resource) {
-        this.context = context;
+        super(context, callback);
         this.resource = resource;
-        addDownloadCallback(callback);
     }
 
     /**
@@ -53,25 +45,11 @@ public abstract class UploadTask<T> extends CAsyncTask<String, Integer, Boolean>
         return mode;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public void addDownloadCallback(DownloadCallback callback) {
-        if (callback != null && !callbacks.contains(callback))
-            callbacks.add(callback);
-    }
-
     @Override
     protected Boolean doInBackground(String... uploadUris) {
         HttpURLConnection connection = null;
         try {
-            started = true;
-            publishProgress(STARTED);
+            publishStarted();
             byte[] bytes = getBytes();
 
             connection = (HttpURLConnection) new URL(uploadUris[0]).openConnection();
@@ -90,11 +68,7 @@ public abstract class UploadTask<T> extends CAsyncTask<String, Integer, Boolean>
                     return false;
                 }
                 out.write(bytes, offset, Math.min(chunk, bytes.length - offset));
-                int percent = (int) ((offset + Math.min(chunk, bytes.length - offset)) * 100L / bytes.length);
-                if (percent != progress) {
-                    progress = percent;
-                    publishProgress(percent);
-                }
+                publishPercent((int) ((offset + Math.min(chunk, bytes.length - offset)) * 100L / bytes.length));
             }
             out.close();
 
@@ -114,31 +88,5 @@ public abstract class UploadTask<T> extends CAsyncTask<String, Integer, Boolean>
             if (connection != null)
                 connection.disconnect();
         }
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        for (DownloadCallback callback : callbacks) {
-            if (values[0] == STARTED)
-                callback.downloadStarted();
-            else
-                callback.downloadProgress(values[0]);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Boolean success) {
-        for (DownloadCallback callback : callbacks) {
-            if (success != null && success)
-                callback.downloadCompleted();
-            else
-                callback.downloadFailed();
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        for (DownloadCallback callback : callbacks)
-            callback.downloadFailed();
     }
 }

@@ -2,6 +2,7 @@ package com.talnebex.manmamanam.content.common;
 
 import android.net.Uri;
 
+import com.belvotix.core.android.widget.Utils;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -99,22 +100,11 @@ public class Util {
     }
 
     /**
-     * Replaces Latin (and Arabic-Indic) digits with Persian ones; null stays null.
+     * Replaces Latin (and Arabic-Indic) digits with Persian ones; null stays null. The same as
+     * Utils.persianNumbers, under the name that callers of this class use.
      */
     public static String persianNumbers(String str) {
-        if (str == null)
-            return null;
-        StringBuilder sb = new StringBuilder(str.length());
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
-            if (c >= '0' && c <= '9')
-                sb.append(PERSIAN_DIGITS[c - '0']);
-            else if (c >= ARABIC_DIGITS[0] && c <= ARABIC_DIGITS[9])
-                sb.append(PERSIAN_DIGITS[c - ARABIC_DIGITS[0]]);
-            else
-                sb.append(c);
-        }
-        return sb.toString();
+        return Utils.persianNumbers(str);
     }
 
     /**

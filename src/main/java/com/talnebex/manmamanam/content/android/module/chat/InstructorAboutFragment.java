@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.RatingView;
 import com.talnebex.manmamanam.content.android.module.content.CommentActivity;
-import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.Instructor;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class InstructorAboutFragment extends Fragment {
                         });
                     }
                 });
-            reviewsBtn.setText(getString(R.string.academy_reviews, Util.persianNumbers(String.valueOf(reviews.Count))));
+            reviewsBtn.setText(getString(R.string.academy_reviews, Utils.persianNumbers(String.valueOf(reviews.Count))));
             reviewsBtn.setVisibility(View.VISIBLE);
             reviewsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -12,9 +12,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.ChatUser;
 import com.talnebex.manmamanam.content.common.entity.PublicGroup;
@@ -95,7 +95,7 @@ public class PublicGroupProfileDialog extends Dialog {
     }
 
     private void updateMembersTitle() {
-        membersTitle.setText(Util.persianNumbers(getContext().getString(R.string.group_members) + " (" + userList.size() + ")"));
+        membersTitle.setText(Utils.persianNumbers(getContext().getString(R.string.group_members) + " (" + userList.size() + ")"));
     }
 
     /**

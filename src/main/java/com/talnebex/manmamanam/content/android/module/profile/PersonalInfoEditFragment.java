@@ -1,7 +1,6 @@
 package com.talnebex.manmamanam.content.android.module.profile;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -20,19 +18,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvotix.core.android.widget.Utils;
-import com.belvotix.core.android.widget.loading.RotateLoading;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.CAsyncTask;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.android.StandardFragment;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.entity.UserProfile;
 import com.talnebex.manmamanam.content.service.MediaService;
-import com.talnebex.manmamanam.content.service.UserService;
 
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -40,7 +34,7 @@ import java.util.Date;
  * and changes the profile picture. Saving sends the whole profile through
  * UserService.updateProfileInfo and goes back to the profile page.
  */
-public class PersonalInfoEditFragment extends StandardFragment
+public class PersonalInfoEditFragment extends ProfileEditFragment
 {
     private static final int PICK_IMAGE_REQUEST = 31;
     /**
@@ -48,24 +42,19 @@ public class PersonalInfoEditFragment extends StandardFragment
      */
     private static final int MAX_PICTURE_SIZE = 1024;
 
-    UserService userService = ApplicationContext.getInstance().getService(UserService.class);
     MediaService mediaService = ApplicationContext.getInstance().getService(MediaService.class);
     MediaController mediaController = MediaController.getInstance();
 
-    private long userId;
-    private UserProfile userProfile;
     private Date birthDate;
     private ImageView profileImage;
     private EditText txtFirstName, txtLastName, txtBirthPlace;
     private TextView txtBirthDate;
     private RadioGroup genderGroup;
-    private RotateLoading rotateLoading;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_personal_info_edit, container, false);
-        userId = getArguments().getLong("USER_TO_SHOW");
 
         profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
         txtFirstName = (EditText) rootView.findViewById(R.id.txtFirstName);
@@ -73,33 +62,23 @@ public class PersonalInfoEditFragment extends StandardFragment
         txtBirthPlace = (EditText) rootView.findViewById(R.id.txtBirthPlace);
         txtBirthDate = (TextView) rootView.findViewById(R.id.txtBirthDate);
         genderGroup = (RadioGroup) rootView.findViewById(R.id.genderGroup);
-        rotateLoading = (RotateLoading) rootView.findViewById(R.id.rotateloading);
 
         txtFirstName.setFilters(new InputFilter[]{Utils.nameAndFamilyFilter});
         txtLastName.setFilters(new InputFilter[]{Utils.nameAndFamilyFilter});
 
-        rootView.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                getActivity().onBackPressed();
-            }
-        });
-        rootView.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                save();
-            }
-        });
         txtBirthDate.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                pickBirthDate();
+                pickDate(birthDate, new DateListener()
+                {
+                    @Override
+                    public void onDate(Date date)
+                    {
+                        setBirthDate(date);
+                    }
+                });
             }
         });
         View.OnClickListener pickPhotoListener = new View.OnClickListener()
@@ -115,11 +94,12 @@ public class PersonalInfoEditFragment extends StandardFragment
         profileImage.setOnClickListener(pickPhotoListener);
         rootView.findViewById(R.id.changePhotoBtn).setOnClickListener(pickPhotoListener);
 
-        new LoadProfileTask().execute(userId);
+        loadProfile(rootView);
         return rootView;
     }
 
-    private void showProfile(UserProfile profile)
+    @Override
+    protected void showProfile(UserProfile profile)
     {
         if (profile.User != null)
         {
@@ -139,28 +119,11 @@ public class PersonalInfoEditFragment extends StandardFragment
     private void setBirthDate(Date date)
     {
         birthDate = date;
-        txtBirthDate.setText(date == null ? "" : Utils.getSimpleDate(ApplicationContext.getInstance().getLocale(), date));
+        txtBirthDate.setText(formatDate(date));
     }
 
-    private void pickBirthDate()
-    {
-        Calendar calendar = Calendar.getInstance();
-        if (birthDate != null)
-            calendar.setTime(birthDate);
-        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
-        {
-            @Override
-            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
-            {
-                Calendar picked = Calendar.getInstance();
-                picked.clear();
-                picked.set(year, month, dayOfMonth);
-                setBirthDate(picked.getTime());
-            }
-        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-    }
-
-    private void save()
+    @Override
+    protected void save()
     {
         // Nothing to save onto until the profile has loaded.
         if (userProfile == null || userProfile.User == null)
@@ -180,7 +143,7 @@ public class PersonalInfoEditFragment extends StandardFragment
             userProfile.Gender = 1;
         else if (genderGroup.getCheckedRadioButtonId() == R.id.radioFemale)
             userProfile.Gender = 2;
-        new SaveProfileTask().execute(userProfile);
+        saveProfile();
     }
 
     @Override
@@ -189,73 +152,6 @@ public class PersonalInfoEditFragment extends StandardFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
             new UploadProfilePicTask().execute(data.getData());
-    }
-
-    private class LoadProfileTask extends CAsyncTask<Long, Void, UserProfile>
-    {
-        @Override
-        protected void onPreExecute()
-        {
-            rotateLoading.start();
-        }
-
-        @Override
-        protected UserProfile doInBackground(Long... params)
-        {
-            return userService.loadProfile(params[0]);
-        }
-
-        @Override
-        protected void onPostExecute(UserProfile profile)
-        {
-            rotateLoading.stop();
-            rotateLoading.setVisibility(View.GONE);
-            if (!isAdded())
-                return;
-            if (profile == null)
-            {
-                Toast.makeText(getActivity(), R.string.serverConnectionFailed, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            userProfile = profile;
-            showProfile(profile);
-        }
-    }
-
-    private class SaveProfileTask extends CAsyncTask<UserProfile, Void, UserProfile>
-    {
-        private ProgressDialog dialog;
-
-        @Override
-        protected void onPreExecute()
-        {
-            dialog = ProgressDialog.show(getActivity(), "", getString(R.string.msg_please_wait), true, false);
-        }
-
-        @Override
-        protected UserProfile doInBackground(UserProfile... params)
-        {
-            return userService.updateProfileInfo(params[0]);
-        }
-
-        @Override
-        protected void onPostExecute(UserProfile result)
-        {
-            dialog.dismiss();
-            Activity activity = getActivity();
-            if (activity == null || !isAdded())
-                return;
-            if (result == null)
-            {
-                Toast.makeText(activity, R.string.msg_save_failed, Toast.LENGTH_SHORT).show();
-            }
-            else
-            {
-                Toast.makeText(activity, R.string.msg_saved, Toast.LENGTH_SHORT).show();
-                // Back on the profile page, which reloads the saved profile.
-                activity.onBackPressed();
-            }
-        }
     }
 
     /**

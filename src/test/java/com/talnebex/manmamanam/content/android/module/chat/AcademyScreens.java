@@ -12,33 +12,21 @@ import android.widget.TextView;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
-import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Opens the main screen on its academy tab and finds what it shows. The app has one main screen:
- * main screens that earlier tests left open stop listening for academy taps before each test, and
- * those of a test are closed after it.
+ * Opens the main screen on its academy tab and finds what it shows; the main screens that a test
+ * opens are closed after it.
  */
 abstract class AcademyScreens extends ServerTest {
     private final List<ActivityController<ContentActivity>> opened = new ArrayList<>();
-
-    @Before
-    public void forgetEarlierScreens() throws ReflectiveOperationException {
-        Field observers = CallbackCenter.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((Map<?, ?>) observers.get(CallbackCenter.getInstance())).remove(CallbackCenter.academyItemClicked);
-    }
 
     @After
     public void closeScreens() {

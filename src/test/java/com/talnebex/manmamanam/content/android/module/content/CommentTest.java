@@ -14,24 +14,20 @@ import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.Comment;
 import com.talnebex.manmamanam.content.service.ContentService;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 public class CommentTest extends ServerTest {
     /** Post 24's comment source; user 501's comment 1 on it has one reply. */
@@ -50,18 +46,6 @@ public class CommentTest extends ServerTest {
         final CommentActivity activity = start(intent);
         idleUntil(() -> activity.adapter != null && activity.adapter.getItemCount() > 1);
         return activity;
-    }
-
-    /**
-     * Comment screens that earlier tests left open (Robolectric never closes them; the event bus
-     * outlives a test) are gone, as they would be in a new process.
-     */
-    @Before
-    public void forgetEarlierCommentScreens() {
-        Map<Integer, List<?>> observers = ReflectionHelpers.getField(CallbackCenter.getInstance(), "observers");
-        for (int id : new int[]{CallbackCenter.commentToReply, CallbackCenter.commentToDelete, CallbackCenter.commentToReport})
-            if (observers.containsKey(id))
-                observers.get(id).clear();
     }
 
     /** The screens of a test leave the front, as the user's next screen would put them. */

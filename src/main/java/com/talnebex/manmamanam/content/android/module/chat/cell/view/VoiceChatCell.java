@@ -7,13 +7,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.DownloadCallback;
 import com.talnebex.manmamanam.content.android.DownloadTask;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.VoicePlayer;
-import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.Media;
 
@@ -148,7 +148,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
     }
 
     private static String formatTime(int seconds) {
-        return Util.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+        return Utils.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
     }
 
     /**

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.logger.Log;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class RecordVoiceView extends FrameLayout {
         public void run() {
             if (isRecording) {
                 int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
-                label.setText(Util.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)));
+                label.setText(Utils.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)));
                 postDelayed(this, TIMER_INTERVAL);
             }
         }

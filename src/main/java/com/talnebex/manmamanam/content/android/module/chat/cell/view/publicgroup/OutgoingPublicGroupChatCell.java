@@ -1,46 +1,15 @@
 package com.talnebex.manmamanam.content.android.module.chat.cell.view.publicgroup;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 
-import com.talnebex.manmamanam.content.android.AndroidUtilities;
-import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.android.module.chat.cell.view.BindingCell;
-import com.talnebex.manmamanam.content.android.module.chat.cell.view.ChatCell;
-import com.talnebex.manmamanam.content.android.module.chat.cell.view.OutgoingFooterChatCell;
-import com.talnebex.manmamanam.content.common.entity.ChatMessage;
+import com.talnebex.manmamanam.content.android.module.chat.cell.view.single.OutgoingSingleChatCell;
 
 /**
- * Row of the current user's own message in a public group: a green bubble on the
- * right with the message parts and a footer with the time and the sending status.
+ * Row of the current user's own message in a public group: the same green bubble on the right,
+ * with the message parts and a footer with the time and the sending status, as in a single chat.
  */
-public class OutgoingPublicGroupChatCell extends ChatCell {
-    protected OutgoingFooterChatCell footerChatCell;
-
+public class OutgoingPublicGroupChatCell extends OutgoingSingleChatCell {
     public OutgoingPublicGroupChatCell(Context context) {
         super(context);
-        setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBackgroundResource(R.drawable.chat_cell_state);
-        bubbleCellContainer.setBackgroundResource(R.drawable.chat_bubble_outgoing);
-        LayoutParams lp = (LayoutParams) bubbleCellContainer.getLayoutParams();
-        lp.addRule(ALIGN_PARENT_RIGHT);
-        lp.setMargins(AndroidUtilities.dp(48), AndroidUtilities.dp(2), AndroidUtilities.dp(8), AndroidUtilities.dp(2));
-        bubbleCellContainer.setLayoutParams(lp);
-    }
-
-    @Override
-    public ChatCell create() {
-        super.create();
-        footerChatCell = new OutgoingFooterChatCell(getContext());
-        bubbleCellContainer.addView(footerChatCell);
-        elements.add(footerChatCell);
-        return this;
-    }
-
-    public void bind(ChatMessage message) {
-        for (BindingCell cell : elements) {
-            cell.bind(message);
-        }
     }
 }
