@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talnebex.manmamanam.content.common.ServerMetaData;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.AllowActions;
 import com.talnebex.manmamanam.content.common.entity.Child;
 import com.talnebex.manmamanam.content.common.entity.ChildrenInfo;
@@ -55,7 +56,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -535,7 +535,7 @@ public class StubServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = Util.readAll(exchange.getRequestBody());
             if (path.startsWith("media/")) {
                 serveMedia(exchange, path.substring("media/".length()));
             } else if (path.startsWith("static/emojies/")) {
@@ -722,15 +722,6 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         out.write(data);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     private static Map<String, String> parseForm(String form) throws UnsupportedEncodingException {

@@ -16,7 +16,10 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.talnebex.manmamanam.content.common.entity.MediaInfo;
 import com.talnebex.manmamanam.content.common.tools.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 
 /**
@@ -145,6 +148,30 @@ public class Util {
             bytes[i] = (byte) ((high << 4) | low);
         }
         return bytes;
+    }
+
+    /**
+     * Copies in to out, then closes both.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
+    /**
+     * Every byte of in, which is closed afterwards.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
     }
 
     /**

@@ -123,7 +123,7 @@ public class InstructorTimeTableDialog extends Dialog
     /**
      * The hours that have not finished yet, by the server-synchronised clock.
      */
-    private static List<HourTimeTable> upcoming(List<HourTimeTable> hours)
+    static List<HourTimeTable> upcoming(List<HourTimeTable> hours)
     {
         long now = ApplicationContext.getInstance().getNTPTime();
         List<HourTimeTable> result = new ArrayList<>();

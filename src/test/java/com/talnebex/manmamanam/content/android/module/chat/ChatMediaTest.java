@@ -28,6 +28,7 @@ import com.talnebex.manmamanam.content.android.module.chat.cell.view.single.Outg
 import com.talnebex.manmamanam.content.android.module.chat.widgets.EmojiV2;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.VoicePlayer;
 import com.talnebex.manmamanam.content.android.module.photo.ImageViewDialog;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.ChatElement;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
@@ -50,7 +51,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -93,13 +93,7 @@ public class ChatMediaTest extends ChatScreens {
 
     /** The bytes the stand-in serves for a media. */
     static byte[] served(long mediaId) throws Exception {
-        try (InputStream in = new URL(server().address() + "media/" + mediaId).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; )
-                out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
+        return Util.readAll(new URL(server().address() + "media/" + mediaId).openStream());
     }
 
     /** The bytes go to a fresh upload slot, and the other user sends them to the app's user as a message. */

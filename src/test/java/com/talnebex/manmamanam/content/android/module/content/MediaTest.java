@@ -30,6 +30,7 @@ import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.MusicPlayerReceiver;
 import com.talnebex.manmamanam.content.android.R;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
@@ -123,20 +124,12 @@ public class MediaTest extends ServerTest {
 
         File saved = new File(ApplicationContext.getInstance().getLocalPath(audio()));
         try (InputStream served = new URL(audioUrl()).openStream()) {
-            assertArrayEquals(readAll(served), Files.readAllBytes(saved.toPath()));
+            assertArrayEquals(Util.readAll(served), Files.readAllBytes(saved.toPath()));
         }
         assertNull(notification(100));
         Intent scan = shadowOf(ApplicationContext.getInstance()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(saved), scan.getData());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) != -1; )
-            out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     @Test
@@ -211,7 +204,7 @@ public class MediaTest extends ServerTest {
         featured.mediaUrl = server().address() + "media/1";
         File cached = new File(images.getMediaCachePath(featured));
         try (InputStream served = new URL(featured.mediaUrl).openStream()) {
-            assertArrayEquals(readAll(served), Files.readAllBytes(cached.toPath()));
+            assertArrayEquals(Util.readAll(served), Files.readAllBytes(cached.toPath()));
         }
 
         // Held in memory, the image shows at once.

@@ -12,18 +12,16 @@ import android.text.style.ImageSpan;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.CAsyncTask;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.logger.Log;
 import com.talnebex.manmamanam.content.service.MediaService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,19 +129,16 @@ public class EmojiV2 {
                 if (!indexFile.exists()) {
                     String path = ApplicationContext.getInstance().getService(MediaService.class).getEmojiesPath();
                     publishProgress(-1);
-                    ByteArrayOutputStream index = new ByteArrayOutputStream();
-                    copy(new URL(path).openStream(), index);
-                    String[] emoji = index.toString("UTF-8").trim().split("\\s+");
+                    byte[] index = Util.readAll(new URL(path).openStream());
+                    String[] emoji = new String(index, "UTF-8").trim().split("\\s+");
                     folder.mkdirs();
                     for (int n = 0; n < emoji.length; n++) {
-                        copy(new URL(path + n + ".png").openStream(), new FileOutputStream(new File(folder, n + ".png")));
+                        Util.copy(new URL(path + n + ".png").openStream(), new FileOutputStream(new File(folder, n + ".png")));
                         publishProgress((n + 1) * 100 / emoji.length);
                     }
-                    copy(new ByteArrayInputStream(index.toByteArray()), new FileOutputStream(indexFile));
+                    Util.copy(new ByteArrayInputStream(index), new FileOutputStream(indexFile));
                 }
-                ByteArrayOutputStream index = new ByteArrayOutputStream();
-                copy(new FileInputStream(indexFile), index);
-                String[][] pages = split(index.toString("UTF-8"));
+                String[][] pages = split(new String(Util.readAll(new FileInputStream(indexFile)), "UTF-8"));
                 int n = 0;
                 for (String[] page : pages) {
                     for (String emoji : page) {
@@ -194,21 +189,6 @@ public class EmojiV2 {
             for (int i = 0; i < lines.length; i++)
                 pages[i] = lines[i].trim().split(" +");
             return pages;
-        }
-
-        /**
-         * Copies in to out, then closes both.
-         */
-        private static void copy(InputStream in, OutputStream out) throws IOException {
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            } finally {
-                in.close();
-                out.close();
-            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talnebex.manmamanam.content.model.server.cloud.http;
 
 import com.talnebex.manmamanam.content.common.Pair;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.UserSession;
 import com.talnebex.manmamanam.content.common.logger.Log;
 import com.talnebex.manmamanam.content.model.FileInfo;
@@ -8,7 +9,6 @@ import com.talnebex.manmamanam.content.model.IServerManager;
 import com.talnebex.manmamanam.content.model.IServerQueryBuilder;
 import com.talnebex.manmamanam.content.model.UserConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +60,7 @@ public class RemoteServerManager implements IServerManager {
 
             InputStream in = readStream(connection);
             response.bindHeaders(connection.getHeaderFields());
-            response.body = in == null ? null : new String(readAll(in), "UTF-8");
+            response.body = in == null ? null : new String(Util.readAll(in), "UTF-8");
         } catch (IOException e) {
             Log.w(TAG, "Request failed: " + request + " reason: " + e);
             response.body = null;
@@ -124,7 +124,7 @@ public class RemoteServerManager implements IServerManager {
             out.write(data);
             out.close();
             InputStream in = readStream(connection);
-            return in == null ? null : new String(readAll(in), "UTF-8");
+            return in == null ? null : new String(Util.readAll(in), "UTF-8");
         } catch (IOException e) {
             Log.w(TAG, "Upload failed: " + uploadPath + " reason: " + e);
             return null;
@@ -167,18 +167,5 @@ public class RemoteServerManager implements IServerManager {
         if (in != null && "gzip".equalsIgnoreCase(connection.getContentEncoding()))
             in = new GZIPInputStream(in);
         return in;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.R;
+import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,5 +170,14 @@ public abstract class ChatCell extends RelativeLayout {
             elements.add(rateChatCell);
         }
         return this;
+    }
+
+    /**
+     * Shows message in every part, in the order they were added.
+     */
+    public void bind(ChatMessage message) {
+        for (BindingCell cell : elements) {
+            cell.bind(message);
+        }
     }
 }

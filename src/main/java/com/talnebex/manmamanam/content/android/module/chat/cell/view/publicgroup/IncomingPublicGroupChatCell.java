@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.android.module.chat.cell.view.BindingCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.ChatCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.HeaderChatCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.IncomingFooterChatCell;
@@ -58,10 +57,9 @@ public class IncomingPublicGroupChatCell extends ChatCell {
         return this;
     }
 
+    @Override
     public void bind(ChatMessage message) {
         MediaController.getInstance().loadImage(profilePic, message.sender.ProfilePic, R.drawable.samplepic_2);
-        for (BindingCell cell : elements) {
-            cell.bind(message);
-        }
+        super.bind(message);
     }
 }

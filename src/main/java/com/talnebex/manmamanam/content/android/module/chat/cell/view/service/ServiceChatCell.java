@@ -28,6 +28,7 @@ public class ServiceChatCell extends ChatCell {
         bubbleCellContainer.setLayoutParams(lp);
     }
 
+    @Override
     public void bind(ChatMessage message) {
         for (BindingCell cell : elements) {
             if (cell == textChatCell && message.messageText == null) {

@@ -6,10 +6,8 @@ import android.view.ViewGroup;
 
 import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.android.module.chat.cell.view.BindingCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.ChatCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.IncomingFooterChatCell;
-import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 
 /**
  * Row of a message from the other side of a single chat or consultation: a white bubble on the
@@ -36,11 +34,5 @@ public class IncomingSingleChatCell extends ChatCell {
         bubbleCellContainer.addView(footerChatCell);
         elements.add(footerChatCell);
         return this;
-    }
-
-    public void bind(ChatMessage message) {
-        for (BindingCell cell : elements) {
-            cell.bind(message);
-        }
     }
 }
