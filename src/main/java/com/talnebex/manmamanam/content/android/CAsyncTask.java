@@ -1,31 +1,14 @@
 package com.talnebex.manmamanam.content.android;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * AsyncTask semantics on a shared pool of worker threads: onPreExecute runs on the thread that
- * calls execute, doInBackground on a worker, and onProgressUpdate, onPostExecute and onCancelled on
- * the main thread. Tasks run in parallel, so a task that blocks (waiting for a socket or a server)
+ * AsyncTask semantics on the application's command thread pool: onPreExecute runs on the thread
+ * that calls execute, doInBackground on a worker, and onProgressUpdate, onPostExecute and
+ * onCancelled on the main thread. Tasks run in parallel, so a task that blocks (waiting for a socket or a server)
  * does not hold up the others. A task runs once; a second execute throws IllegalStateException.
  */
 public abstract class CAsyncTask<Params, Progress, Result> {
-    private static final AtomicInteger threadCount = new AtomicInteger(1);
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "CAsyncTask #" + threadCount.getAndIncrement());
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
-    private static Handler mainHandler;
 
     private final AtomicBoolean executed = new AtomicBoolean(false);
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -55,7 +38,7 @@ public abstract class CAsyncTask<Params, Progress, Result> {
         if (!executed.compareAndSet(false, true))
             throw new IllegalStateException("Cannot execute task: the task has already been executed");
         onPreExecute();
-        EXECUTOR.execute(new Runnable() {
+        ApplicationContext.getInstance().getApplicationCommandThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 worker = Thread.currentThread();
@@ -68,7 +51,7 @@ public abstract class CAsyncTask<Params, Progress, Result> {
                     // Clears an interrupt left by cancel(true), so the pooled thread starts clean.
                     Thread.interrupted();
                     final Result finalResult = result;
-                    getMainHandler().post(new Runnable() {
+                    ApplicationContext.applicationHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (cancelled.get())
@@ -108,17 +91,11 @@ public abstract class CAsyncTask<Params, Progress, Result> {
     protected final void publishProgress(final Progress... values) {
         if (cancelled.get())
             return;
-        getMainHandler().post(new Runnable() {
+        ApplicationContext.applicationHandler.post(new Runnable() {
             @Override
             public void run() {
                 onProgressUpdate(values);
             }
         });
-    }
-
-    private static synchronized Handler getMainHandler() {
-        if (mainHandler == null)
-            mainHandler = new Handler(Looper.getMainLooper());
-        return mainHandler;
     }
 }

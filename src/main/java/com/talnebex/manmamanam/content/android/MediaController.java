@@ -571,6 +571,8 @@ public class MediaController
                     public void downloadFailed()
                     {
                         super.downloadFailed();
+                        // The partial file would pass for the downloaded one.
+                        new File(ApplicationContext.getInstance().getLocalPath(media)).delete();
                         mediaDownloadTaskMap.remove(media.MediaId);
                     }
                 });
@@ -624,6 +626,18 @@ public class MediaController
                 td.startTransition(300);
             }
         }
+    }
+
+    /**
+     * The drawable the view shows once a crossfade of bindBitmap has ended: the bitmap layer of
+     * the TransitionDrawable, else the view's own drawable.
+     */
+    public static Drawable shownDrawable(ImageView imageView)
+    {
+        Drawable drawable = imageView.getDrawable();
+        if (drawable instanceof TransitionDrawable)
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        return drawable;
     }
 
     private Bitmap getBitmap(ImageView imageView, String path, boolean efficient)

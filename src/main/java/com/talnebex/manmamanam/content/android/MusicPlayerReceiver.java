@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.talnebex.manmamanam.content.android.module.content.ContentItemFragment;
 import com.talnebex.manmamanam.content.android.module.login.LoginActivity;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.Content;
@@ -116,7 +117,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-        } else if (intent.getAction().equals("com.talnebex.manmamanam.android.download.cancel")) {
+        } else if (intent.getAction().equals(ContentItemFragment.NOTIFY_DOWNLOAD_CLOSE)) {
             // The cancel button of the download notification: the page that started the download
             // reads the media at index 1 and cancels its download.
             media = (Media) extras.getSerializable("media");

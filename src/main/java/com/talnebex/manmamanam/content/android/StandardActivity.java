@@ -156,16 +156,21 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
         }
     }
 
-    /**
-     * Order matters: FCM is unregistered before preferences are cleared. The new installation id
-     * is written after the clear, because writing it earlier would let the clear wipe it.
-     */
     protected void localLogout() {
+        UserService userService = ApplicationContext.getInstance().getService(UserService.class);
+        userService.clearLocal(ApplicationContext.getInstance());
+        clearSession();
+    }
+
+    /**
+     * What a logout clears beside the local data (UserService.clearLocal). Order matters: FCM is
+     * unregistered before preferences are cleared. The new installation id is written after the
+     * clear, because writing it earlier would let the clear wipe it.
+     */
+    public static void clearSession() {
         ApplicationContext.getInstance().unregisterFCM();
 
         ApplicationContext.getInstance().clearSharedPreferences();
-        UserService userService = ApplicationContext.getInstance().getService(UserService.class);
-        userService.clearLocal(ApplicationContext.getInstance());
         CallbackCenter.getInstance().notifyObservers(CallbackCenter.userLoggedOut);
 
         String NewInstallationId = UUID.randomUUID().toString();

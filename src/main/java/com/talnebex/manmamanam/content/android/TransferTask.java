@@ -13,13 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class TransferTask extends CAsyncTask<String, Integer, Boolean> {
     private static final int STARTED = -1;
 
-    protected final Context context;
     private final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
     private volatile boolean started;
     protected volatile int progress;
 
+    /**
+     * The context is what the callers hand on; the transfer itself needs none.
+     */
     protected TransferTask(Context context, DownloadCallback callback) {
-        this.context = context;
         addDownloadCallback(callback);
     }
 

@@ -80,10 +80,7 @@ public class Util {
             module.addSerializer(byte[].class, new JsonSerializer<byte[]>() {
                 @Override
                 public void serialize(byte[] value, JsonGenerator generator, SerializerProvider provider) throws IOException {
-                    StringBuilder hex = new StringBuilder(value.length * 2);
-                    for (byte b : value)
-                        hex.append(String.format("%02x", b & 0xff));
-                    generator.writeString(hex.toString());
+                    generator.writeString(toHex(value));
                 }
             });
             module.addSerializer(MediaInfo.class, new JsonSerializer<MediaInfo>() {
@@ -127,6 +124,19 @@ public class Util {
                 sb.append(c);
         }
         return sb.toString();
+    }
+
+    /**
+     * The bytes in lower-case hexadecimal, two digits each; null stays null. The inverse of
+     * convertToByteArray.
+     */
+    public static String toHex(byte[] bytes) {
+        if (bytes == null)
+            return null;
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes)
+            hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
     }
 
     /**

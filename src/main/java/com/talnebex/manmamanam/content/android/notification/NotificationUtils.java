@@ -1,11 +1,8 @@
 package com.talnebex.manmamanam.content.android.notification;
 
-import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.NotificationData;
-import com.talnebex.manmamanam.content.common.tools.EntityUtils;
-import com.talnebex.manmamanam.content.common.widget.ClickAction;
 
 import java.util.Map;
 
@@ -76,21 +73,7 @@ public class NotificationUtils
         else if ("openWeb".equalsIgnoreCase(typeName))
             return Util.deserializeJson(json, NotificationData.OpenWebActionData.class);
         else if ("doAction".equalsIgnoreCase(typeName))
-        {
-            // The click action is read as everywhere else, so group actions keep their Context.
-            DoActionJson doActionJson = Util.deserializeJson(json, DoActionJson.class);
-            if (doActionJson == null)
-                return null;
-            NotificationData.DoActionData doActionData = new NotificationData.DoActionData();
-            doActionData.action = doActionJson.action;
-            return doActionData;
-        }
+            return Util.deserializeJson(json, NotificationData.DoActionData.class);
         return null;
-    }
-
-    private static class DoActionJson
-    {
-        @JsonDeserialize(using = EntityUtils.CustomJsonClickActionDeserializer.class)
-        public ClickAction action;
     }
 }

@@ -86,7 +86,7 @@ public class CallbackCenter {
 
     private static volatile CallbackCenter instance;
 
-    private final ConcurrentHashMap<Integer, List<CallbackObserver>> observers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, CopyOnWriteArrayList<CallbackObserver>> observers = new ConcurrentHashMap<>();
 
     public static CallbackCenter getInstance() {
         CallbackCenter localInstance = instance;
@@ -104,15 +104,12 @@ public class CallbackCenter {
     public void registerObserver(int id, CallbackObserver observer) {
         if (observer == null)
             return;
-        List<CallbackObserver> list = observers.get(id);
+        CopyOnWriteArrayList<CallbackObserver> list = observers.get(id);
         if (list == null) {
             observers.putIfAbsent(id, new CopyOnWriteArrayList<CallbackObserver>());
             list = observers.get(id);
         }
-        synchronized (list) {
-            if (!list.contains(observer))
-                list.add(observer);
-        }
+        list.addIfAbsent(observer);
     }
 
     public void unregisterObserver(int id, CallbackObserver observer) {

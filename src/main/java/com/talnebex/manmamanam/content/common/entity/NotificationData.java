@@ -1,5 +1,7 @@
 package com.talnebex.manmamanam.content.common.entity;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.talnebex.manmamanam.content.common.tools.EntityUtils;
 import com.talnebex.manmamanam.content.common.widget.ClickAction;
 
 /**
@@ -71,6 +73,8 @@ public class NotificationData extends StandardEntity {
      * typeName "doAction": a click action to dispatch.
      */
     public static class DoActionData extends ActionData {
+        // Read as everywhere else, so group actions keep their Context.
+        @JsonDeserialize(using = EntityUtils.CustomJsonClickActionDeserializer.class)
         public ClickAction action;
     }
 }

@@ -1,8 +1,6 @@
 package com.talnebex.manmamanam.content.android.module.chat;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.common.entity.ChatContext;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.ChatServiceMessage;
@@ -85,7 +83,7 @@ public class MessageController {
     }
 
     private void drainLater(final ContextMessageListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        ApplicationContext.applicationHandler.post(new Runnable() {
             @Override
             public void run() {
                 while (true) {

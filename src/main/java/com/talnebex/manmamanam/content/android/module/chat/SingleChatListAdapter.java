@@ -42,12 +42,19 @@ public class SingleChatListAdapter extends ChatListViewAdapter {
             return new OnDemandLoadingViewHolder(activity);
         if ((viewType & ChatCellViewHolder.SERVICE) != 0)
             return ServiceChatCellViewHolder.from(activity, parent, viewType, allowActions);
-        if ((viewType & ChatCellViewHolder.INCOMING) != 0)
+        return createBubble(parent, viewType, (viewType & ChatCellViewHolder.INCOMING) != 0);
+    }
+
+    /**
+     * A bubble of another user's message (incoming) or of the user's own.
+     */
+    protected ListViewHolder createBubble(ViewGroup parent, int viewType, boolean incoming) {
+        if (incoming)
             return IncomingSingleChatCellViewHolder.from(activity, parent, viewType, allowActions);
         return OutgoingSingleChatCellViewHolder.from(activity, parent, viewType, allowActions);
     }
 
-    static ChatDateViewHolder createDateViewHolder(ViewGroup parent) {
+    private static ChatDateViewHolder createDateViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_cell_date, parent, false);
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ChatDateViewHolder(view);
@@ -57,7 +64,7 @@ public class SingleChatListAdapter extends ChatListViewAdapter {
      * Row of the top or bottom loader: a small spinner while the loader is visible, nothing
      * otherwise.
      */
-    static class OnDemandLoadingViewHolder extends ChatCellViewHolder {
+    private static class OnDemandLoadingViewHolder extends ChatCellViewHolder {
         private final ProgressBar progressBar;
 
         OnDemandLoadingViewHolder(Activity activity) {

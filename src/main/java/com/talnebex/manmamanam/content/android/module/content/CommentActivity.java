@@ -1,13 +1,11 @@
 package com.talnebex.manmamanam.content.android.module.content;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +15,7 @@ import android.widget.Toast;
 
 import com.belvotix.core.android.widget.Utils;
 import com.belvotix.core.android.widget.loading.RotateLoading;
+import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.CAsyncTask;
 import com.talnebex.manmamanam.content.android.MediaController;
@@ -266,25 +265,9 @@ public class CommentActivity extends StandardActivity {
                 adapter = new CommentRecyclerAdapter(CommentActivity.this, comments, createSendHeader(), clid);
                 listView.setAdapter(adapter);
             }
-            adapter.notifyLoadingFinished();
-            // Without an answer load-more stays on, so a later scroll asks again.
-            if (result == null) {
-                loadOnDemandBehavior.setEnabled(true);
+            lastCommentId = appendPage(adapter, comments, loadOnDemandBehavior, result, lastCommentId);
+            if (result == null)
                 return;
-            }
-            loadOnDemandBehavior.setEnabled(!result.isEmpty());
-            int start = comments.size();
-            int count = 0;
-            for (Comment comment : result) {
-                if (!comments.contains(comment)) {
-                    comments.add(comment);
-                    count++;
-                }
-            }
-            if (count > 0)
-                adapter.notifyItemRangeInserted(start, count);
-            if (!result.isEmpty())
-                lastCommentId = result.get(result.size() - 1).Id;
 
             if (commentToOpen != -1) {
                 for (Comment comment : comments) {
@@ -296,6 +279,31 @@ public class CommentActivity extends StandardActivity {
                 commentToOpen = -1;
             }
         }
+    }
+
+    /**
+     * Ends a load-more cycle of list with the page result. Without an answer load-more stays on,
+     * so a later scroll asks again; an empty page turns it off. Rows already listed are not added
+     * again. Returns the id of the page's last row, or lastId when the page has none.
+     */
+    static long appendPage(CommentRecyclerAdapter adapter, List<Comment> list, LoadOnDemandBehavior loadOnDemandBehavior, List<Comment> result, long lastId) {
+        adapter.notifyLoadingFinished();
+        if (result == null) {
+            loadOnDemandBehavior.setEnabled(true);
+            return lastId;
+        }
+        loadOnDemandBehavior.setEnabled(!result.isEmpty());
+        int start = list.size();
+        int count = 0;
+        for (Comment comment : result) {
+            if (!list.contains(comment)) {
+                list.add(comment);
+                count++;
+            }
+        }
+        if (count > 0)
+            adapter.notifyItemRangeInserted(start, count);
+        return result.isEmpty() ? lastId : result.get(result.size() - 1).Id;
     }
 
     class SendCommentTask extends CAsyncTask<Comment, Void, Comment> {
@@ -317,8 +325,7 @@ public class CommentActivity extends StandardActivity {
             listView.scrollToPosition(0);
             sendCommentTxt.setText("");
             sendRatingBar.setRating(0);
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(sendCommentTxt.getWindowToken(), 0);
+            AndroidUtilities.hideKeyboard(sendCommentTxt);
         }
     }
 
@@ -479,24 +486,7 @@ public class CommentActivity extends StandardActivity {
                     return;
                 rotateLoading.stop();
                 rotateLoading.setVisibility(View.GONE);
-                adapter.notifyLoadingFinished();
-                if (result == null) {
-                    loadOnDemandBehavior.setEnabled(true);
-                    return;
-                }
-                loadOnDemandBehavior.setEnabled(!result.isEmpty());
-                int start = replies.size();
-                int count = 0;
-                for (Comment reply : result) {
-                    if (!replies.contains(reply)) {
-                        replies.add(reply);
-                        count++;
-                    }
-                }
-                if (count > 0)
-                    adapter.notifyItemRangeInserted(start, count);
-                if (!result.isEmpty())
-                    lastReplyId = result.get(result.size() - 1).Id;
+                lastReplyId = appendPage(adapter, replies, loadOnDemandBehavior, result, lastReplyId);
             }
         }
     }

@@ -53,16 +53,6 @@ public class ContentBookmarkedFragment extends ContentListFragment implements Ca
             refreshList();
     }
 
-    @Override
-    public void refresh()
-    {
-        super.refresh();
-        if (listView != null && listView.getAdapter() != null && listView.getAdapter().getItemCount() != 0)
-        {
-            listView.scrollToPosition(0);
-        }
-    }
-
     class LoadContentTask extends CAsyncTask<Void, Void, List<Content>>
     {
         @Override

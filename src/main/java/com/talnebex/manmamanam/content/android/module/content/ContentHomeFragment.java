@@ -39,17 +39,6 @@ public class ContentHomeFragment extends ContentListFragment
         new LoadContentTask().execute(lastId);
     }
 
-    @Override
-    public void refresh()
-    {
-        super.refresh();
-        // Scrolls only when the adapter exists and has items; an empty list is left as is.
-        if (listView != null && listView.getAdapter() != null && listView.getAdapter().getItemCount() != 0)
-        {
-            listView.scrollToPosition(0);
-        }
-    }
-
     class LoadContentTask extends CAsyncTask<Long, Void, List<Content>>
     {
         @Override

@@ -12,8 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -453,17 +451,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 @Override
                 public void onClick(View v) {
                     if (content.Page.Type != 3) {
-                        Intent intent = new Intent(getActivity(), PagesContentActivity.class);
-                        // Type 1 opens as a page and every other navigable type as a topic, both
-                        // with the same id field.
-                        if (content.Page.Type == 1)
-                            intent.putExtra("PAGE_TO_SHOW", content.Page.Id);
-                        else
-                            intent.putExtra("TOPIC_TO_SHOW", content.Page.Id);
-                        intent.putExtra("PAGE_COLOR", content.Page.HexBGColor);
-                        intent.putExtra("PAGE_NAME", content.Page.Name);
-
-                        startActivity(intent);
+                        // Type 1 opens as a page and every other navigable type as a topic.
+                        startActivity(PageAdapter.getPageIntent(getActivity(), content.Page));
                     }
                 }
             });
@@ -741,13 +730,9 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
 
     private void share(final Content content, ImageView imageView) {
         try {
-            // MediaController shows a freshly downloaded image through a TransitionDrawable whose
-            // last layer holds the bitmap. A null drawable throws here and the catch below
-            // swallows it, so sharing silently does nothing.
-            Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof TransitionDrawable)
-                drawable = ((TransitionDrawable) drawable).getDrawable(1);
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            // A null drawable throws here and the catch below swallows it, so sharing silently
+            // does nothing.
+            Bitmap bitmap = ((BitmapDrawable) MediaController.shownDrawable(imageView)).getBitmap();
             if (bitmap != null) {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 final String imageFileName = "JPEG_" + timeStamp + "_";

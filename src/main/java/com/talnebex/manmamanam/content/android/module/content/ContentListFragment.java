@@ -131,6 +131,16 @@ public class ContentListFragment extends StandardFragment {
         listView.addBehavior(swipeRefreshBehavior);
     }
 
+    /**
+     * The tab chosen again: back to the top; an empty list is left as is.
+     */
+    @Override
+    public void refresh() {
+        super.refresh();
+        if (listView != null && listView.getAdapter() != null && listView.getAdapter().getItemCount() != 0)
+            listView.scrollToPosition(0);
+    }
+
     protected void refreshList() {
         // A refresh can arrive after the fragment has been detached; in that case it is ignored.
         if (getActivity() == null || !isAdded())

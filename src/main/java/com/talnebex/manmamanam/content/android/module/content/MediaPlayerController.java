@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -16,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.widget.ImageView;
 
 import com.belvotix.core.android.widget.CVideoController;
+import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.MusicPlayerReceiver;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
@@ -164,9 +164,7 @@ public class MediaPlayerController implements CallbackObserver
                 .addAction(android.R.drawable.ic_media_ff, "جلو", receiverIntent("forward", playableMedia))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "بستن", receiverIntent("close", playableMedia));
         // The page's featured image, once loaded, becomes the notification's picture.
-        Drawable drawable = playableMedia.imageView != null ? playableMedia.imageView.getDrawable() : null;
-        if (drawable instanceof TransitionDrawable)
-            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        Drawable drawable = playableMedia.imageView != null ? MediaController.shownDrawable(playableMedia.imageView) : null;
         if (drawable instanceof BitmapDrawable)
             builder.setLargeIcon(((BitmapDrawable) drawable).getBitmap());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,16 +1,13 @@
 package com.talnebex.manmamanam.content.android.module.login;
 
-import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.CAsyncTask;
-import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
+import com.talnebex.manmamanam.content.android.StandardActivity;
 import com.talnebex.manmamanam.content.service.UserService;
 
-import java.util.UUID;
-
 /**
- * Logs out on the server and, once the server confirms, clears the local session and data the
- * way StandardActivity.localLogout does. The result tells whether the logout went through; the
+ * Logs out on the server and, once the server confirms, clears the local session and data as
+ * StandardActivity.localLogout does. The result tells whether the logout went through; the
  * caller opens the login screen.
  */
 public class LogoutTask extends CAsyncTask<Void, Void, Boolean>
@@ -23,15 +20,7 @@ public class LogoutTask extends CAsyncTask<Void, Void, Boolean>
         // Clears the local database and the session when the server accepts the logout.
         boolean success = userService.logout(applicationContext, applicationContext.getRegistrationID());
         if (success)
-        {
-            applicationContext.unregisterFCM();
-            applicationContext.clearSharedPreferences();
-            CallbackCenter.getInstance().notifyObservers(CallbackCenter.userLoggedOut);
-
-            // Written after the clear, so the next start finds an installation id and shows login.
-            applicationContext.saveInPreferences("PREF_INSTALLATION_ID", UUID.randomUUID().toString(), false);
-            AndroidUtilities.resetCMC();
-        }
+            StandardActivity.clearSession();
         return success;
     }
 }

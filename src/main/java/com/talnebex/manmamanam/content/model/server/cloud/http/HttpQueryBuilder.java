@@ -1,7 +1,5 @@
 package com.talnebex.manmamanam.content.model.server.cloud.http;
 
-import android.util.Base64;
-
 import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.Child;
 import com.talnebex.manmamanam.content.common.entity.Comment;
@@ -15,20 +13,9 @@ import com.talnebex.manmamanam.content.common.entity.UserProfile;
 import com.talnebex.manmamanam.content.model.IServerQueryBuilder;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.PacketMessage;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Builds every HTTP request of the app. Each request is a POST to serverAddress + "api/..." with
@@ -79,15 +66,6 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
         }
     }
 
-    private static String hex(byte[] bytes) {
-        if (bytes == null)
-            return null;
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
-    }
-
     //region Paths
     @Override
     public String mediaPath(Media media) {
@@ -120,7 +98,7 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
     @Override
     public HttpRequest verificationQuery(String phoneNumber, String code, String deviceId, byte[] un_crypted_key, String name, String lastName, String email) {
         return request("api/login/verify", "PhoneNumber", phoneNumber, "Code", code, "DeviceId", deviceId,
-                "DeviceKey", hex(un_crypted_key), "FirstName", name, "LastName", lastName, "Email", email);
+                "DeviceKey", Util.toHex(un_crypted_key), "FirstName", name, "LastName", lastName, "Email", email);
     }
 
     @Override
@@ -493,7 +471,7 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
 
     @Override
     public HttpRequest getMediaByIdQuery(long mediaId, byte[] decrypted_key) {
-        return request("api/media/get", "MediaId", mediaId, "Key", hex(decrypted_key));
+        return request("api/media/get", "MediaId", mediaId, "Key", Util.toHex(decrypted_key));
     }
 
     @Override
@@ -507,21 +485,11 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
     }
 
     /**
-     * Posts one chat packet over HTTP: its JSON line, encrypted with AES/CBC/PKCS5Padding under the
-     * given key and IV, in Base64 (no line wraps).
+     * Chat packets go over the chat server's socket (SocketServerManager), never over HTTP.
      */
     @Override
-    public HttpRequest sendPacket(PacketMessage packet, byte[] decrypted_key, byte[] decrypted_iv) throws NoSuchPaddingException, InvalidKeyException, UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-        String json;
-        try {
-            json = packet.toJson();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Unable to write the packet", e);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(decrypted_key, "AES"), new IvParameterSpec(decrypted_iv));
-        byte[] encrypted = cipher.doFinal(json.getBytes("UTF-8"));
-        return request("api/chat/packet", "Packet", Base64.encodeToString(encrypted, Base64.NO_WRAP));
+    public HttpRequest sendPacket(PacketMessage packet, byte[] decrypted_key, byte[] decrypted_iv) {
+        throw new UnsupportedOperationException();
     }
     //endregion
 }

@@ -50,17 +50,9 @@ public class RemoteServerManager implements IServerManager {
         HttpURLConnection connection = null;
         try {
             connection = open(request.address, request);
-            connection.setDoOutput(true);
             String parameters = request.getRequestParameters();
-            byte[] body = (parameters == null ? "" : parameters).getBytes("UTF-8");
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-
-            InputStream in = readStream(connection);
+            response.body = send(connection, (parameters == null ? "" : parameters).getBytes("UTF-8"));
             response.bindHeaders(connection.getHeaderFields());
-            response.body = in == null ? null : new String(Util.readAll(in), "UTF-8");
         } catch (IOException e) {
             Log.w(TAG, "Request failed: " + request + " reason: " + e);
             response.body = null;
@@ -117,14 +109,8 @@ public class RemoteServerManager implements IServerManager {
         HttpURLConnection connection = null;
         try {
             connection = open(uploadPath, null);
-            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            connection.setFixedLengthStreamingMode(data.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(data);
-            out.close();
-            InputStream in = readStream(connection);
-            return in == null ? null : new String(Util.readAll(in), "UTF-8");
+            return send(connection, data);
         } catch (IOException e) {
             Log.w(TAG, "Upload failed: " + uploadPath + " reason: " + e);
             return null;
@@ -157,6 +143,20 @@ public class RemoteServerManager implements IServerManager {
         if (authorization != null)
             connection.setRequestProperty("Authorization", authorization);
         return connection;
+    }
+
+    /**
+     * Writes body to the opened connection and reads the whole reply as text, null when it has
+     * none.
+     */
+    private static String send(HttpURLConnection connection, byte[] body) throws IOException {
+        connection.setDoOutput(true);
+        connection.setFixedLengthStreamingMode(body.length);
+        OutputStream out = connection.getOutputStream();
+        out.write(body);
+        out.close();
+        InputStream in = readStream(connection);
+        return in == null ? null : new String(Util.readAll(in), "UTF-8");
     }
 
     /**

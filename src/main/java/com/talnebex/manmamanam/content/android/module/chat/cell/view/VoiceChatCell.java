@@ -35,6 +35,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
     private ProgressBar progressBar;
     private TextView durationTxt;
     private Media media;
+    private VoiceDownloadCallback downloadCallback;
     private MediaController mediaController = MediaController.getInstance();
 
     private final VoicePlayer.VoicePlayerListener playerListener = new VoicePlayer.VoicePlayerListener() {
@@ -99,7 +100,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
             progressBar.setMax(100);
             progressBar.setProgress(downloadTask.getProgress());
             durationTxt.setText(formatTime(media.Info.duration));
-            downloadTask.addDownloadCallback(new VoiceDownloadCallback(media));
+            downloadTask.addDownloadCallback(downloadCallback());
         } else {
             showIdle();
         }
@@ -139,8 +140,18 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
         if (downloadTask != null) {
             progressBar.setMax(100);
             progressBar.setProgress(0);
-            downloadTask.addDownloadCallback(new VoiceDownloadCallback(media));
+            downloadTask.addDownloadCallback(downloadCallback());
         }
+    }
+
+    /**
+     * The cell's one callback for the download of its media, made anew only when the cell shows
+     * another media, so that binding again during a download adds no second one.
+     */
+    private VoiceDownloadCallback downloadCallback() {
+        if (downloadCallback == null || !shows(downloadCallback.downloaded))
+            downloadCallback = new VoiceDownloadCallback(media);
+        return downloadCallback;
     }
 
     private boolean shows(Media other) {
@@ -152,8 +163,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
     }
 
     /**
-     * Shows the download of one media while this cell still shows it, and plays it when done. A
-     * failed download leaves a partial file at the local path, which is removed.
+     * Shows the download of one media while this cell still shows it, and plays it when done.
      */
     private class VoiceDownloadCallback implements DownloadCallback {
         private final Media downloaded;
@@ -184,7 +194,6 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
 
         @Override
         public void downloadFailed() {
-            new File(ApplicationContext.getInstance().getLocalPath(downloaded)).delete();
             if (shows(downloaded))
                 showIdle();
         }

@@ -1,5 +1,6 @@
 package com.talnebex.manmamanam.content.model.server.cloud.socket.daoimpl;
 
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.ChatContext;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.Media;
@@ -225,7 +226,7 @@ public class SocketChatDaoImpl implements ChatDao, ServerDao {
         if (message.media != null) {
             wire.media = new PacketMessage.Attachment();
             wire.media.id = message.media.MediaId;
-            wire.media.guid = toHex(message.media.mGUID);
+            wire.media.guid = Util.toHex(message.media.mGUID);
             wire.media.type = message.media.Type;
             wire.media.width = message.media.Info.width;
             wire.media.height = message.media.Info.height;
@@ -254,15 +255,5 @@ public class SocketChatDaoImpl implements ChatDao, ServerDao {
         if (user.ProfilePic != null)
             member.picId = user.ProfilePic.MediaId;
         return member;
-    }
-
-    private static String toHex(byte[] bytes) {
-        if (bytes == null)
-            return null;
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 }
