@@ -13,11 +13,12 @@
  * kept for the history pages. A consultation's chat is open only to its expert and those who
  * bought it (StubServer.group), so no purchase is passed.
  *
- * Start: new ChatServer(stubServer, port).start(), then stubServer.setChatServer(host(), port());
- * StubServer's main does both.
+ * Start: new ChatServer(stubServer, port).start(), which gives stubServer its address; StubServer's
+ * main does it.
  */
 package stubserver;
 
+import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.entity.PublicGroup;
 import com.talnebex.manmamanam.content.common.entity.TimeTable;
 import com.talnebex.manmamanam.content.common.entity.User;
@@ -52,7 +53,6 @@ public class ChatServer {
     private static final int KIND_INFO = 2, KIND_DANGER = 4;
     private static final int RIGHT_DELETE_OWN = 4, RIGHT_DELETE_OTHERS = 16, RIGHT_KICK = 32, RIGHT_STOP = 128;
     private static final int OPTION_TEXT = 1, OPTION_IMAGE = 2, OPTION_VOICE = 4;
-    private static final int MEDIA_IMAGE = 1, MEDIA_VOICE = 64;
 
     /** A stored message: the message as relayed, with the server's own id. */
     public static class StoredMessage extends PacketMessage.Message {
@@ -100,9 +100,13 @@ public class ChatServer {
         this.requestedPort = port;
     }
 
-    /** Binds to the loopback address, starts accepting and gives StubServer the online counts. */
+    /**
+     * Binds to the loopback address, starts accepting and gives StubServer its address (for
+     * api/chat/servers) and the online counts.
+     */
     public synchronized ChatServer start() throws IOException {
         serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+        server.setChatServer(host(), port());
         server.setOnlineCounter(new StubServer.OnlineCounter() {
             @Override
             public long onlineUsers(long groupId) {
@@ -421,8 +425,7 @@ public class ChatServer {
         response.peer = request.peer;
         response.direction = request.direction;
         response.messages = new ArrayList<>();
-        String key = chatKey(connection, request.peer);
-        List<StoredMessage> history = key == null ? null : histories.get(key);
+        List<StoredMessage> history = memberHistory(connection, request.peer);
         if (history != null)
             response.messages.addAll(page(history, request.direction, request.anchor));
         send(connection, response);
@@ -519,8 +522,8 @@ public class ChatServer {
             return "گفتگو در این ساعت بسته است.";
         int options = server.sendingOptions(groupId);
         int needed = message.media == null ? OPTION_TEXT
-                : message.media.type == MEDIA_IMAGE ? OPTION_IMAGE
-                : message.media.type == MEDIA_VOICE ? OPTION_VOICE : 0;
+                : message.media.type == Media.TYPE_IMAGE ? OPTION_IMAGE
+                : message.media.type == Media.TYPE_VOICE ? OPTION_VOICE : 0;
         if ((options & needed) == 0)
             return "فرستادن این نوع پیام در این گفتگو ممکن نیست.";
         return null;
@@ -584,8 +587,7 @@ public class ChatServer {
     }
 
     private void kick(Connection connection, RequestMessage.Kick request) {
-        if (request.peer == null || request.peer.type != 2
-                || (server.allowActions(request.peer.peer_id, connection.userId) & RIGHT_KICK) == 0)
+        if (!mayKick(connection, request.peer))
             return;
         long groupId = request.peer.peer_id;
         Set<Long> banned = bans.get(groupId);
@@ -602,8 +604,7 @@ public class ChatServer {
     }
 
     private void powerKick(Connection connection, RequestMessage.PowerKick request) {
-        if (request.peer == null || request.peer.type != 2
-                || (server.allowActions(request.peer.peer_id, connection.userId) & RIGHT_KICK) == 0)
+        if (!mayKick(connection, request.peer))
             return;
         bannedEverywhere.add(request.userId);
         Set<Long> groups = new LinkedHashSet<>();
@@ -612,6 +613,11 @@ public class ChatServer {
         String text = "شما از همه گروه‌ها اخراج شدید." + (request.reason == null ? "" : " " + request.reason);
         for (long groupId : groups)
             removeFromGroup(groupId, request.userId, text);
+    }
+
+    /** The connection's user may kick in the peer: a group where they have the kick right. */
+    private boolean mayKick(Connection connection, RequestMessage.Peer peer) {
+        return peer != null && peer.type == 2 && (server.allowActions(peer.peer_id, connection.userId) & RIGHT_KICK) != 0;
     }
 
     /** Drops the user's subscriptions to the group, tells each of their connections (a DANGER message) and the rest. */
@@ -664,13 +670,14 @@ public class ChatServer {
         if (!server.isConsultation(groupId) || (server.allowActions(groupId, connection.userId) & RIGHT_STOP) == 0
                 || isStopped(groupId))
             return;
-        stoppedConsultations.put(groupId, server.consultationMembers(groupId));
+        List<Long> members = server.consultationMembers(groupId);
+        stoppedConsultations.put(groupId, members);
         ResponseMessage.ConsultationStopped stopped = new ResponseMessage.ConsultationStopped();
         stopped.peer = groupPeer(groupId);
         for (Connection subscriber : subscribers(groupId))
             send(subscriber, stopped);
         List<StoredMessage> history = history(groupKey(groupId));
-        for (long memberId : server.consultationMembers(groupId)) {
+        for (long memberId : members) {
             if (memberId == connection.userId)
                 continue;
             StoredMessage rateMessage = new StoredMessage();

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.AllowActions;
 import com.talnebex.manmamanam.content.common.entity.MediaInfo;
 import com.talnebex.manmamanam.content.common.entity.SendingOptions;
@@ -48,7 +49,7 @@ final class Json {
         module.addSerializer(byte[].class, new JsonSerializer<byte[]>() {
             @Override
             public void serialize(byte[] value, JsonGenerator generator, SerializerProvider provider) throws IOException {
-                generator.writeString(hex(value));
+                generator.writeString(Util.toHex(value));
             }
         });
         module.addSerializer(MediaInfo.class, new JsonSerializer<MediaInfo>() {
@@ -96,13 +97,6 @@ final class Json {
 
     static ObjectNode object() {
         return WRITER.createObjectNode();
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes)
-            hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 
     static int flags(AllowActions a) {

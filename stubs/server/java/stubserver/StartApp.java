@@ -43,7 +43,6 @@ public class StartApp {
         int port = URI.create(HttpQueryBuilder.getServerAddress()).getPort();
         StubServer server = new StubServer(port).start();
         ChatServer chat = new ChatServer(server, 0).start();
-        server.setChatServer(chat.host(), chat.port());
         System.out.println("[StartApp] stand-in servers on " + server.address() + " and " + chat.host() + ":" + chat.port());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

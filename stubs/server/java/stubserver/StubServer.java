@@ -97,7 +97,6 @@ public class StubServer {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start();
         ChatServer chat = new ChatServer(server, args.length > 1 ? Integer.parseInt(args[1]) : 0).start();
-        server.setChatServer(chat.host(), chat.port());
         System.out.println("[StubServer] listening on " + server.address());
         System.out.println("[ChatServer] listening on " + chat.host() + ":" + chat.port());
     }
@@ -377,9 +376,9 @@ public class StubServer {
         GroupRec rec = groups.get(groupId);
         if (rec != null)
             return rec.allow | (rec.admins.contains(userId) ? ADMIN_RIGHTS : 0);
-        Consult consult = consultations.get(groupId);
-        if (consult == null || !consult.chat)
+        if (!isConsultation(groupId))
             return 0;
+        Consult consult = consultations.get(groupId);
         if (consult.instructor.userId == userId)
             return MEMBER_RIGHTS | EXPERT_RIGHTS;
         return consult.members.contains(userId) ? MEMBER_RIGHTS : 0;
@@ -403,8 +402,8 @@ public class StubServer {
     /** The users of a chat consultation: its expert first, then those who bought it. */
     public synchronized List<Long> consultationMembers(long groupId) {
         List<Long> members = new ArrayList<>();
-        Consult consult = consultations.get(groupId);
-        if (consult != null && consult.chat) {
+        if (isConsultation(groupId)) {
+            Consult consult = consultations.get(groupId);
             members.add(consult.instructor.userId);
             members.addAll(consult.members);
         }
@@ -803,7 +802,7 @@ public class StubServer {
             // An uploaded profile picture is kept at full size, so it may be opened large.
             rec.media.isExpandable = true;
             c.me.profile.User.ProfilePic = rec.media;
-            return put(Json.object(), "media", mediaTree(rec.media, c));
+            return put(Json.object(), "media", Json.tree(rec.media));
         });
         on("api/user/children", false, c -> put(Json.object(), "Children", Json.WRITER.valueToTree(c.me.profile.ChildrenInfo.Children)));
         on("api/user/createChild", false, c -> {
@@ -870,9 +869,10 @@ public class StubServer {
         });
         on("api/content/post", false, c -> {
             Post post = post(c.lng("PostId"));
-            ObjectNode out = put(Json.object(), "Post", postTree(post, c.me));
+            ObjectNode tree = postTree(post, c.me);
+            ObjectNode out = put(Json.object(), "Post", tree);
             if (post.content instanceof Product)
-                out.set("product", postTree(post, c.me));
+                out.set("product", tree);
             return out;
         });
         on("api/content/related", false, c -> {
@@ -1003,21 +1003,18 @@ public class StubServer {
                 servers.addObject().put("Host", chatHost).put("Port", chatPort);
             return put(Json.object(), "Servers", servers);
         });
-        on("api/chat/packet", false, c -> {
-            throw new ApiError(5, "پیام‌های گفتگو از راه سرور گفتگو فرستاده می‌شوند.");
-        });
         on("api/media/uploadUri", false, c -> {
             MediaRec rec = newMedia(c.me, (int) c.lng("MediaType"));
             ObjectNode out = put(Json.object(), "uploadUri", uploadSlot(c, rec));
-            return put(out, "media", mediaTree(rec.media, c));
+            return put(out, "media", Json.tree(rec.media));
         });
         on("api/media/get", false, c -> {
             MediaRec rec = media.get(c.lng("MediaId"));
             if (rec == null)
                 throw new ApiError(5, "رسانه یافت نشد.");
-            if (rec.media.mGUID != null && !Json.hex(rec.media.mGUID).equalsIgnoreCase(c.str("Key")))
+            if (rec.media.mGUID != null && !Util.toHex(rec.media.mGUID).equalsIgnoreCase(c.str("Key")))
                 throw new ApiError(5, "کلید رسانه درست نیست.");
-            return put(Json.object(), "media", mediaTree(rec.media, c));
+            return put(Json.object(), "media", Json.tree(rec.media));
         });
 
         on("api/action/loopback", false, c -> put(Json.object(), "action", loopback(c, c.str("Action"))));
@@ -1072,9 +1069,7 @@ public class StubServer {
             Product product = (Product) post.content;
             if (!product.IsAvailable)
                 throw new ApiError(5, "این کالا موجود نیست.");
-            InvoiceRec rec = newInvoice(c.me, ITEM_PRODUCT, product.ProductId, product.Title, product.FeaturedMedia, product.Price.Price, true);
-            ObjectNode out = put(Json.object(), "invoice", Json.tree(rec.invoice));
-            return put(out, "payGateGroups", payGates(rec, c));
+            return paymentOptions(newInvoice(c.me, ITEM_PRODUCT, product.ProductId, product.Title, product.FeaturedMedia, product.Price.Price, true), c);
         });
     }
     //endregion
@@ -1378,7 +1373,7 @@ public class StubServer {
         if (rec != null)
             return Json.READER.convertValue(Json.tree(rec.group), PublicGroup.class);
         Consult consult = consultations.get(groupId);
-        if (consult == null || !consult.chat || (consult.instructor.userId != userId && !consult.members.contains(userId)))
+        if (!isConsultation(groupId) || (consult.instructor.userId != userId && !consult.members.contains(userId)))
             return null;
         PublicGroup group = new PublicGroup();
         group.Id = groupId;
@@ -1391,10 +1386,7 @@ public class StubServer {
     }
 
     private ObjectNode groupTree(long groupId, long userId) {
-        ObjectNode node = Json.tree(groupOf(groupId, userId));
-        node.put("AllowActions", allowActions(groupId, userId));
-        node.put("SendingOptions", sendingOptions(groupId));
-        return node;
+        return Json.tree(group(groupId, userId));
     }
 
     private long onlineUsers(long categoryId) {
@@ -1441,9 +1433,7 @@ public class StubServer {
             throw new ApiError(5, "شماره تلفن را وارد کنید.");
         if (!TimeTable.isOpen(consult.consultation.TimeTable, System.currentTimeMillis()))
             throw new ApiError(5, "این مشاوره اکنون فعال نیست.");
-        if (c.me.wallet.Balance < consult.price)
-            throw new ApiError(11, "موجودی کیف پول شما کافی نیست.");
-        addTransaction(c.me, 2, consult.price, consult.consultation.Name);
+        payFromWallet(c.me, consult.price, consult.consultation.Name);
         consult.members.add(c.me.id);
         return put(Json.object(), "msg", "درخواست شما ثبت شد. به زودی با شماره " + phone + " تماس گرفته می‌شود.");
     }
@@ -1461,7 +1451,7 @@ public class StubServer {
             id = -1;
         }
         ObjectNode out = Json.object();
-        if (parts[0].equals("SingleChatConsultation") && consultations.containsKey(id) && consultations.get(id).chat) {
+        if (parts[0].equals("SingleChatConsultation") && isConsultation(id)) {
             if (groupOf(id, c.me.id) != null) {
                 out.put("Type", ClickAction.TYPE_OPEN_PRIVATE_CLASS);
                 out.put("Data", String.valueOf(id));
@@ -1521,6 +1511,13 @@ public class StubServer {
         return account.wallet.Balance;
     }
 
+    /** Pays the amount from the account's wallet; a wallet that is short answers err 11. */
+    private void payFromWallet(Account account, long amount, String description) throws ApiError {
+        if (account.wallet.Balance < amount)
+            throw new ApiError(11, "موجودی کیف پول شما کافی نیست.");
+        addTransaction(account, 2, amount, description);
+    }
+
     private InvoiceRec newInvoice(Account account, int kind, long refId, String title, Media icon, long price, boolean walletPays) {
         InvoiceRec rec = new InvoiceRec();
         rec.userId = account.id;
@@ -1530,7 +1527,7 @@ public class StubServer {
         invoice.Id = nextInvoiceId++;
         byte[] key = new byte[8];
         random.nextBytes(key);
-        invoice.InvoiceKey = Json.hex(key);
+        invoice.InvoiceKey = Util.toHex(key);
         invoice.GenerationDate = System.currentTimeMillis() / 1000;
         invoice.PriceUnit = UNIT;
         Invoice.Item item = new Invoice.Item();
@@ -1614,9 +1611,7 @@ public class StubServer {
             throw new ApiError(5, "این صورتحساب پرداخت شده است.");
         if (invoice.WalletFixPrice == null)
             throw new ApiError(5, "این صورتحساب از کیف پول پرداخت نمی‌شود.");
-        if (c.me.wallet.Balance < invoice.WalletFixPrice)
-            throw new ApiError(11, "موجودی کیف پول شما کافی نیست.");
-        addTransaction(c.me, 2, invoice.WalletFixPrice, invoice.Items.get(0).Title);
+        payFromWallet(c.me, invoice.WalletFixPrice, invoice.Items.get(0).Title);
         invoice.IsPaid = true;
         ObjectNode action = Json.object();
         if (rec.kind == ITEM_CONSULTATION) {
@@ -1696,12 +1691,6 @@ public class StubServer {
         return node;
     }
 
-    private ObjectNode mediaTree(Media value, Call c) {
-        ObjectNode node = Json.tree(value);
-        node.put("mediaUrl", c.base + "media/" + value.MediaId);
-        return node;
-    }
-
     private MediaRec newMedia(Account owner, int type) {
         MediaRec rec = new MediaRec();
         rec.media = new Media();
@@ -1717,7 +1706,7 @@ public class StubServer {
     private String uploadSlot(Call c, MediaRec rec) {
         byte[] token = new byte[16];
         random.nextBytes(token);
-        String key = Json.hex(token);
+        String key = Util.toHex(token);
         uploadSlots.put(key, rec.media.MediaId);
         return c.base + "upload/" + key;
     }
