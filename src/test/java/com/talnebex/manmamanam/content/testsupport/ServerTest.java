@@ -1,14 +1,26 @@
 package com.talnebex.manmamanam.content.testsupport;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.talnebex.manmamanam.content.android.ActionPerformer;
 import com.talnebex.manmamanam.content.android.AndroidUtilities;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.StandardActivity;
+import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
 import com.talnebex.manmamanam.content.common.Constants;
+import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.IntroData;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.common.entity.User;
+import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.model.UserConfig;
 import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 import com.talnebex.manmamanam.content.service.LoginService;
@@ -17,7 +29,10 @@ import com.talnebex.manmamanam.content.service.UserService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -26,7 +41,10 @@ import java.time.Duration;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -45,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * chat server (stubserver.ChatServer, which the HTTP server names to the app): both start once on
  * free loopback ports and the app is pointed at them before every test. The
  * server's state lasts for the whole run, so each test logs in with a number of its own
- * (newPhoneNumber).
+ * (newPhoneNumber). The steps the tests share on the app's screens are here as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -59,7 +77,6 @@ public abstract class ServerTest {
                 server = new TopUpStubServer(0);
                 server.start();
                 chatServer = new ChatServer(server, 0).start();
-                server.setChatServer(chatServer.host(), chatServer.port());
             } catch (IOException e) {
                 throw new IllegalStateException("Unable to start the stand-in server", e);
             }
@@ -168,6 +185,116 @@ public abstract class ServerTest {
 
     protected static void idleUntil(BooleanSupplier condition) {
         idleUntil(condition, 10000);
+    }
+
+    /** An address on this machine where no server listens, so every request to it fails. */
+    protected static String unreachableAddress() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort() + "/";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bytes the stand-in serves for a media. */
+    protected static byte[] served(long mediaId) throws IOException {
+        return Util.readAll(new URL(server().address() + "media/" + mediaId).openStream());
+    }
+
+    /**
+     * Starts the main screen with the intent (none when it is null), its first-run tutorial
+     * already seen.
+     */
+    protected static ActivityController<ContentActivity> openMainScreen(Intent intent) {
+        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
+        return Robolectric.buildActivity(ContentActivity.class, intent).setup();
+    }
+
+    /** Starts the main screen as the launcher does, its first-run tutorial already seen. */
+    protected static ActivityController<ContentActivity> openMainScreen() {
+        return openMainScreen(null);
+    }
+
+    /**
+     * Starts the main screen on the tab (its page: 0 settings, 1 academy, 2 bookmarks, 3 explore,
+     * 4 home), its first-run tutorial already seen.
+     */
+    protected static ActivityController<ContentActivity> openMainScreenOnTab(int tab) {
+        return openMainScreen(new Intent(ApplicationContext.getInstance(), ContentActivity.class).putExtra("CurrentTab", tab));
+    }
+
+    /** A bare screen to dispatch actions from. */
+    protected static Activity plainScreen() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A click action of the type with its data. */
+    protected static ClickAction clickAction(int type, String data) {
+        ClickAction action = new ClickAction();
+        action.Type = type;
+        action.Data = data;
+        return action;
+    }
+
+    /**
+     * Dispatches the action from a new bare screen, as a link in the app would, and returns that
+     * screen.
+     */
+    protected static Activity dispatchFromPlainScreen(ClickAction action, Bundle bundle) {
+        Activity host = plainScreen();
+        ActionPerformer.dispatchAction(host, action, bundle);
+        return host;
+    }
+
+    /** The next activity the activity starts, once it has started one. */
+    protected static Intent nextStarted(Activity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the TextView with the id in the activity. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with the id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The number of items in the list (0 while it or its adapter is missing). */
+    protected static int itemCount(RecyclerView list) {
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The texts shown under view, one a line ("" for no view). */
+    protected static String allText(View view) {
+        return allText(view, true);
+    }
+
+    /**
+     * The texts under view, one a line ("" for no view); with shownOnly, the texts of views not
+     * shown are left out.
+     */
+    protected static String allText(View view, boolean shownOnly) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && (!shownOnly || view.isShown()))
+            sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(allText(((ViewGroup) view).getChildAt(i), shownOnly));
+        return sb.toString();
+    }
+
+    /** The texts shown in the dialog shown last, or "" when none shows. */
+    protected static String latestDialogText() {
+        return latestDialogText(true);
+    }
+
+    /** The texts of the dialog shown last (see allText for shownOnly), or "" when none shows. */
+    protected static String latestDialogText(boolean shownOnly) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : allText(dialog.getWindow().getDecorView(), shownOnly);
     }
 
     /**

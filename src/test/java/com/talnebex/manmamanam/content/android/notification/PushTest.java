@@ -150,8 +150,7 @@ public class PushTest extends ServerTest {
     }
 
     private static String resultShownBy(Intent main) {
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        Robolectric.buildActivity(ContentActivity.class, main).setup();
+        openMainScreen(main);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

@@ -2,20 +2,16 @@ package com.talnebex.manmamanam.content.android.module.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -35,9 +31,7 @@ abstract class AcademyScreens extends ServerTest {
     }
 
     ContentActivity openAcademy() {
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        Intent intent = new Intent(ApplicationContext.getInstance(), ContentActivity.class).putExtra("CurrentTab", 1);
-        ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        ActivityController<ContentActivity> controller = openMainScreenOnTab(1);
         opened.add(controller);
         return controller.get();
     }
@@ -45,12 +39,8 @@ abstract class AcademyScreens extends ServerTest {
     /** The academy tab's list once the server's seven sections are in. */
     static RecyclerView academySections(ContentActivity activity) {
         RecyclerView list = activity.findViewById(R.id.academySectionList);
-        idleUntil(() -> count(list) == 7);
+        idleUntil(() -> itemCount(list) == 7);
         return list;
-    }
-
-    static int count(RecyclerView list) {
-        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     /** The section at the position, scrolled into view. */
@@ -58,17 +48,6 @@ abstract class AcademyScreens extends ServerTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The texts shown under view, one a line. */
-    static String allText(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView && view.isShown())
-            sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                sb.append(allText(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
     }
 
     /** Taps the first view with the id under root whose texts hold text. */

@@ -28,7 +28,7 @@ public class AcademyTest extends AcademyScreens {
         ContentActivity activity = openAcademy();
         RecyclerView list = academySections(activity);
         // The banner section has no header: its one item shows the cover alone.
-        assertEquals(1, count((RecyclerView) section(list, 0)));
+        assertEquals(1, itemCount((RecyclerView) section(list, 0)));
         String[][] shown = {{}, {"مشاور ما"}, {"مشاوره", "با متخصص گفتگو کنید", "مشاوره متنی", "۲۵٬۰۰۰ تومان"},
                 {"گروه‌ها", "گروه گفتگوی مادران"}, {"ورود به مشاوره متنی"}, {"بسته‌ها", "خواب کودک"}, {"مشاوران", "متخصص زنان", "جدید"}};
         for (int i = 0; i < shown.length; i++) {
@@ -59,7 +59,7 @@ public class AcademyTest extends AcademyScreens {
     /** The bundle's list once its cover and two sections are in. */
     private static RecyclerView bundleSections(Fragment bundle) {
         RecyclerView list = bundle.getView().findViewById(R.id.academySectionList);
-        idleUntil(() -> count(list) == 3);
+        idleUntil(() -> itemCount(list) == 3);
         return list;
     }
 
@@ -88,7 +88,7 @@ public class AcademyTest extends AcademyScreens {
     @Test
     public void withNoReplyTheTabOffersARetry() {
         logIn(newPhoneNumber());
-        HttpQueryBuilder.setServerAddress("http://127.0.0.1:1/");
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         ContentActivity activity = openAcademy();
         RecyclerView list = activity.findViewById(R.id.academySectionList);
         View retry = ((View) list.getParent()).findViewById(R.id.emptyDialogBtn);
@@ -97,7 +97,7 @@ public class AcademyTest extends AcademyScreens {
 
         HttpQueryBuilder.setServerAddress(server().address());
         retry.performClick();
-        idleUntil(() -> count(list) == 7 && list.isShown());
+        idleUntil(() -> itemCount(list) == 7 && list.isShown());
         assertTrue(!retry.isShown());
     }
 }

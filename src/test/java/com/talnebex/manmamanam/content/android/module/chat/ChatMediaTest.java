@@ -51,7 +51,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,28 +90,14 @@ public class ChatMediaTest extends ChatScreens {
         return out.toByteArray();
     }
 
-    /** The bytes the stand-in serves for a media. */
-    static byte[] served(long mediaId) throws Exception {
-        return Util.readAll(new URL(server().address() + "media/" + mediaId).openStream());
-    }
-
     /** The bytes go to a fresh upload slot, and the other user sends them to the app's user as a message. */
     static long sendMedia(ChatClient other, LoginResponse from, LoginResponse to, int type, byte[] bytes) throws Exception {
         MediaUploadSlot slot = ApplicationContext.getInstance().getService(ChatService.class).getUploadUri(type);
         assertNotNull(new RemoteServerManager().upload(slot.uploadUri, bytes));
-        RequestMessage.SendMessage send = new RequestMessage.SendMessage();
-        send.message = new PacketMessage.Message();
-        send.message.peer = peer(1, to.UserId);
-        send.message.sender = new PacketMessage.Member();
-        send.message.sender.id = from.UserId;
-        send.message.random = 7;
-        send.message.sentTime = send.message.dateTime = System.currentTimeMillis();
+        RequestMessage.SendMessage send = messageFrom(from, peer(1, to.UserId));
         send.message.media = new PacketMessage.Attachment();
         send.message.media.id = slot.media.MediaId;
-        StringBuilder guid = new StringBuilder();
-        for (byte b : slot.media.mGUID)
-            guid.append(String.format("%02x", b));
-        send.message.media.guid = guid.toString();
+        send.message.media.guid = Util.toHex(slot.media.mGUID);
         send.message.media.type = type;
         send.message.media.width = 400;
         send.message.media.height = 300;
@@ -290,7 +275,7 @@ public class ChatMediaTest extends ChatScreens {
             Files.write(new File(ApplicationContext.getInstance().getImagesPath(), output.getLastPathSegment()).toPath(), jpeg(600, 800));
 
             // The HTTP server does not answer: the picture stays on screen, not sent.
-            HttpQueryBuilder.setServerAddress("http://127.0.0.1:1/");
+            HttpQueryBuilder.setServerAddress(unreachableAddress());
             shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
             ChatMessage message = lastMessage(chat);
             idleUntil(() -> message.messageStatus == ChatMessage.Status.NOT_SENT);

@@ -1,9 +1,7 @@
 package com.talnebex.manmamanam.content.android.module.chat;
 
-import static com.talnebex.manmamanam.content.android.module.chat.AcademyTest.allText;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,11 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talnebex.manmamanam.content.android.ActionPerformer;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.OutgoingFooterChatCell;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
-import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.PacketMessage;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.RequestMessage;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.ResponseMessage;
@@ -49,16 +45,10 @@ abstract class ChatScreens extends ServerTest {
 
     /** The intent of the screen that the loopback action starts. */
     static Intent loopback(String data, Class<?> screen) {
-        ClickAction action = new ClickAction();
-        action.Type = -2;
-        action.Data = data;
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionPerformer.dispatchAction(host, action, null);
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
-        if (!started[0].getComponent().getClassName().equals(screen.getName()))
-            throw new AssertionError("Started " + started[0].getComponent());
-        return started[0];
+        Intent started = nextStarted(dispatchFromPlainScreen(clickAction(-2, data), null));
+        if (!started.getComponent().getClassName().equals(screen.getName()))
+            throw new AssertionError("Started " + started.getComponent());
+        return started;
     }
 
     /** The chat screens a test opened: closed after it, so none of them hears the next test's chat. */
@@ -169,11 +159,6 @@ abstract class ChatScreens extends ServerTest {
         return null;
     }
 
-    static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : allText(dialog.getWindow().getDecorView());
-    }
-
     static RequestMessage.Peer peer(int type, long id) {
         RequestMessage.Peer peer = new RequestMessage.Peer();
         peer.type = type;
@@ -189,8 +174,8 @@ abstract class ChatScreens extends ServerTest {
         return client.await("SubscribeResponse", ResponseMessage.SubscribeResponse.class).status;
     }
 
-    /** The raw client's user sends a text to the chat; returns it once the server has stored it. */
-    static PacketMessage.Message say(ChatClient client, LoginResponse user, RequestMessage.Peer chat, String text) throws IOException {
+    /** A message from the user to the chat, stamped now, for a raw client to send once filled in. */
+    static RequestMessage.SendMessage messageFrom(LoginResponse user, RequestMessage.Peer chat) {
         RequestMessage.SendMessage send = new RequestMessage.SendMessage();
         send.message = new PacketMessage.Message();
         send.message.peer = chat;
@@ -198,6 +183,12 @@ abstract class ChatScreens extends ServerTest {
         send.message.sender.id = user.UserId;
         send.message.random = new Random().nextInt();
         send.message.sentTime = send.message.dateTime = System.currentTimeMillis();
+        return send;
+    }
+
+    /** The raw client's user sends a text to the chat; returns it once the server has stored it. */
+    static PacketMessage.Message say(ChatClient client, LoginResponse user, RequestMessage.Peer chat, String text) throws IOException {
+        RequestMessage.SendMessage send = messageFrom(user, chat);
         send.message.text = text;
         client.send(send);
         return client.await("MessageSent", ResponseMessage.MessageSent.class).message;

@@ -92,7 +92,7 @@ public class ConsultationTest extends AcademyScreens {
         Dialog timeTable = ShadowDialog.getLatestDialog();
         RecyclerView hours = timeTable.findViewById(R.id.timeTableList);
         // The phone consultation's sessions of today and tomorrow that have not ended.
-        assertTrue(count(hours) > 0 && allText(hours).contains("مشاوره تلفنی"));
+        assertTrue(itemCount(hours) > 0 && allText(hours).contains("مشاوره تلفنی"));
 
         list = openList(profile, R.id.instructorCallBtn);
         list.findViewById(R.id.chargeBtn).performClick();
@@ -122,9 +122,8 @@ public class ConsultationTest extends AcademyScreens {
         Dialog list = openList(profile, R.id.instructorChatBtn);
         assertEquals(android.view.View.GONE, list.findViewById(R.id.phoneNumberInput).getVisibility());
         tap(list.getWindow().getDecorView(), R.id.consultationActionBtn, "ورود");
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(profile).getNextStartedActivity()) != null);
+        Intent started = nextStarted(profile);
         assertTrue(!list.isShowing());
-        return started[0];
+        return started;
     }
 }

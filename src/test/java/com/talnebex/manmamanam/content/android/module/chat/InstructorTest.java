@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
@@ -28,25 +27,20 @@ import java.util.Locale;
  */
 public class InstructorTest extends AcademyScreens {
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theInstructorRowOpensTheServersInstructor() {
         logIn(newPhoneNumber());
         ContentActivity academy = openAcademy();
         RecyclerView list = academySections(academy);
         tap(section(list, 6), R.id.row_topic_item, "دکتر احمدی");
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(academy).getNextStartedActivity()) != null);
-        assertEquals(InstructorProfileActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = nextStarted(academy);
+        assertEquals(InstructorProfileActivity.class.getName(), started.getComponent().getClassName());
         // The tap spends the row's "new" badge; its steady consultation button stays.
         String row = allText(section(list, 6));
         assertFalse(row, row.contains("جدید"));
         assertTrue(row, row.contains("مشاوره"));
 
-        InstructorProfileActivity profile = Robolectric.buildActivity(InstructorProfileActivity.class, started[0]).setup().get();
+        InstructorProfileActivity profile = Robolectric.buildActivity(InstructorProfileActivity.class, started).setup().get();
         idleUntil(() -> text(profile, R.id.instructorBio).startsWith("بیش از ده سال"));
         assertEquals("دکتر احمدی", text(profile, R.id.instructorName));
         assertEquals("متخصص زنان و زایمان", text(profile, R.id.instructorShortBio));

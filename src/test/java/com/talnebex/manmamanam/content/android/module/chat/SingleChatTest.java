@@ -1,6 +1,5 @@
 package com.talnebex.manmamanam.content.android.module.chat;
 
-import static com.talnebex.manmamanam.content.android.module.chat.AcademyTest.allText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -28,36 +28,18 @@ import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActionPerformerTest extends ServerTest {
 
-    private static ClickAction action(int type, String data) {
-        ClickAction action = new ClickAction();
-        action.Type = type;
-        action.Data = data;
-        return action;
-    }
-
-    private static Activity screen() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void aPushedLoopbackActionOpensTheInstructorTheServerNames() {
         logIn(newPhoneNumber());
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
         Intent push = new Intent(ApplicationContext.getInstance(), ContentActivity.class)
                 .putExtra("NOTIFICATION_TYPE", "doAction")
-                .putExtra("KEY_ACTION_TYPE", action(ClickAction.TYPE_DO_LOOPBACK, "Instructor:500"));
-        ContentActivity main = Robolectric.buildActivity(ContentActivity.class, push).setup().get();
+                .putExtra("KEY_ACTION_TYPE", clickAction(ClickAction.TYPE_DO_LOOPBACK, "Instructor:500"));
+        ContentActivity main = openMainScreen(push).get();
         Intent started = nextStarted(main);
         assertEquals(InstructorProfileActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("500", started.getStringExtra("Instructor_Data"));
@@ -66,8 +48,7 @@ public class ActionPerformerTest extends ServerTest {
     @Test
     public void aConsultationNotBoughtYetOpensItsInvoice() {
         logIn(newPhoneNumber());
-        Activity activity = screen();
-        ActionPerformer.dispatchAction(activity, action(ClickAction.TYPE_DO_LOOPBACK, "SingleChatConsultation:302"), new Bundle());
+        Activity activity = dispatchFromPlainScreen(clickAction(ClickAction.TYPE_DO_LOOPBACK, "SingleChatConsultation:302"), new Bundle());
         Intent started = nextStarted(activity);
         assertEquals(FragmentHolderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(CreditPaymentFragment.class.getName(), started.getStringExtra("FragmentName"));
@@ -78,8 +59,8 @@ public class ActionPerformerTest extends ServerTest {
 
     @Test
     public void aWebAddressOpensOnlyWhenSomeAppCanShowIt() {
-        Activity activity = screen();
-        ClickAction web = action(ClickAction.TYPE_OPEN_WEB, "https://example.org/news");
+        Activity activity = plainScreen();
+        ClickAction web = clickAction(ClickAction.TYPE_OPEN_WEB, "https://example.org/news");
         ActionPerformer.dispatchAction(activity, web, new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -99,12 +80,12 @@ public class ActionPerformerTest extends ServerTest {
     @Test
     public void anInstructorsCallAndChatConsultationsAreListed() {
         logIn(newPhoneNumber());
-        Activity activity = screen();
+        Activity activity = plainScreen();
         Bundle bundle = new Bundle();
         bundle.putString("title", "مشاوره");
         for (int type : new int[]{ClickAction.TYPE_OPEN_INSTRUCTOR_CALL, ClickAction.TYPE_OPEN_INSTRUCTOR_CHAT}) {
             ShadowDialog.reset();
-            ActionPerformer.dispatchAction(activity, action(type, "500"), bundle);
+            ActionPerformer.dispatchAction(activity, clickAction(type, "500"), bundle);
             idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ConsultationListDialog);
             Dialog list = ShadowDialog.getLatestDialog();
             assertTrue(list.isShowing());
@@ -114,11 +95,11 @@ public class ActionPerformerTest extends ServerTest {
 
     @Test
     public void groupsAndPrivateClassesOpenTheirChats() {
-        Activity activity = screen();
+        Activity activity = plainScreen();
         PublicGroup group = new PublicGroup();
         group.Id = 1;
         group.Name = "مادران باردار";
-        ClickAction open = action(ClickAction.TYPE_GROUP, "1");
+        ClickAction open = clickAction(ClickAction.TYPE_GROUP, "1");
         open.Context = group;
         ActionPerformer.dispatchAction(activity, open, null);
         Intent started = nextStarted(activity);
@@ -134,11 +115,11 @@ public class ActionPerformerTest extends ServerTest {
 
     @Test
     public void actionsMissingTheirDataOnlySaySo() {
-        Activity activity = screen();
-        ActionPerformer.dispatchAction(activity, action(ClickAction.TYPE_GROUP, "1"), null);
+        Activity activity = plainScreen();
+        ActionPerformer.dispatchAction(activity, clickAction(ClickAction.TYPE_GROUP, "1"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("اطلاعات گروه دریافت نشد.", ShadowToast.getTextOfLatestToast());
-        ActionPerformer.dispatchAction(activity, action(ClickAction.TYPE_INSTRUCTOR, null), null);
+        ActionPerformer.dispatchAction(activity, clickAction(ClickAction.TYPE_INSTRUCTOR, null), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("اطلاعات مشاور یافت نشد.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.MediaController;
@@ -51,14 +50,6 @@ public class ContentItemTest extends ServerTest {
         return page;
     }
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static int count(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     /** A finger tap on the row at position. */
     private static void tap(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
@@ -71,10 +62,9 @@ public class ContentItemTest extends ServerTest {
     @Test
     public void aPostOpensFromTheFeedWithItsRelatedPostsAndSwipingLoadsMore() {
         logIn(newPhoneNumber());
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        ContentActivity main = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        ContentActivity main = openMainScreen().get();
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.contentHomeList);
-        idleUntil(() -> count(feed) == 20);
+        idleUntil(() -> itemCount(feed) == 20);
         tap(feed, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ContentItemViewPagerActivity.class.getName(), intent.getComponent().getClassName());
@@ -89,7 +79,7 @@ public class ContentItemTest extends ServerTest {
         WebView body = (WebView) page.findViewById(R.id.contentFullDescription);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("شماره مطلب: 23"));
         RecyclerView related = (RecyclerView) page.findViewById(R.id.relatedList);
-        idleUntil(() -> count(related) > 0);
+        idleUntil(() -> itemCount(related) > 0);
         assertTrue(related.isShown());
 
         // Five pages before the end of the feed's twenty, the rest of the feed is fetched.
@@ -139,26 +129,25 @@ public class ContentItemTest extends ServerTest {
     @Test
     public void aBookmarkShowsOnTheBookmarksTabUntilItIsRemoved() {
         logIn(newPhoneNumber());
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        ContentActivity main = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        ContentActivity main = openMainScreen().get();
         ViewPager tabs = (ViewPager) main.findViewById(R.id.pager);
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
         View bookmarksTab = ((ContentBookmarkedFragment) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(2)).getView();
         RecyclerView bookmarks = (RecyclerView) bookmarksTab.findViewById(R.id.contentList);
         idleUntil(() -> bookmarks.getAdapter() != null);
-        assertEquals(0, count(bookmarks));
+        assertEquals(0, itemCount(bookmarks));
         assertTrue(bookmarksTab.findViewById(R.id.emptyContentList).isShown());
 
         View page = shownPage(openPost(7));
         assertEquals(R.drawable.ic_bookmark_white_30dp, imageRes(page, R.id.bookmarkBtn));
         page.findViewById(R.id.bookmarkBtn).performClick();
         idleUntil(() -> imageRes(page, R.id.bookmarkBtn) == R.drawable.ic_bookmarked_white_30dp);
-        idleUntil(() -> count(bookmarks) == 1);
+        idleUntil(() -> itemCount(bookmarks) == 1);
         assertEquals("دندان درآوردن (7)", text(bookmarks.getLayoutManager().findViewByPosition(0), R.id.contentTitle));
 
         page.findViewById(R.id.bookmarkBtn).performClick();
         idleUntil(() -> imageRes(page, R.id.bookmarkBtn) == R.drawable.ic_bookmark_white_30dp);
-        idleUntil(() -> count(bookmarks) == 0);
+        idleUntil(() -> itemCount(bookmarks) == 0);
     }
 
     @Test

@@ -33,19 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubserver.Seed;
 import stubserver.StubServer;
 
 public class MainScreenTest extends ServerTest {
-
-    private static ActivityController<ContentActivity> openMainScreen(boolean tutorialSeen) {
-        if (tutorialSeen)
-            ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        return Robolectric.buildActivity(ContentActivity.class).setup();
-    }
 
     private static ViewPager pager(ContentActivity activity) {
         return (ViewPager) activity.findViewById(R.id.pager);
@@ -56,14 +49,10 @@ public class MainScreenTest extends ServerTest {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(n);
     }
 
-    private static int itemCount(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     @Test
     public void firstRunTutorialWalksThroughTheTabs() {
         logInWithProfile(newPhoneNumber(), "مریم", "احمدی");
-        ContentActivity activity = openMainScreen(false).get();
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class).setup().get();
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         ShowcaseView showcase = null;
         for (int i = 0; i < content.getChildCount(); i++)
@@ -109,7 +98,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void homeFeedShowsTheNewestPostsAndLoadsMoreAtTheEnd() {
         logIn(newPhoneNumber());
-        ContentActivity activity = openMainScreen(true).get();
+        ContentActivity activity = openMainScreen().get();
         assertEquals(4, pager(activity).getCurrentItem());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.contentHomeList);
         idleUntil(() -> itemCount(list) == 20);
@@ -137,7 +126,7 @@ public class MainScreenTest extends ServerTest {
                     AndroidUtilities.getCMC(), app.getRegistrationID(), String.valueOf(app.getVersionCode()));
             StandardActivity.saveInPreferences(session, Constants.ENCRYPT_SHARED_PREFERENCES);
 
-            ActivityController<ContentActivity> controller = openMainScreen(true);
+            ActivityController<ContentActivity> controller = openMainScreen();
             ContentActivity activity = controller.get();
             ViewPager pager = pager(activity);
             idleUntil(() -> pager.getCurrentItem() == 3);
@@ -156,14 +145,10 @@ public class MainScreenTest extends ServerTest {
     }
 
     @Test
-    public void aFeedThatDoesNotArriveKeepsTheHomeTab() throws IOException {
+    public void aFeedThatDoesNotArriveKeepsTheHomeTab() {
         logIn(newPhoneNumber());
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        HttpQueryBuilder.setServerAddress("http://127.0.0.1:" + closedPort + "/");
-        ContentActivity activity = openMainScreen(true).get();
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
+        ContentActivity activity = openMainScreen().get();
         View empty = activity.findViewById(R.id.emptyHomeContentList);
         idleUntil(empty::isShown);
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,7 +158,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void backReturnsToHomeBeforeItLeaves() {
         logIn(newPhoneNumber());
-        ContentActivity activity = openMainScreen(true).get();
+        ContentActivity activity = openMainScreen().get();
         tab(activity, 2).performClick();
         activity.onBackPressed();
         assertEquals(4, pager(activity).getCurrentItem());
@@ -185,7 +170,7 @@ public class MainScreenTest extends ServerTest {
     @Test
     public void searchIconOpensSearch() {
         logIn(newPhoneNumber());
-        ContentActivity activity = openMainScreen(true).get();
+        ContentActivity activity = openMainScreen().get();
         activity.findViewById(R.id.searchActionBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());

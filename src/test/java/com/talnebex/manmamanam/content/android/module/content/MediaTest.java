@@ -30,7 +30,6 @@ import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.MusicPlayerReceiver;
 import com.talnebex.manmamanam.content.android.R;
-import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
@@ -41,8 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -123,9 +120,7 @@ public class MediaTest extends ServerTest {
         idleUntil(() -> page.findViewById(R.id.mediaDownloadLayout).getVisibility() == View.GONE);
 
         File saved = new File(ApplicationContext.getInstance().getLocalPath(audio()));
-        try (InputStream served = new URL(audioUrl()).openStream()) {
-            assertArrayEquals(Util.readAll(served), Files.readAllBytes(saved.toPath()));
-        }
+        assertArrayEquals(served(AUDIO), Files.readAllBytes(saved.toPath()));
         assertNull(notification(100));
         Intent scan = shadowOf(ApplicationContext.getInstance()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
@@ -203,9 +198,7 @@ public class MediaTest extends ServerTest {
         featured.Type = Media.TYPE_IMAGE;
         featured.mediaUrl = server().address() + "media/1";
         File cached = new File(images.getMediaCachePath(featured));
-        try (InputStream served = new URL(featured.mediaUrl).openStream()) {
-            assertArrayEquals(Util.readAll(served), Files.readAllBytes(cached.toPath()));
-        }
+        assertArrayEquals(served(featured.MediaId), Files.readAllBytes(cached.toPath()));
 
         // Held in memory, the image shows at once.
         ImageView again = (ImageView) shownPage(openPost(3)).findViewById(R.id.image);

@@ -102,7 +102,7 @@ public class PagesTest extends ServerTest {
             assertEquals(expected, ((TextView) card(categories, 1, 0).findViewById(R.id.followBtn)).getText().toString());
             assertEquals(expected.equals(following), subscribed(2));
         }
-        HttpQueryBuilder.setServerAddress("http://127.0.0.1:1/");
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         card(categories, 1, 0).findViewById(R.id.followBtn).performClick();
         idleUntil(() -> card(categories, 1, 0).findViewById(R.id.followBtn).isEnabled());
         assertEquals(categories.getContext().getString(R.string.serverConnectionFailed), ShadowToast.getTextOfLatestToast());

@@ -85,7 +85,7 @@ public class SearchTest extends ServerTest {
 
         // Without an answer the tabs drop the last results and say they found nothing.
         search(activity, "سلامت");
-        HttpQueryBuilder.setServerAddress("http://127.0.0.1:1/");
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         search(activity, "سلامت");
         for (int i = POSTS; i <= TOPICS; i++) {
             assertEquals(0, list(activity, i).getAdapter().getItemCount());

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
@@ -34,22 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 public class SettingsTest extends ServerTest {
 
     /** The main screen on its settings tab (page 0), its first-run tutorial already seen. */
     private static ContentActivity openSettings() {
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        Intent intent = new Intent(ApplicationContext.getInstance(), ContentActivity.class).putExtra("CurrentTab", 0);
-        final ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        final ContentActivity activity = openMainScreenOnTab(0).get();
         idleUntil(() -> activity.findViewById(R.id.settingsScrollView) != null);
         return activity;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static Fragment subScreen(ContentActivity activity) {
@@ -58,13 +49,6 @@ public class SettingsTest extends ServerTest {
 
     private static String pref(String key) {
         return ApplicationContext.getInstance().getFromPreferences(key, null, false);
-    }
-
-    /** An address where nothing listens, so every request fails. */
-    private static String deadAddress() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort() + "/";
-        }
     }
 
     @Test
@@ -98,7 +82,7 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void notificationSwitchChangesTheServerAndARefusalTurnsItBack() throws Exception {
+    public void notificationSwitchChangesTheServerAndARefusalTurnsItBack() {
         LoginResponse login = logInWithProfile(newPhoneNumber(), "الهام", "جعفری");
         final ContentActivity activity = openSettings();
         activity.findViewById(R.id.txtNotification).performClick();
@@ -112,7 +96,7 @@ public class SettingsTest extends ServerTest {
         comments.setChecked(false);
         idleUntil(() -> !server().notificationEnabled(login.UserId, 1));
 
-        HttpQueryBuilder.setServerAddress(deadAddress());
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         final SwitchCompat news = (SwitchCompat) rows.getChildAt(1);
         news.setChecked(false);
         idleUntil(() -> news.isChecked());
@@ -171,12 +155,12 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void logoutNeedsTheServersConsentThenOpensTheLoginScreenWithNoSession() throws Exception {
+    public void logoutNeedsTheServersConsentThenOpensTheLoginScreenWithNoSession() {
         LoginResponse login = logInWithProfile(newPhoneNumber(), "نازنین", "حیدری");
         final ContentActivity activity = openSettings();
 
         // Refused (server unreachable): the session stays.
-        HttpQueryBuilder.setServerAddress(deadAddress());
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         confirmLogout(activity);
         idleUntil(() -> "خطا هنگام خروج".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());

@@ -72,7 +72,7 @@ public class LoginTest extends ServerTest {
         assertNull(lastLoginCode(phone));
 
         // Ten digits from 9: the number without its leading 0; first with no server to answer.
-        HttpQueryBuilder.setServerAddress(StartTest.unreachableAddress());
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
         submitNumber(activity, phone.substring(1));
         final String failed = activity.getString(R.string.serverConnectionFailed);
         idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));

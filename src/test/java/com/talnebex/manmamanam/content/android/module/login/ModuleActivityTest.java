@@ -31,7 +31,6 @@ import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -40,11 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
  * err 1.
  */
 public class ModuleActivityTest extends ServerTest {
-
-    static ContentActivity openMain() {
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        return Robolectric.buildActivity(ContentActivity.class).setup().get();
-    }
 
     /** The next dialog shown after the one given (null: any). */
     static AlertDialog nextDialog(final Dialog after) {
@@ -71,13 +65,13 @@ public class ModuleActivityTest extends ServerTest {
         versions.CurrentAndroidVersion = installed + 1;
         versions.LeastSupportedAndroidVersion = installed;
         try {
-            openMain();
+            openMainScreen();
             AlertDialog offered = nextDialog(null);
             assertTrue(message(offered).contains("آماده و قابل دریافت"));
 
             // No server: the versions kept from the last answer decide, each under its own key.
-            HttpQueryBuilder.setServerAddress(StartTest.unreachableAddress());
-            openMain();
+            HttpQueryBuilder.setServerAddress(unreachableAddress());
+            openMainScreen();
             AlertDialog again = nextDialog(offered);
             assertTrue(message(again).contains("آماده و قابل دریافت"));
             assertTrue(shadowOf(again).isCancelable());
@@ -99,7 +93,7 @@ public class ModuleActivityTest extends ServerTest {
         versions.CurrentAndroidVersion = installed + 2;
         versions.LeastSupportedAndroidVersion = installed + 1;
         try {
-            ContentActivity main = openMain();
+            ContentActivity main = openMainScreen().get();
             AlertDialog forced = nextDialog(null);
             assertTrue(message(forced).contains("دیگر پشتیبانی نمی گردد"));
             assertFalse(shadowOf(forced).isCancelable());
@@ -114,7 +108,7 @@ public class ModuleActivityTest extends ServerTest {
     @Test
     public void losingTheNetworkShowsTheBannerAndRetryHidesItOnceBack() {
         logInWithProfile(newPhoneNumber(), "الهام", "یزدانی");
-        ContentActivity main = openMain();
+        ContentActivity main = openMainScreen().get();
         final View banner = main.findViewById(R.id.unableToConnectLayout);
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -136,7 +130,7 @@ public class ModuleActivityTest extends ServerTest {
         StandardActivity.saveInPreferences(me, Constants.ENCRYPT_SHARED_PREFERENCES);
         UserConfig.currentUserSession = null;
 
-        ContentActivity main = openMain();
+        ContentActivity main = openMainScreen().get();
         AlertDialog logout = nextDialog(null);
         assertFalse(shadowOf(logout).isCancelable());
         click(logout, DialogInterface.BUTTON_POSITIVE);
@@ -147,7 +141,7 @@ public class ModuleActivityTest extends ServerTest {
     @Test
     public void anInsufficientBalanceErrorAsksForATopUpOnceUntilAnswered() {
         logInWithProfile(newPhoneNumber(), "رویا", "حسینی");
-        openMain();
+        openMainScreen();
         CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, 11, null);
         AlertDialog balance = nextDialog(null);
         assertEquals("برای استفاده از این امکان، لطفا موجودی خود را افزایش دهید.", message(balance));

@@ -14,9 +14,6 @@ import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,15 +38,6 @@ public class StartTest extends ServerTest {
                 return true;
         }
         return false;
-    }
-
-    /** An address on this machine where no server listens. */
-    static String unreachableAddress() {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://localhost:" + socket.getLocalPort() + "/";
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -45,10 +45,6 @@ public class ProfileTest extends ServerTest {
         return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Fragment editor(ProfileActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.profileContainer);
     }

@@ -1,8 +1,6 @@
 package com.talnebex.manmamanam.content.android.module.wallet;
 
-import static com.talnebex.manmamanam.content.android.module.wallet.WalletTest.allText;
 import static com.talnebex.manmamanam.content.android.module.wallet.WalletTest.openSettings;
-import static com.talnebex.manmamanam.content.android.module.wallet.WalletTest.shownDialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,14 +20,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talnebex.manmamanam.content.android.ActionPerformer;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
 import com.talnebex.manmamanam.content.android.widget.FragmentHolderActivity;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.common.entity.PaymentMethodOptions;
-import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.service.ShopService;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
@@ -50,20 +46,13 @@ public class PaymentTest extends ServerTest {
 
     /** Dispatches an invoice action (type 15) from a plain screen, which it returns. */
     private static Activity dispatchInvoiceAction(long invoiceId) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ClickAction action = new ClickAction();
-        action.Type = 15;
-        action.Data = String.valueOf(invoiceId);
-        ActionPerformer.dispatchAction(host, action, new Bundle());
-        return host;
+        return dispatchFromPlainScreen(clickAction(15, String.valueOf(invoiceId)), new Bundle());
     }
 
     /** Dispatches the invoice action and starts the screen it asks for. */
     private static FragmentHolderActivity openInvoice(long invoiceId) {
-        final Activity host = dispatchInvoiceAction(invoiceId);
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
-        final FragmentHolderActivity activity = Robolectric.buildActivity(FragmentHolderActivity.class, started[0]).setup().get();
+        Intent started = nextStarted(dispatchInvoiceAction(invoiceId));
+        final FragmentHolderActivity activity = Robolectric.buildActivity(FragmentHolderActivity.class, started).setup().get();
         idleUntil(() -> activity.findViewById(R.id.methodList) != null);
         return activity;
     }
@@ -78,7 +67,7 @@ public class PaymentTest extends ServerTest {
                 return;
             }
         }
-        throw new AssertionError("No pay method " + label + " in " + allText(methods));
+        throw new AssertionError("No pay method " + label + " in " + allText(methods, false));
     }
 
     private static void tapText(View root, String text) {
@@ -95,7 +84,7 @@ public class PaymentTest extends ServerTest {
     private static void payFromWallet(Activity activity, String resultTitle) {
         tapMethod(activity, "پرداخت از اعتبار");
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "بله");
-        idleUntil(() -> shownDialogText().contains(resultTitle));
+        idleUntil(() -> latestDialogText(false).contains(resultTitle));
     }
 
     @Test
@@ -104,7 +93,7 @@ public class PaymentTest extends ServerTest {
         FragmentHolderActivity invoice = openInvoice(productInvoice().invoice.Id);
 
         payFromWallet(invoice, "پرداخت ناموفق");
-        assertTrue(shownDialogText().contains("موجودی کیف پول شما کافی نیست."));
+        assertTrue(latestDialogText(false).contains("موجودی کیف پول شما کافی نیست."));
         final Dialog refused = ShadowDialog.getLatestDialog();
         ((AlertDialog) refused).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !refused.isShowing());
@@ -116,11 +105,11 @@ public class PaymentTest extends ServerTest {
         idleUntil(invoice::isFinishing);
 
         final ContentActivity main = openSettings();
-        idleUntil(() -> allText(main.findViewById(R.id.txtCredit)).contains("۱۰,۰۰۰"));
+        idleUntil(() -> allText(main.findViewById(R.id.txtCredit), false).contains("۱۰,۰۰۰"));
         main.findViewById(R.id.txtTransactionHistory).performClick();
         idleUntil(() -> main.findViewById(R.id.transactionHistoryList) != null
-                && allText(main.findViewById(R.id.transactionHistoryList)).contains("کتاب راهنمای بارداری"));
-        assertTrue(allText(main.findViewById(R.id.transactionHistoryList)).contains("۵۰,۰۰۰"));
+                && allText(main.findViewById(R.id.transactionHistoryList), false).contains("کتاب راهنمای بارداری"));
+        assertTrue(allText(main.findViewById(R.id.transactionHistoryList), false).contains("۵۰,۰۰۰"));
     }
 
     @Test
@@ -133,10 +122,9 @@ public class PaymentTest extends ServerTest {
         Dialog bank = ShadowDialog.getLatestDialog();
         assertTrue(bank.isShowing());
         bank.findViewById(R.id.btnPay).performClick();
-        final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(invoice).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-        String url = started[0].getDataString();
+        Intent started = nextStarted(invoice);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        String url = started.getDataString();
         assertTrue(url, url.startsWith(server().address()) && url.contains(options.invoice.InvoiceKey));
     }
 
@@ -169,15 +157,15 @@ public class PaymentTest extends ServerTest {
 
         code.setText("NOPE");
         invoice.findViewById(R.id.sendCodeBtn).performClick();
-        idleUntil(() -> shownDialogText().contains("عملیات ناموفق"));
+        idleUntil(() -> latestDialogText(false).contains("عملیات ناموفق"));
         assertTrue(code.isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
 
         code.setText("WELCOME10");
         invoice.findViewById(R.id.sendCodeBtn).performClick();
-        idleUntil(() -> shownDialogText().contains("عملیات موفق"));
+        idleUntil(() -> latestDialogText(false).contains("عملیات موفق"));
         assertFalse(code.isEnabled());
-        assertTrue(allText(invoice.findViewById(R.id.invoiceDetails)).contains("۴۵,۰۰۰"));
+        assertTrue(allText(invoice.findViewById(R.id.invoiceDetails), false).contains("۴۵,۰۰۰"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.talnebex.manmamanam.content.android.module.wallet;
 
-import static com.talnebex.manmamanam.content.android.module.wallet.WalletTest.allText;
 import static com.talnebex.manmamanam.content.android.module.wallet.WalletTest.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,7 @@ public class TransactionHistoryTest extends ServerTest {
     /** Settings with the balance shown, then the history screen. */
     private static ContentActivity openHistory(String balance) {
         final ContentActivity activity = openSettings();
-        idleUntil(() -> allText(activity.findViewById(R.id.txtCredit)).contains(balance));
+        idleUntil(() -> allText(activity.findViewById(R.id.txtCredit), false).contains(balance));
         activity.findViewById(R.id.txtTransactionHistory).performClick();
         idleUntil(() -> activity.findViewById(R.id.transactionHistoryList) != null
                 && ((RecyclerView) activity.findViewById(R.id.transactionHistoryList)).getAdapter() != null);
@@ -49,6 +48,6 @@ public class TransactionHistoryTest extends ServerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.emptyText).getVisibility());
 
         // Newest first: the top row is the last deposit, with the balance it left.
-        assertTrue(allText(list.getChildAt(0)).contains("۱۲,۰۰۰"));
+        assertTrue(allText(list.getChildAt(0), false).contains("۱۲,۰۰۰"));
     }
 }

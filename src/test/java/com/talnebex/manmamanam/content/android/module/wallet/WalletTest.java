@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
@@ -37,9 +34,7 @@ public class WalletTest extends ServerTest {
 
     /** The main screen on its Settings tab (page 0). */
     static ContentActivity openSettings() {
-        ApplicationContext.getInstance().saveInPreferences("PREF_SHOWCASE_PASSED_CONTENTA_CTIVITY", "true", false);
-        Intent intent = new Intent(ApplicationContext.getInstance(), ContentActivity.class).putExtra("CurrentTab", 0);
-        return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        return openMainScreenOnTab(0).get();
     }
 
     @Test
@@ -50,7 +45,7 @@ public class WalletTest extends ServerTest {
         offered.isRedeemCodeAvailable = false;
         try {
             final ContentActivity activity = openSettings();
-            idleUntil(() -> allText(activity.findViewById(R.id.txtCredit)).contains("۲۵,۰۰۰"));
+            idleUntil(() -> allText(activity.findViewById(R.id.txtCredit), false).contains("۲۵,۰۰۰"));
 
             activity.findViewById(R.id.txtIncreaseCredit).performClick();
             idleUntil(() -> activity.findViewById(R.id.directChargeInput) != null);
@@ -72,10 +67,10 @@ public class WalletTest extends ServerTest {
             amount.setText("20000");
             send.performClick();
             idleUntil(() -> paymentFragment(activity) != null && paymentFragment(activity).getView() != null
-                    && allText(paymentFragment(activity).getView().findViewById(R.id.invoiceKeyTxt)).contains("شناسه"));
+                    && allText(paymentFragment(activity).getView().findViewById(R.id.invoiceKeyTxt), false).contains("شناسه"));
             View invoice = paymentFragment(activity).getView();
             assertEquals(View.VISIBLE, invoice.findViewById(R.id.paymentLayout).getVisibility());
-            assertTrue(allText(invoice.findViewById(R.id.invoiceDetails)).contains("۲۰,۰۰۰"));
+            assertTrue(allText(invoice.findViewById(R.id.invoiceDetails), false).contains("۲۰,۰۰۰"));
         } finally {
             offered.isRedeemCodeAvailable = true;
         }
@@ -84,23 +79,6 @@ public class WalletTest extends ServerTest {
     private static Fragment paymentFragment(FragmentActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.creditOptionsContainer);
         return f instanceof CreditPaymentFragment ? f : null;
-    }
-
-    /** The texts of the dialog shown last, or "" when none shows. */
-    static String shownDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : allText(dialog.getWindow().getDecorView());
-    }
-
-    /** Every text shown in the view and its children ("" for no view). */
-    static String allText(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView)
-            sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                sb.append(allText(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
     }
 
     /**
@@ -120,15 +98,15 @@ public class WalletTest extends ServerTest {
 
         ((EditText) activity.findViewById(R.id.codeChargeInput)).setText("GIFT-2024");
         activity.findViewById(R.id.codeChargeBtn).performClick();
-        idleUntil(() -> shownDialogText().contains("عملیات ناموفق"));
-        assertTrue(shownDialogText().contains("کد شارژ معتبر نیست."));
+        idleUntil(() -> latestDialogText(false).contains("عملیات ناموفق"));
+        assertTrue(latestDialogText(false).contains("کد شارژ معتبر نیست."));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The first card's row (the banner's frame).
         ((View) activity.findViewById(R.id.coverView).getParent()).performClick();
         idleUntil(() -> paymentFragment(activity) != null && paymentFragment(activity).getView() != null
-                && allText(paymentFragment(activity).getView().findViewById(R.id.invoiceDetails)).contains("۱۰,۰۰۰"));
-        String methods = allText(paymentFragment(activity).getView().findViewById(R.id.methodList));
+                && allText(paymentFragment(activity).getView().findViewById(R.id.invoiceDetails), false).contains("۱۰,۰۰۰"));
+        String methods = allText(paymentFragment(activity).getView().findViewById(R.id.methodList), false);
         assertTrue(methods.contains("پرداخت بانکی"));
         assertFalse(methods.contains("پرداخت از اعتبار"));
     }

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.DownloadCallback;
 import com.talnebex.manmamanam.content.android.DownloadTask;
@@ -18,7 +17,6 @@ import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.Media;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Voice part of a chat bubble. The key plays and pauses the message through VoicePlayer; the bar
@@ -44,7 +42,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
             if (shows(played)) {
                 progressBar.setMax(duration);
                 progressBar.setProgress(position);
-                durationTxt.setText(formatTime(position / 1000));
+                durationTxt.setText(VoicePlayer.formatTime(position / 1000));
             }
         }
 
@@ -99,7 +97,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
             setKey(R.string.voice_download, DOWNLOAD_COLOR);
             progressBar.setMax(100);
             progressBar.setProgress(downloadTask.getProgress());
-            durationTxt.setText(formatTime(media.Info.duration));
+            durationTxt.setText(VoicePlayer.formatTime(media.Info.duration));
             downloadTask.addDownloadCallback(downloadCallback());
         } else {
             showIdle();
@@ -109,7 +107,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
     private void showIdle() {
         progressBar.setMax(100);
         progressBar.setProgress(0);
-        durationTxt.setText(formatTime(media.Info.duration));
+        durationTxt.setText(VoicePlayer.formatTime(media.Info.duration));
         if (getPlayablePath() != null)
             setKey(R.string.voice_play, PLAY_COLOR);
         else
@@ -155,11 +153,7 @@ public class VoiceChatCell extends LinearLayout implements BindingCell {
     }
 
     private boolean shows(Media other) {
-        return media != null && other != null && (media == other || (other.MediaId != 0 && media.MediaId == other.MediaId));
-    }
-
-    private static String formatTime(int seconds) {
-        return Utils.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+        return VoicePlayer.sameMedia(media, other);
     }
 
     /**

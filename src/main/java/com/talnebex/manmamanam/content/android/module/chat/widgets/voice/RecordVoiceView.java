@@ -11,14 +11,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.common.logger.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * The record key of the chat's input bar. Holding it records a voice message (AAC in an MPEG-4
@@ -58,7 +56,7 @@ public class RecordVoiceView extends FrameLayout {
         public void run() {
             if (isRecording) {
                 int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
-                label.setText(Utils.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60)));
+                label.setText(VoicePlayer.formatTime(seconds));
                 postDelayed(this, TIMER_INTERVAL);
             }
         }

@@ -4,10 +4,12 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belvotix.core.android.widget.Utils;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.logger.Log;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Plays one voice message of the chat at a time from its local file. The listener (the cell that
@@ -67,12 +69,25 @@ public class VoicePlayer {
     }
 
     /**
-     * True when media is the loaded message, playing or paused. Media objects are matched by
-     * MediaId once the server has given one.
+     * True when media is the loaded message, playing or paused.
      */
     public boolean isCurrent(Media media) {
-        return mediaPlayer != null && this.media != null && media != null
-                && (this.media == media || (media.MediaId != 0 && this.media.MediaId == media.MediaId));
+        return mediaPlayer != null && sameMedia(this.media, media);
+    }
+
+    /**
+     * Whether other is the voice message known: the same object, or the same MediaId once the
+     * server has given one.
+     */
+    public static boolean sameMedia(Media known, Media other) {
+        return known != null && other != null && (known == other || (other.MediaId != 0 && known.MediaId == other.MediaId));
+    }
+
+    /**
+     * A length in seconds as m:ss in Persian digits.
+     */
+    public static String formatTime(int seconds) {
+        return Utils.persianNumbers(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
     }
 
     public void setListener(VoicePlayerListener listener) {
