@@ -840,13 +840,6 @@ public class StubServer {
                 list.add(categoryTree(category, c.me));
             return put(Json.object(), "categories", list);
         });
-        on("api/page/category", false, c -> {
-            long id = c.lng("CategoryId");
-            for (PageCategory category : seed.pageCategories)
-                if (category.Id == id)
-                    return put(Json.object(), "category", categoryTree(category, c.me));
-            throw new ApiError(5, "دسته یافت نشد.");
-        });
         on("api/intro/get", false, c -> put(Json.object(), "topics", Json.WRITER.valueToTree(seed.introTopics)));
         on("api/intro/set", false, this::setIntro);
         on("api/search", false, this::search);

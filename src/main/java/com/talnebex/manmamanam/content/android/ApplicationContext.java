@@ -242,21 +242,8 @@ public class ApplicationContext extends Application {
     public static void createPermissionDialog(final Activity activity, String title, String message) {
         if (activity == null || activity.isFinishing())
             return;
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(true)
-                .setPositiveButton("تنظیمات", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", activity.getPackageName(), null));
-                        if (intent.resolveActivity(activity.getPackageManager()) != null)
-                            activity.startActivity(intent);
-                    }
-                })
-                .setNegativeButton("بیخیال", null)
-                .show();
+        showSettingsDialog(activity, title, message, "تنظیمات", new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null)));
     }
 
     /**
@@ -265,14 +252,21 @@ public class ApplicationContext extends Application {
     public static void createSetTimeDialog(final Activity activity, String title) {
         if (activity == null || activity.isFinishing())
             return;
+        showSettingsDialog(activity, title, "تاریخ و ساعت دستگاه شما درست نیست. لطفا آن را تنظیم نمائید.", "تنظیم زمان",
+                new Intent(Settings.ACTION_DATE_SETTINGS));
+    }
+
+    /**
+     * A dialog whose positive button opens the settings screen of intent, when the device has one.
+     */
+    private static void showSettingsDialog(final Activity activity, String title, String message, String button, final Intent intent) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setMessage("تاریخ و ساعت دستگاه شما درست نیست. لطفا آن را تنظیم نمائید.")
+                .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton("تنظیم زمان", new DialogInterface.OnClickListener() {
+                .setPositiveButton(button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
                         if (intent.resolveActivity(activity.getPackageManager()) != null)
                             activity.startActivity(intent);
                     }

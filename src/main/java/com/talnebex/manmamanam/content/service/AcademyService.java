@@ -66,16 +66,6 @@ public class AcademyService extends AbsService
         return remoteDao.getInstructorChatInfo(instructorId);
     }
 
-    public PhoneCallInfo getConsultationCallInfo(long consultationId)
-    {
-        return remoteDao.getConsultationCallInfo(consultationId);
-    }
-
-    public ChatInfo getConsultationChatInfo(long consultationId)
-    {
-        return remoteDao.getConsultationChatInfo(consultationId);
-    }
-
     /**
      * Asks the server to call phoneNumber for the consultation.
      */

@@ -49,11 +49,6 @@ public class PageService extends AbsService
         return remoteDao.getPageCategories();
     }
 
-    public PageCategory getPageCategory(long categoryId)
-    {
-        return remoteDao.getPageCategory(categoryId);
-    }
-
     /**
      * Subscribes the user to the page; returns whether the server accepted it, null without an
      * answer.

@@ -19,11 +19,6 @@ public interface PageDao {
     List<PageCategory> getPageCategories();
 
     /**
-     * One category with all its pages.
-     */
-    PageCategory getPageCategory(long categoryId);
-
-    /**
      * Returns whether the server accepted it, or null when there is no reply.
      */
     Boolean subscribe(Page page);

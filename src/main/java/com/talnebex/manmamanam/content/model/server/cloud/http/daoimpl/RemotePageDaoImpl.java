@@ -29,15 +29,6 @@ public class RemotePageDaoImpl extends RemoteBaseDaoImpl implements PageDao
         return response == null ? null : response.categories;
     }
 
-    @Override
-    public PageCategory getPageCategory(long categoryId)
-    {
-        HttpRequest query = serverManager.getQueryBuilder().getPageCategoryQuery(categoryId);
-        GetPageCategoryResponse response = deserializeJson(serverManager.getResponse(query).body, GetPageCategoryResponse.class);
-        processResponse(response);
-        return response != null && response.isSuccessful ? response.category : null;
-    }
-
     /**
      * The page's isSubscribed flag follows a successful reply.
      */
@@ -96,11 +87,6 @@ public class RemotePageDaoImpl extends RemoteBaseDaoImpl implements PageDao
     public static class GetPageCategoriesResponse extends SimpleResponse
     {
         public List<PageCategory> categories;
-    }
-
-    public static class GetPageCategoryResponse extends SimpleResponse
-    {
-        public PageCategory category;
     }
 
     public static class GetIntroDataResponse extends SimpleResponse
