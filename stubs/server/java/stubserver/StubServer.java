@@ -303,6 +303,11 @@ public class StubServer {
         return lastCodes.get(digits(phoneNumber));
     }
 
+    /** The text of the login SMS (and voice call) that carries the code. */
+    public static String loginMessage(String code) {
+        return "login code " + code;
+    }
+
     /**
      * Test-only: the next download of the media sends its first half, then waits (10 s at most)
      * until the returned latch is counted down, as a slow network would.
@@ -1082,7 +1087,7 @@ public class StubServer {
         pendingCodes.put(phone, pending);
         lastCodes.put(phone, pending.code);
         boolean voice = "voicecall".equals(c.params.get("VerificationType"));
-        System.out.println("[StubServer] " + (voice ? "voice call" : "SMS") + " to " + phone + ": login code " + pending.code);
+        System.out.println("[StubServer] " + (voice ? "voice call" : "SMS") + " to " + phone + ": " + loginMessage(pending.code));
         ObjectNode out = Json.object();
         out.put("UserId", -1);
         out.put("voiceEnabled", true);

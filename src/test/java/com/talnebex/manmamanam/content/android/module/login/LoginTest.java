@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 /**
  * B2 log in, B3 verify, B4 enter the name, B5 pick topics: the login screens as a new user meets
@@ -108,6 +114,40 @@ public class LoginTest extends ServerTest {
         assertTrue(saved.isSuccessful);
         assertFalse(saved.filledProfile);
         assertTrue(server().isValidSession(saved.UserId, saved.sessionId, saved.sessionSecret));
+    }
+
+    @Test
+    public void anIncomingSmsFillsInTheCodeAndVerifies() {
+        String phone = newPhoneNumber();
+        final LoginActivity activity = openLoginScreen();
+        submitNumber(activity, phone);
+        idleUntil(() -> shown(activity) instanceof LoginVerificationFragment);
+        EditText code = (EditText) view(activity, R.id.loginVerificationCode);
+
+        receiveSms("login code, coming soon");
+        assertEquals("", code.getText().toString());
+        assertTrue(shown(activity) instanceof LoginVerificationFragment);
+
+        receiveSms(StubServer.loginMessage(lastLoginCode(phone)));
+        assertEquals(lastLoginCode(phone), code.getText().toString());
+        idleUntil(() -> shown(activity) instanceof EnterInfoFragment);
+        assertTrue(server().isValidSession(activity.getFromPreferences().UserId,
+                activity.getFromPreferences().sessionId, activity.getFromPreferences().sessionSecret));
+    }
+
+    /** Broadcasts SMS_RECEIVED with one GSM SMS-DELIVER PDU whose UCS-2 body is the text. */
+    static void receiveSms(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // No service centre; SMS-DELIVER; sender "1234"; protocol 0; UCS-2; time stamp 26-12-17 12:00:00.
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x08, 0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00}, 0, 15);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        ApplicationContext.getInstance().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
