@@ -31,6 +31,7 @@ import com.talnebex.manmamanam.content.testsupport.ServerTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -141,6 +142,19 @@ public class MainScreenTest extends ServerTest {
             idleUntil(() -> pager.getCurrentItem() == 3);
         } finally {
             noPosts.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "fa-rIR-ldrtl")
+    public void onAPersianDeviceTheTabsReadFromHomeOnTheRight() {
+        logIn(newPhoneNumber());
+        ContentActivity activity = openMainScreen().get();
+        assertEquals("خانه", ((TextView) tab(activity, 4)).getText().toString());
+        for (int n = 0; n < 5; n++) {
+            assertTrue(n == 0 || centreX(tab(activity, n)) > centreX(tab(activity, n - 1)));
+            tab(activity, n).performClick();
+            assertEquals(n, pager(activity).getCurrentItem());
         }
     }
 
