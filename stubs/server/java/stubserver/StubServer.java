@@ -1156,6 +1156,9 @@ public class StubServer {
             user.FirstName = update.User.FirstName != null ? update.User.FirstName.trim() : user.FirstName;
             user.LastName = update.User.LastName != null ? update.User.LastName.trim() : user.LastName;
             user.Nickname = update.User.Nickname != null ? update.User.Nickname : user.Nickname;
+            // A user who has no nickname is shown by the entered name: first name, a space, last name.
+            if (!notEmpty(user.Nickname) && notEmpty(user.FirstName) && notEmpty(user.LastName))
+                user.Nickname = user.FirstName + " " + user.LastName;
             user.UserName = update.User.UserName != null ? update.User.UserName : user.UserName;
         }
         if (sent.has("BirthDate"))

@@ -150,7 +150,8 @@ public class GroupChatTest extends ChatScreens {
     }
 
     /** Taps the member's row in the open group profile dialog. */
-    static void tapMember(PublicGroupsChatActivity group, long userId) {
+    /** Taps the member's row in the member list; returns the row. */
+    static View tapMember(PublicGroupsChatActivity group, long userId) {
         RadListView members = group.groupProfileDialog.findViewById(R.id.membersList);
         idleUntil(() -> group.userList.stream().anyMatch(u -> u.user.UserId == userId));
         int position = 0;
@@ -159,13 +160,16 @@ public class GroupChatTest extends ChatScreens {
         int at = position;
         members.scrollToPosition(at);
         idleUntil(() -> members.findViewHolderForAdapterPosition(at) != null);
-        members.findViewHolderForAdapterPosition(at).itemView.performClick();
+        View row = members.findViewHolderForAdapterPosition(at).itemView;
+        row.performClick();
+        return row;
     }
 
     @Test
     public void anAdminKicksFromTheMemberListAndByAMessage() throws Exception {
-        LoginResponse first = logIn(newPhoneNumber());
-        LoginResponse second = logIn(newPhoneNumber());
+        // The first two signed up in the app: they are shown by their entered names.
+        LoginResponse first = logInWithProfile(newPhoneNumber(), "نگار", "صادقی");
+        LoginResponse second = logInWithProfile(newPhoneNumber(), "مینا", "کاظمی");
         LoginResponse third = logIn(newPhoneNumber());
         LoginResponse doctor = logIn(DOCTOR);
         try (ChatClient one = connectChat(first); ChatClient two = connectChat(second); ChatClient three = connectChat(third)) {
@@ -178,9 +182,11 @@ public class GroupChatTest extends ChatScreens {
 
             // From the member list: the first member is kicked from this group.
             group.peerTitleHeaderLayout.performClick();
-            tapMember(group, first.UserId);
+            assertTrue(allText(tapMember(group, first.UserId)).contains("نگار صادقی"));
             choose("اخراج از گروه");
+            assertTrue(latestDialogText().contains("آیا از اخراج نگار صادقی از این گروه"));
             tapInDialog("بله");
+            assertEquals("نگار صادقی از گروه اخراج شد.", ShadowToast.getTextOfLatestToast());
             assertEquals(4, one.await("Kicked", ResponseMessage.Kicked.class).kind);
             assertEquals("DENIED", subscribe(one, 1));
 
@@ -196,10 +202,14 @@ public class GroupChatTest extends ChatScreens {
             group.groupProfileDialog.dismiss();
 
             // An admin's menu on a message also deletes and kicks: the sender goes, and so does the message.
-            List<String> actions = menu(waitForRow(group, rude));
+            View rudeRow = waitForRow(group, rude);
+            assertTrue(allText(rudeRow).contains("مینا کاظمی"));
+            List<String> actions = menu(rudeRow);
             assertTrue(actions.toString(), actions.containsAll(Arrays.asList("حذف", "اخراج فرستنده پیام")));
             choose("اخراج فرستنده پیام");
+            assertTrue(latestDialogText().contains("آیا از اخراج مینا کاظمی از گروه"));
             tapInDialog("بله");
+            assertEquals("مینا کاظمی از گروه اخراج شد.", ShadowToast.getTextOfLatestToast());
             assertEquals(4, two.await("Kicked", ResponseMessage.Kicked.class).kind);
             idleUntil(() -> row(group, rude) == null);
             assertTrue(chatServer().history(1).stream().noneMatch(m -> rude.equals(m.text)));

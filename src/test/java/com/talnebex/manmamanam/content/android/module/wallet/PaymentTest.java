@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
+import com.talnebex.manmamanam.content.android.module.wallet.payment.DefaultPaymentInfoDialog;
 import com.talnebex.manmamanam.content.android.widget.FragmentHolderActivity;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.common.entity.PaymentMethodOptions;
@@ -34,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G3 paying an invoice: from the wallet (short, then funded), through the bank and USSD gateways,
- * with a discount code. Invoices are opened as an invoice action (type 15) opens them.
+ * G3 paying an invoice: from the wallet (short, then funded), through the bank, USSD and
+ * card-to-card rows, with a discount code. Invoices are opened as an invoice action (type 15) opens them.
  */
 public class PaymentTest extends ServerTest {
 
@@ -94,6 +95,9 @@ public class PaymentTest extends ServerTest {
 
         payFromWallet(invoice, "پرداخت ناموفق");
         assertTrue(latestDialogText(false).contains("موجودی کیف پول شما کافی نیست."));
+        // Beside it, the app's own prompt for the server's err 11.
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && allText(dialog.getWindow().getDecorView(), false).contains("موجودی ناکافی")));
         final Dialog refused = ShadowDialog.getLatestDialog();
         ((AlertDialog) refused).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !refused.isShowing());
@@ -147,6 +151,19 @@ public class PaymentTest extends ServerTest {
         Intent started = shadowOf(invoice).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, started.getAction());
         assertEquals("*780*1*" + invoiceId + "#", started.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theCardToCardRowShowsItsHint() {
+        logIn(newPhoneNumber());
+        long invoiceId = productInvoice().invoice.Id;
+        FragmentHolderActivity invoice = openInvoice(invoiceId);
+
+        tapMethod(invoice, "کارت به کارت");
+        Dialog transfer = ShadowDialog.getLatestDialog();
+        assertTrue(transfer instanceof DefaultPaymentInfoDialog && transfer.isShowing());
+        assertEquals("مبلغ 50000 را با شناسه " + invoiceId + " واریز کنید",
+                ((TextView) transfer.findViewById(R.id.description)).getText().toString());
     }
 
     @Test

@@ -14,9 +14,9 @@ import com.talnebex.manmamanam.content.model.server.cloud.http.HttpRequest;
 import java.util.List;
 
 /**
- * Invoice replies are the PaymentMethodOptions themselves. The replies to a wallet checkout, a
- * discount code and a charge code carry their own message, which the screens show, so they are
- * not broadcast as errors.
+ * Invoice replies are the PaymentMethodOptions themselves. The replies to a discount code and a
+ * charge code carry their own message, which the screens show, so they are not broadcast as
+ * errors; a failed wallet checkout is broadcast as well (err 11 asks for a top-up).
  */
 public class RemoteWalletDaoImpl extends RemoteBaseDaoImpl implements WalletDao
 {
@@ -71,7 +71,9 @@ public class RemoteWalletDaoImpl extends RemoteBaseDaoImpl implements WalletDao
     public CheckoutInvoiceFromWalletResponse checkoutInvoiceFromWallet(long invoiceId)
     {
         HttpRequest query = serverManager.getQueryBuilder().checkoutInvoiceFromWalletQuery(invoiceId);
-        return deserializeJson(serverManager.getResponse(query).body, CheckoutInvoiceFromWalletResponse.class);
+        String body = serverManager.getResponse(query).body;
+        processResponse(deserializeJson(body, SimpleResponse.class));
+        return deserializeJson(body, CheckoutInvoiceFromWalletResponse.class);
     }
 
     @Override
