@@ -154,7 +154,9 @@ public class ChatMediaTest extends ChatScreens {
         View download = cell.getChildAt(1);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
-        idleUntil(() -> image.getDrawable() != null && download.getVisibility() == View.GONE);
+        // The download key hides as the download starts; its cancel key (child 3) hides once it is done.
+        idleUntil(() -> image.getDrawable() != null && download.getVisibility() == View.GONE
+                && cell.getChildAt(3).getVisibility() == View.GONE);
         image.performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer instanceof ImageViewDialog && viewer.isShowing());
