@@ -209,7 +209,8 @@ public class MediaTest extends ServerTest {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(picture, "png", cached);
         ImageView fromDisk = (ImageView) shownPage(openPost(3)).findViewById(R.id.image);
-        idleUntil(() -> fromDisk.getDrawable() instanceof TransitionDrawable);
-        assertEquals(32, ((TransitionDrawable) fromDisk.getDrawable()).getDrawable(1).getIntrinsicWidth());
+        // Another view of the same media (a page icon, a related row) may read the file first and
+        // keep it in memory; the page then shows it without a fade.
+        idleUntil(() -> fromDisk.getDrawable() != null && MediaController.shownDrawable(fromDisk).getIntrinsicWidth() == 32);
     }
 }
