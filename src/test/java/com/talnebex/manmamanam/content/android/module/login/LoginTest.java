@@ -131,8 +131,8 @@ public class LoginTest extends ServerTest {
         receiveSms(StubServer.loginMessage(lastLoginCode(phone)));
         assertEquals(lastLoginCode(phone), code.getText().toString());
         idleUntil(() -> shown(activity) instanceof EnterInfoFragment);
-        assertTrue(server().isValidSession(activity.getFromPreferences().UserId,
-                activity.getFromPreferences().sessionId, activity.getFromPreferences().sessionSecret));
+        LoginResponse saved = activity.getFromPreferences();
+        assertTrue(server().isValidSession(saved.UserId, saved.sessionId, saved.sessionSecret));
     }
 
     /** Broadcasts SMS_RECEIVED with one GSM SMS-DELIVER PDU whose UCS-2 body is the text. */

@@ -70,10 +70,7 @@ public class RemoteWalletDaoImpl extends RemoteBaseDaoImpl implements WalletDao
     @Override
     public CheckoutInvoiceFromWalletResponse checkoutInvoiceFromWallet(long invoiceId)
     {
-        HttpRequest query = serverManager.getQueryBuilder().checkoutInvoiceFromWalletQuery(invoiceId);
-        String body = serverManager.getResponse(query).body;
-        processResponse(deserializeJson(body, SimpleResponse.class));
-        return deserializeJson(body, CheckoutInvoiceFromWalletResponse.class);
+        return getProcessed(serverManager.getQueryBuilder().checkoutInvoiceFromWalletQuery(invoiceId), CheckoutInvoiceFromWalletResponse.class);
     }
 
     @Override
@@ -101,9 +98,18 @@ public class RemoteWalletDaoImpl extends RemoteBaseDaoImpl implements WalletDao
 
     private PaymentMethodOptions getInvoice(HttpRequest query)
     {
+        return getProcessed(query, PaymentMethodOptions.class);
+    }
+
+    /**
+     * For replies whose class is no SimpleResponse: the reply is read once as one for
+     * processResponse, then as the given class.
+     */
+    private <T> T getProcessed(HttpRequest query, Class<T> type)
+    {
         String body = serverManager.getResponse(query).body;
         processResponse(deserializeJson(body, SimpleResponse.class));
-        return deserializeJson(body, PaymentMethodOptions.class);
+        return deserializeJson(body, type);
     }
 
     public static class GetWalletsResponse extends SimpleResponse
