@@ -149,8 +149,7 @@ public class GroupChatTest extends ChatScreens {
         idleUntil(() -> again.peerStatusTxt.getText().toString().equals("اجازه صادر نشد."));
     }
 
-    /** Taps the member's row in the open group profile dialog. */
-    /** Taps the member's row in the member list; returns the row. */
+    /** Taps the member's row in the open group profile dialog; returns the row. */
     static View tapMember(PublicGroupsChatActivity group, long userId) {
         RadListView members = group.groupProfileDialog.findViewById(R.id.membersList);
         idleUntil(() -> group.userList.stream().anyMatch(u -> u.user.UserId == userId));
