@@ -523,7 +523,7 @@ public class ActionPerformer {
     /**
      * Opens the credit top-up screen with an empty fragment bundle.
      */
-    private static void showIncreaseCreditFragment(final Context context) {
+    static void showIncreaseCreditFragment(final Context context) {
         Intent i = new Intent(context, FragmentHolderActivity.class);
         i.putExtra("FragmentName", IncreaseCreditFragment.class.getName());
         i.putExtra("FragmentBundle", new Bundle());

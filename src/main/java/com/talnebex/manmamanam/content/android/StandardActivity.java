@@ -131,6 +131,7 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             lastErrorCode = 0;
+                                            ActionPerformer.showIncreaseCreditFragment(StandardActivity.this);
                                         }
                                     });
                             builder.show();

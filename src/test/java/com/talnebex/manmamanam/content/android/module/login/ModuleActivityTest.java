@@ -22,6 +22,8 @@ import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.StandardActivity;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
+import com.talnebex.manmamanam.content.android.module.wallet.IncreaseCreditFragment;
+import com.talnebex.manmamanam.content.android.widget.FragmentHolderActivity;
 import com.talnebex.manmamanam.content.common.Constants;
 import com.talnebex.manmamanam.content.common.ServerMetaData;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
@@ -149,7 +151,13 @@ public class ModuleActivityTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(balance, ShadowDialog.getLatestDialog());
         click(balance, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(ApplicationContext.getInstance()).getNextStartedActivity());
         CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, 11, "موجودی کافی نیست.");
-        assertEquals("موجودی کافی نیست.", message(nextDialog(balance)));
+        AlertDialog again = nextDialog(balance);
+        assertEquals("موجودی کافی نیست.", message(again));
+        click(again, DialogInterface.BUTTON_POSITIVE);
+        Intent topUp = shadowOf(ApplicationContext.getInstance()).getNextStartedActivity();
+        assertEquals(FragmentHolderActivity.class.getName(), topUp.getComponent().getClassName());
+        assertEquals(IncreaseCreditFragment.class.getName(), topUp.getStringExtra("FragmentName"));
     }
 }
