@@ -411,6 +411,9 @@ public class MediaController
                         } catch (IOException e)
                         {
                             e.printStackTrace();
+                            tempFile.delete();
+                            if(callback !=null)
+                                callback.downloadFailed();
                         }
 
                         // The entry is removed even when the move fails, so the download can be
@@ -450,15 +453,16 @@ public class MediaController
             try
             {
                 final String localPath = getMediaCachePath(media);
-                // The download writes straight to the cache path. On failure the partial file is
-                // deleted so existsInCache will not report it.
-                final FileOutputStream outputStream = new FileOutputStream(localPath);
+                // The download writes to a part file that is renamed into the cache path when
+                // complete, so existsInCache never reports a partial file. On failure it is deleted.
+                final FileOutputStream outputStream = new FileOutputStream(localPath + ".part");
                 DownloadTask downloadTask = new DownloadTask(imageView.getContext(), outputStream, new ProgressiveDownloadCallback(progressBar)
                 {
                     @Override
                     public void downloadCompleted()
                     {
                         super.downloadCompleted();
+                        new File(localPath + ".part").renameTo(new File(localPath));
                         Bitmap bmp = getBitmap(imageView, localPath, true);
                         if (bmp != null)
                         {
@@ -490,7 +494,7 @@ public class MediaController
                         {
                             e.printStackTrace();
                         }
-                        File file = new File(localPath);
+                        File file = new File(localPath + ".part");
                         if (file.exists())
                             file.delete();
                         // On failure the views are only unregistered and keep their placeholder.
@@ -522,9 +526,9 @@ public class MediaController
         Set<ImageView> toRemove = new HashSet<>();
         for (Map.Entry<ImageView, Media> entry : imageViewMediaMap.entrySet())
         {
-            // Matches by MediaId only. Views are unregistered whether or not a bitmap was set on
-            // them.
-            if (entry.getValue().MediaId == media.MediaId)
+            // Matches by MediaId and variant. Views are unregistered whether or not a bitmap was
+            // set on them.
+            if (entry.getValue().MediaId == media.MediaId && entry.getValue().isThumbnail == media.isThumbnail)
                 toRemove.add(entry.getKey());
         }
 
@@ -538,9 +542,9 @@ public class MediaController
         Set<ImageView> toRemove = new HashSet<>();
         for (Map.Entry<ImageView, Media> entry : imageViewMediaMap.entrySet())
         {
-            // Matches by MediaId only. bindBitmap then applies the bitmap only to views whose tag
-            // still deep-equals this media.
-            if (entry.getValue().MediaId == media.MediaId)
+            // Matches by MediaId and variant. bindBitmap then applies the bitmap only to views whose
+            // tag still deep-equals this media.
+            if (entry.getValue().MediaId == media.MediaId && entry.getValue().isThumbnail == media.isThumbnail)
             {
                 bindBitmap(bmp, entry.getKey(),media);
                 toRemove.add(entry.getKey());
@@ -678,10 +682,17 @@ public class MediaController
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // The estimate is reqWidth * reqHeight * 32 bytes, so 1080x1920 counts as 66,355,200
-        // bytes. If that exceeds the RAM budget left, the whole bitmap cache is cleared before the
-        // full decode allocates.
+        // bytes. If that exceeds the RAM budget left, the whole bitmap cache is cleared on the main
+        // thread, which alone uses its maps.
         if(MediaController.getInstance().remaining()-(reqWidth*reqHeight*32)<0)
-        { MediaController.getInstance().releaseAll();
+        { ApplicationContext.applicationHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    MediaController.getInstance().releaseAll();
+                }
+            });
         }
         return BitmapFactory.decodeFile(path, options);
     }

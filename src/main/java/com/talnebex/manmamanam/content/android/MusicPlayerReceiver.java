@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.talnebex.manmamanam.content.android.module.content.ContentItemFragment;
+import com.talnebex.manmamanam.content.android.module.content.MediaPlayerController;
 import com.talnebex.manmamanam.content.android.module.login.LoginActivity;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.Content;
@@ -37,11 +38,12 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                 // Only key-down is handled, so one press fires once rather than again on key-up.
                 if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyEvent.getKeyCode()) {
-                        // Headset hook and play/pause both post mediaDidPaused, the same as the
-                        // explicit pause key.
+                        // Headset hook and play/pause toggle: they pause the media while it plays
+                        // (the media played last when the key carries none) and play it otherwise.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidPaused, media);
+                            MediaPlayerController.PlayableMedia playing = media != null ? MediaPlayerController.getInstance().mediaPlayableMediaMap.get(media.MediaId) : MediaPlayerController.getInstance().currentPlayingMedia;
+                            CallbackCenter.getInstance().notifyObservers(playing != null && playing.isPlaying() ? CallbackCenter.mediaDidPaused : CallbackCenter.mediaDidPlayed, media);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                             CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidStop, media);

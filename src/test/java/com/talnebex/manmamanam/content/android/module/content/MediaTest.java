@@ -94,6 +94,10 @@ public class MediaTest extends ServerTest {
 
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player.isPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.isPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(player.isPlaying());
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player.isPlaying());
 
@@ -212,5 +216,34 @@ public class MediaTest extends ServerTest {
         // Another view of the same media (a page icon, a related row) may read the file first and
         // keep it in memory; the page then shows it without a fade.
         idleUntil(() -> fromDisk.getDrawable() != null && MediaController.shownDrawable(fromDisk).getIntrinsicWidth() == 32);
+    }
+
+    @Test
+    public void aPictureStillDownloadingReachesEveryViewOfItsVariantOnceWhole() throws Exception {
+        logIn(newPhoneNumber());
+        MediaController images = MediaController.getInstance();
+        images.releaseAll();
+        Media full = new Media();
+        full.MediaId = 1;
+        full.Type = Media.TYPE_IMAGE;
+        full.mediaUrl = server().address() + "media/1";
+        new File(images.getMediaCachePath(full)).delete();
+        new File(images.getMediaCachePath(images.cloneThumbnailMedia(full))).delete();
+        Context app = ApplicationContext.getInstance();
+        ImageView first = new ImageView(app), second = new ImageView(app), thumbnail = new ImageView(app);
+        CountDownLatch rest = server().holdMedia(1);
+        try {
+            images.loadImage(first, full);
+            idleUntil(() -> images.getDownloadTask(full).getProgress() > 0);
+            // A second view of the half-written picture waits for it, and a thumbnail finished
+            // meanwhile leaves both waiting.
+            images.loadImage(second, full);
+            images.loadThumbnail(thumbnail, full);
+            idleUntil(() -> thumbnail.getDrawable() instanceof TransitionDrawable);
+            assertNull(second.getDrawable());
+        } finally {
+            rest.countDown();
+        }
+        idleUntil(() -> first.getDrawable() instanceof TransitionDrawable && second.getDrawable() instanceof TransitionDrawable);
     }
 }
