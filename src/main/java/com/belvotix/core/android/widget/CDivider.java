@@ -8,11 +8,11 @@ import android.view.View;
 public class CDivider extends View {
     public CDivider(Context context) {
         super(context);
+        setBackgroundColor(Color.parseColor("#DDDDDD"));
     }
 
     /**
-     * Only this XML-inflation constructor sets the grey background; the single-argument
-     * constructor leaves the view without one.
+     * Both constructors set the grey background.
      */
     public CDivider(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -209,7 +209,10 @@ public class ActionPerformer {
 
                     @Override
                     protected void onPreExecute() {
-                        dialog = ProgressDialog.show(context, "", "لطفا شکیبا باشید...", true, true);
+                        dialog = new ProgressDialog(context);
+                        dialog.setMessage("لطفا شکیبا باشید...");
+                        dialog.setIndeterminate(true);
+                        dialog.setCancelable(true);
                         if (!((Activity) context).isFinishing()) {
                             dialog.show();
                         }

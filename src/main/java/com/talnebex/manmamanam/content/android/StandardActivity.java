@@ -80,9 +80,10 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                 @Override
                 public void run()
                 {
-                    // The same error code arriving again is ignored until a dialog button resets
-                    // lastErrorCode to 0. A code of 0 therefore never shows a dialog.
-                    if(errorCode != lastErrorCode)
+                    // The same error code arriving again is ignored until a dialog button, or
+                    // cancelling the dialog, resets lastErrorCode to 0. A code of 0 therefore never
+                    // shows a dialog. A finishing activity shows none.
+                    if(errorCode != lastErrorCode && !isFinishing())
                     {
                         lastErrorCode = errorCode;
                         // Code 1 forces logout: the dialog cannot be cancelled and its only button
@@ -133,6 +134,11 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                                             lastErrorCode = 0;
                                             ActionPerformer.showIncreaseCreditFragment(StandardActivity.this);
                                         }
+                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            lastErrorCode = 0;
+                                        }
                                     });
                             builder.show();
                         }
@@ -146,9 +152,17 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                                         {
                                             lastErrorCode = 0;
                                         }
+                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            lastErrorCode = 0;
+                                        }
                                     });
                             builder.show();
                         }
+                        // Without a message no dialog shows, so the code is not kept.
+                        else
+                            lastErrorCode = 0;
                     }
                 }
             });

@@ -160,4 +160,19 @@ public class ModuleActivityTest extends ServerTest {
         assertEquals(FragmentHolderActivity.class.getName(), topUp.getComponent().getClassName());
         assertEquals(IncreaseCreditFragment.class.getName(), topUp.getStringExtra("FragmentName"));
     }
+
+    @Test
+    public void anErrorDialogClosedWithBackLetsTheNextErrorOfItsCodeShow() {
+        logInWithProfile(newPhoneNumber(), "نسرین", "رضایی");
+        openMainScreen();
+        AlertDialog shown = null;
+        for (int code : new int[]{11, 7}) {
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, code, "اول");
+            shown = nextDialog(shown);
+            shown.cancel();
+            CallbackCenter.getInstance().notifyObservers(CallbackCenter.errorResponseReceived, code, "دوم");
+            shown = nextDialog(shown);
+            assertEquals("دوم", message(shown));
+        }
+    }
 }
