@@ -67,6 +67,7 @@ public class OptimizeService extends AbsService
 
         // delete from Page where id not in Post.distinctPageId
         contentQueryBuilder = localContentDao.queryBuilder().selectColumns("Page_id");
+        contentQueryBuilder.where().isNotNull("Page_id");
         DeleteBuilder<Page, Long> pageDeleteBuilder = localPageDao.deleteBuilder();
         pageDeleteBuilder.where().notIn("Id", contentQueryBuilder);
         deleteCount += pageDeleteBuilder.delete();
@@ -92,6 +93,10 @@ public class OptimizeService extends AbsService
         QueryBuilder<User, Long> userQueryBuilder = localUserDao.queryBuilder().selectColumns("ProfilePic_id");
         QueryBuilder<Page, Long> pageQueryBuilder = localPageDao.queryBuilder().selectColumns("ProfilePic_id");
         QueryBuilder<MediaContainer, Long> mediaContainerQueryBuilder = localMediaContainerDao.queryBuilder().selectColumns("id");
+        // NOT IN fails for every row once its list holds a NULL, so the NULLs are left out.
+        contentQueryBuilder.where().isNotNull("FeaturedMedia_id");
+        userQueryBuilder.where().isNotNull("ProfilePic_id");
+        pageQueryBuilder.where().isNotNull("ProfilePic_id");
         DeleteBuilder<Media, Long> mediaDeleteBuilder = localMedia.deleteBuilder();
         // A Media row survives if any of the four columns still references it. Deleting posts,
         // pages, users and containers first lets their media go here.

@@ -271,8 +271,12 @@ public class UserService extends AbsService
     {
         Media mediaResault = remoteDao.setProfilePic(userID, media);
         User user = localDao.load(userID);
-        user.setProfilePic(mediaResault);
-        localDao.store(user);
+        // A failed answer carries no media, and the stored picture stays.
+        if (user != null && mediaResault != null)
+        {
+            user.setProfilePic(mediaResault);
+            localDao.store(user);
+        }
 
     }
 
@@ -290,7 +294,7 @@ public class UserService extends AbsService
             if (profile != null)
             {
                 userResult = profile.User;
-                updateProfileInfo(profile);
+                updateProfileInfoLocal(profile);
             }
             else
                 userResult = UserConfig.currentUserSession.getUser();

@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -93,15 +92,14 @@ public class SntpClient {
             HttpResponse response = sendGet(request);
             SimpleDateFormat format =
                     new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date date = format.parse(response.getHeaderField("Date"));
             long responseTicks = System.currentTimeMillis();
             // Adds half the round trip to the header time. A request at 1000 ms and a response at
             // 1400 ms add 200 ms. The header carries whole seconds only.
             long dateTicks = date.getTime() + (responseTicks - requestTicks) / 2;
-            TimeZone timeZone = Calendar.getInstance().getTimeZone();
-            // getRawOffset is the zone's standard offset without daylight saving, so this result
-            // is shifted from UTC by that amount.
-            now = dateTicks + timeZone.getRawOffset();
+            // The header is read as GMT, so this is UTC like the NTP time.
+            now = dateTicks;
         } catch (ParseException e) {
             // Only parse failures are caught here. A null Date header makes parse throw, and that
             // reaches the caller through the future.
@@ -116,9 +114,10 @@ public class SntpClient {
      */
     private static long getCurrentFromNtp() throws IOException {
         long systemTime = 0;
+        DatagramSocket socket = null;
         try {
             //Open a UDP socket
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
 
             InetAddress address = InetAddress.getByName(serverName);
 
@@ -149,6 +148,9 @@ public class SntpClient {
             socket.close();
         } catch (IOException e) {
             Log.w(TAG, "Unable to fetch sntp time. reason: " +e);
+        } finally {
+            if (socket != null)
+                socket.close();
         }
         return systemTime;
     }
@@ -165,12 +167,14 @@ public class SntpClient {
 
         String httpURL = httpRequest.rawUrl;
         HttpResponse result = new HttpResponse();
+        HttpURLConnection con = null;
+        BufferedReader in = null;
         try {
             // This setting is static and applies to every HttpURLConnection in the process. Here
             // it makes the first response's headers the ones read.
             HttpURLConnection.setFollowRedirects(false);
             URL obj = new URL(httpURL);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setConnectTimeout(httpRequest.connectionTimeout);
             con.setReadTimeout(httpRequest.readTimeout);
             con.setRequestMethod("GET");
@@ -187,7 +191,7 @@ public class SntpClient {
 
             result.bindHeaders(con.getHeaderFields());
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            in = new BufferedReader(new InputStreamReader(inputStream));
             String inputLine;
             StringBuilder responseTmp = new StringBuilder();
             // readLine drops line breaks, so the body is the lines joined with nothing between
@@ -200,6 +204,14 @@ public class SntpClient {
         } catch (IOException e) {
             e.printStackTrace();
             result.body = e.getMessage();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignored) {
+            }
+            if (con != null)
+                con.disconnect();
         }
         return result;
     }

@@ -265,7 +265,8 @@ public abstract class EntityUtils
             {
                 itemList = new ItemList();
                 itemList.Type = listSection.Type;
-                itemList.addAll(listSection.getItems());
+                if (listSection.getItems() != null)
+                    itemList.addAll(listSection.getItems());
             }
 
             return itemList;

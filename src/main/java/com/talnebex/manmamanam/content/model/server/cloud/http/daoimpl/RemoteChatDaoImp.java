@@ -139,7 +139,7 @@ public class RemoteChatDaoImp extends RemoteBaseDaoImpl implements ChatDao {
         GetUploadUriResponse response = deserializeJson(strResponse, GetUploadUriResponse.class);
         processResponse(response);
         MediaUploadSlot mediaUploadSlot = null;
-        if (response != null) {
+        if (response != null && response.isSuccessful) {
             mediaUploadSlot = new MediaUploadSlot();
             mediaUploadSlot.media = response.media;
             mediaUploadSlot.uploadUri = response.uploadUri;

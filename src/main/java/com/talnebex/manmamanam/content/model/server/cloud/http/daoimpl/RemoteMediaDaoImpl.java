@@ -48,6 +48,8 @@ public class RemoteMediaDaoImpl extends RemoteBaseDaoImpl implements MediaDao
         String resPath = serverManager.getResponse(path).body;
         UploadProfilePicResponse uploadProfilePicResponse = deserializeJson(resPath, UploadProfilePicResponse.class);
         processResponse(uploadProfilePicResponse);
+        if (uploadProfilePicResponse == null)
+            return null;
         String uploadPath = uploadProfilePicResponse.mediaUploadUri;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Re-encodes the bitmap as JPEG at quality 90 in memory, and the whole byte array goes out
@@ -57,6 +59,8 @@ public class RemoteMediaDaoImpl extends RemoteBaseDaoImpl implements MediaDao
         String response = serverManager.upload(uploadPath, imageBytes);
         UploadProfilePicFinalResponse finalResponse = deserializeJson(response, UploadProfilePicFinalResponse.class);
         processResponse(finalResponse);
+        if (finalResponse == null)
+            return null;
         // The returned Media carries only the server's media id; no other field is set here.
         Media media = new Media();
         media.setMediaId(finalResponse.mediaId);

@@ -55,7 +55,7 @@ public class RemoteUserDaoImpl extends RemoteBaseDaoImpl implements UserDao
         String resPath = serverManager.getResponse(path).body;
         SetProfilePicResponse setProfilePicResponse = deserializeJson(resPath, SetProfilePicResponse.class);
         processResponse(setProfilePicResponse);
-        return setProfilePicResponse.media;
+        return setProfilePicResponse == null ? null : setProfilePicResponse.media;
     }
 
     @Override
