@@ -103,6 +103,10 @@ public class EnterInfoFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(User user) {
+                            // A result for a fragment no longer attached (rotated or left) is
+                            // dropped: its dialog and activity window are gone.
+                            if (!isAdded())
+                                return;
                             if (user == null) {
                                 Toast.makeText(ac, "خطا", Toast.LENGTH_SHORT).show();
                             } else {

@@ -34,6 +34,7 @@ import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +184,27 @@ public class LoginTest extends ServerTest {
         assertEquals("زهرا", server().user(me.UserId).FirstName);
         assertEquals("کریمی", server().user(me.UserId).LastName);
         assertTrue(activity.getFromPreferences().filledProfile);
+    }
+
+    /** The names' answer comes once the screen is gone (its server held): nothing opens from the old screen. */
+    @Test
+    public void namesAnsweredAfterTheScreenClosedOpenNothing() {
+        LoginResponse me = logIn(newPhoneNumber());
+        me.passedIntro = true;
+        StandardActivity.saveInPreferences(me, Constants.ENCRYPT_SHARED_PREFERENCES);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity activity = controller.get();
+        idleUntil(() -> shown(activity) instanceof EnterInfoFragment);
+        ((EditText) view(activity, R.id.txtName)).setText("زهرا");
+        ((EditText) view(activity, R.id.txtFamily)).setText("کریمی");
+        synchronized (server()) {
+            view(activity, R.id.submitButton).performClick();
+            controller.pause().stop().destroy();
+        }
+        idleUntil(() -> "کریمی".equals(server().user(me.UserId).LastName));
+        final long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(started(ContentActivity.class));
     }
 
     @Test
