@@ -218,7 +218,8 @@ public class TransactionHistoryFragment extends StandardFragment
 
 	/**
 	 * Takes walletId and lastId as values at call time. A later change to the fields does not
-	 * affect a request already started.
+	 * affect a request already started, but its page is dropped unless it still continues from
+	 * the current lastId (a refresh meanwhile reset it).
 	 */
 	private void loadTransactionHistory(final long walletId, final long lastId)
 	{
@@ -240,7 +241,8 @@ public class TransactionHistoryFragment extends StandardFragment
 			@Override
 			protected void onPostExecute(List<CreditTransaction> newTransactions)
 			{
-				fillTransactionList(newTransactions);
+				if (lastId == TransactionHistoryFragment.this.lastId)
+					fillTransactionList(newTransactions);
 			}
 		}.execute();
 
