@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
@@ -135,18 +136,23 @@ public class PaymentTest extends ServerTest {
     @Test
     public void theUssdGatewayDialsTheServersCode() {
         logIn(newPhoneNumber());
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
-        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
-        dial.addCategory(Intent.CATEGORY_DEFAULT);
-        dial.addDataScheme("tel");
-        shadowOf(ApplicationContext.getInstance().getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(ApplicationContext.getInstance().getPackageManager()).addIntentFilterForActivity(dialer, dial);
         long invoiceId = productInvoice().invoice.Id;
         final FragmentHolderActivity invoice = openInvoice(invoiceId);
 
         tapMethod(invoice, "کد دستوری");
         Dialog ussd = ShadowDialog.getLatestDialog();
         assertEquals("*780*1*" + invoiceId + "#", ((TextView) ussd.findViewById(R.id.ussdCode)).getText().toString());
+        // With no dialer the pay button hides; picked again once one is installed, it shows.
+        assertEquals(View.GONE, ussd.findViewById(R.id.btnPay).getVisibility());
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(ApplicationContext.getInstance().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(ApplicationContext.getInstance().getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        ((GridView) ussd.findViewById(R.id.payGatesLayout)).performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, ussd.findViewById(R.id.btnPay).getVisibility());
+        assertEquals(View.VISIBLE, ussd.findViewById(R.id.payBtnLayout).getVisibility());
         ussd.findViewById(R.id.btnPay).performClick();
         Intent started = shadowOf(invoice).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, started.getAction());

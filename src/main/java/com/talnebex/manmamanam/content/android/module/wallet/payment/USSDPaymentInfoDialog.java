@@ -98,6 +98,9 @@ public class USSDPaymentInfoDialog extends PaymentInfoDialog
                             // intent, and startActivity would then throw
                             // ActivityNotFoundException.
                             if (intent.resolveActivity(context.getPackageManager()) != null) {
+                                // Shown again after an earlier gate hid it.
+                                btnPay.setVisibility(View.VISIBLE);
+                                btnPayLayout.setVisibility(View.VISIBLE);
                                 // The listener is replaced on each selection, so the button dials
                                 // the most recently selected gate.
                                 btnPay.setOnClickListener(new View.OnClickListener() {
