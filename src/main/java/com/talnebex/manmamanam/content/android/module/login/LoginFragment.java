@@ -284,6 +284,9 @@ public class LoginFragment extends Fragment {
             alertDialog.show();
             return;
         }
+        // A login still waiting behind its progress dialog is not started a second time.
+        if (dialog != null && dialog.isShowing())
+            return;
 
         new AsyncTask<Void, Void, Long>()
         {
@@ -308,8 +311,10 @@ public class LoginFragment extends Fragment {
                 {
                     FragmentActivity activity = getActivity();
                     // When the clock is off, no login task starts, even if the activity is gone.
-                    if (activity != null)
+                    if (activity != null) {
+                        dialog.dismiss();
                         ApplicationContext.createSetTimeDialog(activity, getResources().getString(R.string.app_name));
+                    }
                 }
                 else
                     new UserLoginTask(phonePrefix, phoneNumber).execute();
@@ -374,7 +379,7 @@ public class LoginFragment extends Fragment {
                 {
                     if (loginResponse.isSuccessful)
                     {
-                        successfulLogin(loginResponse);
+                        successfulLogin(loginResponse, phonePrefix, phoneNumber);
                     }
                     else
                     {
@@ -388,18 +393,16 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    public void successfulLogin(LoginResponse loginResponse)
+    public void successfulLogin(LoginResponse loginResponse, String phonePrefix, String phoneNumber)
     {
             LoginActivity ac = (LoginActivity)getActivity();
         if (ac != null)
         {
-            // UserId -1 goes to verification with digit-only prefix and number. Any other id
-            // saves the session and completes directly.
+            // UserId -1 goes to verification with the prefix and number the login sent. Any other
+            // id saves the session and completes directly.
             if(loginResponse.getUserId() == -1)
             {
-                // The fields are read again here rather than reusing the values passed to
-                // attemptLogin.
-                ac.loadVerificationFragment(loginResponse, codeField.getText().toString().replaceAll("[^\\d]", ""), phoneField.getText().toString().replaceAll("[^\\d]", ""));
+                ac.loadVerificationFragment(loginResponse, phonePrefix, phoneNumber);
             } else {
                 ac.saveInPreferences(loginResponse);
                 ac.successfulVerify(loginResponse);
