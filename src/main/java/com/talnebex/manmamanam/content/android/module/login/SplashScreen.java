@@ -41,7 +41,7 @@ public class SplashScreen extends Fragment implements CallbackObserver {
     public static SplashScreen newInstance(Class<? extends Fragment> afterFragment) {
         SplashScreen fragment = new SplashScreen();
         Bundle args = new Bundle();
-        args.putSerializable(AFTER_FRAGMENT, Fragment.class);
+        args.putSerializable(AFTER_FRAGMENT, afterFragment);
         fragment.setArguments(args);
         return fragment;
     }
