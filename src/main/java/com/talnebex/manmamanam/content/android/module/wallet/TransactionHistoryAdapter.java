@@ -77,8 +77,8 @@ class TransactionHistoryAdapter extends ListViewAdapter{
         public void bind(CreditTransaction item) {
 
             // Bit 1 selects the plus and green icons and takes precedence when bit 2 is also set.
-            // If neither bit is set, the three images keep whatever this recycled holder showed
-            // last.
+            // If neither bit is set, the three images are cleared, so a recycled holder shows
+            // none of its last row's icons.
             if ((item.Type & 1) != 0) {
                 transactionFlagView.setImageResource(R.drawable.ic_plus_green_16dp);
                 amountUnitTag.setImageResource(R.drawable.ic_tooman_tag_green_32dp);
@@ -87,6 +87,10 @@ class TransactionHistoryAdapter extends ListViewAdapter{
                 transactionFlagView.setImageResource(R.drawable.ic_minus_red_16dp);
                 amountUnitTag.setImageResource(R.drawable.ic_tooman_tag_red_32dp);
                 creditUnitTag.setImageResource(R.drawable.ic_tooman_tag_red_32dp);
+            } else {
+                transactionFlagView.setImageDrawable(null);
+                amountUnitTag.setImageDrawable(null);
+                creditUnitTag.setImageDrawable(null);
             }
 
             // The sign is added after the digits and the number itself is formatted from the
