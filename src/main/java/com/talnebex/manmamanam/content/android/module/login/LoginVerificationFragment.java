@@ -89,6 +89,13 @@ public class LoginVerificationFragment extends Fragment implements CallbackObser
     }
 
     @Override
+    public void onDestroyView() {
+        // Each view starts its own countdown timer in onCreateView; its thread ends with the view.
+        timer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void callback(int key, Object... params) {
 
         if (key == CallbackCenter.didReceiveSmsCode) {
@@ -260,9 +267,9 @@ public class LoginVerificationFragment extends Fragment implements CallbackObser
                         FragmentActivity activity = LoginVerificationFragment.this.getActivity();
                         if (activity != null)
                             Toast.makeText(activity, R.string.unableToLogin, Toast.LENGTH_SHORT).show();
-                    } else {
+                    } else if (getView() != null) {
                         // The click listener is removed until the new countdown reaches zero and
-                        // installs it again.
+                        // installs it again. A view gone meanwhile took its timer with it.
                         resendButton.setEnabled(false);
                         resendButton.setOnClickListener(null);
                         timer.schedule(getResendTimerTask(), 0, 1000);
