@@ -96,6 +96,7 @@ public class CommentRecyclerAdapter extends ListViewAdapter {
                 viewHolder.ratingBar.setRating(reviewItem.Rate);
                 // INVISIBLE rather than GONE keeps the button's space in review rows.
                 viewHolder.replyBtn.setVisibility(View.INVISIBLE);
+                viewHolder.replyUserLayout.setOnClickListener(null);
             } else {
                 viewHolder.ratingBar.setVisibility(View.GONE);
                 viewHolder.replyUserLayout.setOnClickListener(new View.OnClickListener() {

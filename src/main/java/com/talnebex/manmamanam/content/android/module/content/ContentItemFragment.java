@@ -505,14 +505,14 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             public void onClick(View v) {
                 ApplicationContext.getInstance().prepareDirectories();
                 // Below API 23 storage access is granted at install time. Otherwise the system
-                // request is made only when the rationale check returns true. In every other case
-                // an explanatory dialog is shown instead of requesting.
+                // request is made unless the rationale check returns true, i.e. the user has
+                // refused it before; then an explanatory dialog is shown instead of requesting.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 {
                     downloadToGallery();
                 } else if (ApplicationContext.checkGroupPermissions(ApplicationContext.STORAGE_PERMISSIONS)) {
                     downloadToGallery();
-                } else if (ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
+                } else if (!ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
                     requestPermissions(ApplicationContext.STORAGE_PERMISSIONS, 5);
                 } else {
                     ApplicationContext.createPermissionDialog(getActivity(), getString(R.string.app_name), getString(R.string.PermissionNoStorage));
@@ -1000,7 +1000,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             controller.setDefaultTimeout(0);
             controller.show(0);
             controller.setFullScreenEnabled(false);
-            videoContainer.setPadding(0, AndroidUtilities.dp(getResources().getDimension(R.dimen.actionBarSize)), 0, 0);
+            videoContainer.setPadding(0, getResources().getDimensionPixelSize(R.dimen.actionBarSize), 0, 0);
         }
     }
 

@@ -34,6 +34,8 @@ import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +69,7 @@ public class MediaTest extends ServerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aPostsAudioPlaysUnderTheControlOfItsNotificationAndTheMediaKeys() throws Exception {
         logIn(newPhoneNumber());
         Context app = ApplicationContext.getInstance();
@@ -77,6 +80,8 @@ public class MediaTest extends ServerTest {
         play.performClick();
         MediaPlayer player = MediaPlayerController.getInstance().mediaPlayableMediaMap.get(AUDIO).mediaPlayer;
         idleUntil(player::isPlaying);
+        // The player's bar sits below the action bar.
+        assertEquals(page.getResources().getDimensionPixelSize(R.dimen.actionBarSize), page.findViewById(R.id.videoHolder).getPaddingTop());
         Notification playing = notification(111);
         assertEquals("ویتامین\u200cها در بارداری (24)", String.valueOf(playing.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
@@ -130,7 +135,15 @@ public class MediaTest extends ServerTest {
     @Test
     public void withoutStorageAccessTheDownloadAsksForIt() {
         logIn(newPhoneNumber());
-        View page = shownPage(openPost(24));
+        ContentItemViewPagerActivity activity = openPost(24);
+        View page = shownPage(activity);
+        page.findViewById(R.id.mediaDownloadBtn).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(ApplicationContext.STORAGE_PERMISSIONS, request.requestedPermissions);
+
+        // Once refused, a tap explains where to grant it.
+        for (String permission : ApplicationContext.STORAGE_PERMISSIONS)
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         page.findViewById(R.id.mediaDownloadBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -138,6 +151,11 @@ public class MediaTest extends ServerTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(page.findViewById(R.id.mediaDownloadBtn).isShown());
         assertNull(notification(100));
+
+        // Granted, the download starts.
+        shadowOf(ApplicationContext.getInstance()).grantPermissions(ApplicationContext.STORAGE_PERMISSIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        idleUntil(() -> page.findViewById(R.id.mediaDownloadLayout).getVisibility() == View.GONE);
     }
 
     @Test
