@@ -74,9 +74,10 @@ public class WebViewFragment extends StandardFragment {
                     return false;
                 } else {
                     // Returning true means that you need to handle what to do with the url
-                    // e.g. open web page in a Browser
+                    // e.g. open web page in a Browser, when some app can open it
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    if (intent.resolveActivity(webView.getContext().getPackageManager()) != null)
+                        startActivity(intent);
                     return true;
                 }
             }
