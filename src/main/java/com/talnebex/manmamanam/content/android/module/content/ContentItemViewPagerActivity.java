@@ -134,10 +134,12 @@ public class ContentItemViewPagerActivity extends StandardActivity {
                 // Load the next batch when nearing the end of the list, except for sources 0 and 1
                 if (enabled && position == viewpagerIdList.size() - 5) {
                     // The check is an equality, so only that exact page starts a load. With 20
-                    // ids, selecting page 15 triggers it. LoadContentTasks only handles sources 2
-                    // and 3.
-                    if (contentSource != 1 && contentSource != 0)
+                    // ids, selecting page 15 triggers it, unless its load is still running.
+                    // LoadContentTasks only handles sources 2 and 3.
+                    if (contentSource != 1 && contentSource != 0 && !loading) {
+                        loading = true;
                         new LoadContentTasks(contentSource).execute(content.Page.Id, lastContentId);
+                    }
 
                 }
 
@@ -165,6 +167,7 @@ public class ContentItemViewPagerActivity extends StandardActivity {
     }
 
     private boolean enabled = true;
+    private boolean loading;
 
     /**
      * params[0] is the page id and params[1] is the cursor (last post id). clickFrom selects which
@@ -206,6 +209,7 @@ public class ContentItemViewPagerActivity extends StandardActivity {
         }
 
         protected void onPostExecute(List<Content> newContents) {
+            loading = false;
             if (newContents != null && !newContents.isEmpty()) {
 
                 // A batch shorter than 20 is the last one, so no more loads are started.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -60,7 +61,7 @@ public class ContentItemTest extends ServerTest {
     }
 
     @Test
-    public void aPostOpensFromTheFeedWithItsRelatedPostsAndSwipingLoadsMore() {
+    public void aPostOpensFromTheFeedWithItsRelatedPostsAndSwipingLoadsMore() throws Exception {
         logIn(newPhoneNumber());
         ContentActivity main = openMainScreen().get();
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.contentHomeList);
@@ -84,7 +85,13 @@ public class ContentItemTest extends ServerTest {
 
         // Five pages before the end of the feed's twenty, the rest of the feed is fetched.
         pager.setCurrentItem(15);
-        idleUntil(() -> pager.getAdapter().getCount() == 24);
+        // Left and taken again while the fetch runs, that page does not fetch the rest twice.
+        pager.setCurrentItem(14);
+        pager.setCurrentItem(15);
+        idleUntil(() -> pager.getAdapter().getCount() >= 24);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(24, pager.getAdapter().getCount());
 
         // A related post replaces this screen.
         tap(related, 0);
