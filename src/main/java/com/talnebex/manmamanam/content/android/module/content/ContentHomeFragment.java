@@ -41,6 +41,8 @@ public class ContentHomeFragment extends ContentListFragment
 
     class LoadContentTask extends CAsyncTask<Long, Void, List<Content>>
     {
+        final int version = listVersion;
+
         @Override
         protected void onPreExecute() {
             listView.getEmptyContent().setVisibility(View.GONE);
@@ -55,6 +57,8 @@ public class ContentHomeFragment extends ContentListFragment
         @Override
         protected void onPostExecute(List<Content> newContents)
         {
+            if (version != listVersion)
+                return;
             // Source 2 marks the feed; the pager uses it to continue loading the same list.
             fillContents(listView, newContents, true, 2);
             // Only a feed with nothing at all raises emptyContentList; a null result (no answer)

@@ -45,6 +45,10 @@ public class ContentListFragment extends StandardFragment {
      * -1 means no cursor, so the next load fetches the first batch.
      */
     protected long lastId = -1;
+    /**
+     * Counts the clearings of the list; a load started before the last one is dropped.
+     */
+    protected int listVersion;
     ContentService contentService = ApplicationContext.getInstance().getService(ContentService.class);
     PageService pageService = ApplicationContext.getInstance().getService(PageService.class);
 
@@ -82,6 +86,8 @@ public class ContentListFragment extends StandardFragment {
     }
 
     protected void initListView(final RadListView listView) {
+        // A new list view has no rows yet, so its first load starts from the first batch.
+        lastId = -1;
 
         loadOnDemandBehavior = new LoadOnDemandBehavior();
         loadOnDemandBehavior.setMode(LoadOnDemandBehavior.LoadOnDemandMode.AUTOMATIC);
@@ -218,6 +224,8 @@ public class ContentListFragment extends StandardFragment {
     }
 
     class LoadContentTask extends CAsyncTask<Long, Void, List<Content>> {
+        final int version = listVersion;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -239,6 +247,8 @@ public class ContentListFragment extends StandardFragment {
         }
 
         protected void onPostExecute(List<Content> contents) {
+            if (version != listVersion)
+                return;
             // Source 3 marks page contents; the pager uses it to continue loading the same list.
             fillContents(listView, contents, true, 3);
         }
@@ -332,6 +342,7 @@ public class ContentListFragment extends StandardFragment {
      */
     protected void clearList() {
         lastId = -1;
+        listVersion++;
         contents.clear();
         loadOnDemandBehavior.setEnabled(false);
         adapter.notifyDataSetChanged();

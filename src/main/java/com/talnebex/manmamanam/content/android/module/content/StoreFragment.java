@@ -70,6 +70,8 @@ public class StoreFragment extends ContentListFragment implements CallbackObserv
 
     class LoadContentTask extends CAsyncTask<Long, Void, List<Product>>
     {
+        final int version = listVersion;
+
         @Override
         protected void onPreExecute() {
             // Hides the empty-list view while loading, so it does not show together with the
@@ -86,6 +88,8 @@ public class StoreFragment extends ContentListFragment implements CallbackObserv
         @Override
         protected void onPostExecute(List<Product> newProducts)
         {
+            if (version != listVersion)
+                return;
             // The result, including null, is handed to fillContents before the empty check.
             fillContents(listView, newProducts, true, 2);
             if (newProducts != null)

@@ -23,6 +23,7 @@ import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.StandardActivity;
 import com.talnebex.manmamanam.content.android.module.chat.AcademyFragment;
 import com.talnebex.manmamanam.content.common.Constants;
+import com.talnebex.manmamanam.content.common.entity.Content;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 import com.talnebex.manmamanam.content.service.LoginService;
@@ -109,6 +110,16 @@ public class MainScreenTest extends ServerTest {
 
         list.scrollToPosition(19);
         idleUntil(() -> itemCount(list) == 24);
+
+        // Settings is far enough away for home to drop its view; built again, the feed starts
+        // from the newest post.
+        tab(activity, 0).performClick();
+        finishPageScroll(pager(activity));
+        tab(activity, 4).performClick();
+        finishPageScroll(pager(activity));
+        RecyclerView again = (RecyclerView) activity.findViewById(R.id.contentHomeList);
+        idleUntil(() -> itemCount(again) >= 20);
+        assertEquals("ویتامین\u200cها در بارداری (24)", ((Content) ((ContentListAdapter) again.getAdapter()).getItem(0)).Title);
     }
 
     @Test
