@@ -21,6 +21,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.MusicPlayerReceiver;
 import com.talnebex.manmamanam.content.android.R;
+import com.talnebex.manmamanam.content.common.entity.Content;
 import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.testsupport.ServerTest;
 
@@ -163,7 +165,13 @@ public class MediaTest extends ServerTest {
         logIn(newPhoneNumber());
         Context app = ApplicationContext.getInstance();
         shadowOf(ApplicationContext.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View page = shownPage(openPost(24));
+        ContentItemViewPagerActivity activity = openPost(24);
+        View page = shownPage(activity);
+        // An earlier download's notification, for another media.
+        Media earlier = audio();
+        earlier.MediaId = 5;
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.contentItemViewPager);
+        ((ContentItemFragment) ((ContentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).startDownloadNotification(new Content(), earlier);
         CountDownLatch rest = server().holdMedia(AUDIO);
         try {
             page.findViewById(R.id.mediaDownloadBtn).performClick();
