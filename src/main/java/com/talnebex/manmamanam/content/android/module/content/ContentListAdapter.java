@@ -72,12 +72,15 @@ public class ContentListAdapter extends ListViewAdapter {
         if (holder instanceof CellViewHolder) {
             CellViewHolder cellViewHolder = (CellViewHolder) holder;
 
-            // Featured rows also get the page icon, then fall through to the shared binding below.
-            // Any other CellViewHolder subclass is left unbound.
+            // Featured rows also get the page icon (the placeholder without a page), then fall
+            // through to the shared binding below. Any other CellViewHolder subclass is left
+            // unbound.
             if (cellViewHolder instanceof FeaturedCellViewHolder) {
                 FeaturedCellViewHolder featuredCellViewHolder = (FeaturedCellViewHolder) cellViewHolder;
                 if (content.Page != null) {
                     mediaController.loadImage(featuredCellViewHolder.supplierProfilePic, content.Page.Icon, R.drawable.samplepic_2);
+                } else {
+                    mediaController.loadImage(featuredCellViewHolder.supplierProfilePic, null, R.drawable.samplepic_2);
                 }
             } else if (!(cellViewHolder instanceof SimpleCellViewHolder))
                 return;

@@ -48,6 +48,7 @@ public class SearchActivity extends StandardActivity {
     protected SearchPagerAdapter mSectionsPagerAdapter;
     protected ViewPager mViewPager;
     String lastSearchQuery = null;
+    private GetSearchResultTask searchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,8 +191,10 @@ public class SearchActivity extends StandardActivity {
             searchLogo.setVisibility(View.GONE);
             mViewPager.setVisibility(View.VISIBLE);
             inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-            // Every search starts a new task, so overlapping searches can finish in any order.
-            new GetSearchResultTask().execute(searchText.getText().toString());
+            // Every search starts a new task, so overlapping searches can finish in any order;
+            // only the latest one's result is shown.
+            searchTask = new GetSearchResultTask();
+            searchTask.execute(searchText.getText().toString());
             tabs.setVisibility(View.VISIBLE);
         }
     }
@@ -239,6 +242,8 @@ public class SearchActivity extends StandardActivity {
                 Log.w("Search", "Unable to log search event for " + query);
             }
 
+            if (searchTask != this)
+                return;
             // True when no previous query is recorded, or when it equals this one ignoring case,
             // e.g. "Baby" and "baby".
             boolean isMakeTop = lastSearchQuery == null || lastSearchQuery.equalsIgnoreCase(query);

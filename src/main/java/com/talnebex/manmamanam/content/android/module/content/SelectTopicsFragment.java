@@ -208,6 +208,7 @@ public class SelectTopicsFragment extends StandardFragment {
                         Log.w(getClass().getSimpleName(), "set IntroData result is false.");
                     }
                 } else {
+                    confirmSelectBtn.setEnabled(true);
                     Log.w(getClass().getSimpleName(), "set IntroData task has no result.");
                     Toast.makeText(activity, R.string.serverConnectionFailed, Toast.LENGTH_SHORT).show();
                 }
