@@ -89,6 +89,14 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ApplicationContext.applicationHandler.removeCallbacks(updateInputStateRunnable);
+        userStateTimer.cancel();
+        soundPool.release();
+    }
+
+    @Override
     public void finish() {
         super.finish();
         CallbackCenter.getInstance().notifyObservers(CallbackCenter.refreshBundle);
@@ -289,7 +297,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         lastPeerStatusType = state;
         updatePeerState(state);
         // A cancelled Timer cannot be scheduled again, so a fresh one is created for each nonzero
-        // state.
+        // state. State 0 ends the indicator at once, so the online/offline text shows again.
         userStateTimer.cancel();
         userStateTimer.purge();
         if (state != 0) {
@@ -320,7 +328,8 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
                         cancel();
                 }
             }, 0, 1000);
-        }
+        } else
+            peerStateTime = 0;
     }
 
     @Override

@@ -58,6 +58,13 @@ public class ConsultationChatTest extends ChatScreens {
             assertEquals(me.UserId, typing.sender.id);
             type(expert, doctor, peer(2, 302));
             idleUntil(() -> chat.peerStatusTxt.getText().toString().contains("در حال تایپ"));
+            // The expert's message ends the typing, and the expert leaving then shows offline.
+            say(expert, doctor, peer(2, 302), "بفرمایید");
+            RequestMessage.Unsubscribe leave = new RequestMessage.Unsubscribe();
+            leave.peer = peer(2, 302);
+            expert.send(leave);
+            idleUntil(() -> chat.peerStatusTxt.getText().toString().equals("آفلاین"));
+            assertEquals("OK", subscribe(expert, 302));
 
             RequestMessage.StopConsultation stop = new RequestMessage.StopConsultation();
             stop.peer = peer(2, 302);
