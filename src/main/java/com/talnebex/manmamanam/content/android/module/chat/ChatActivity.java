@@ -438,8 +438,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     /**
      * Fetches the server list once and caches it in UserConfig.zigorServers; an empty list counts
      * as failure. It then starts the chat service. On failure the whole attempt repeats every 2 s
-     * until it succeeds. On success the parser is started, and the chat is subscribed unless a
-     * subscription is already in place or pending.
+     * until it succeeds or the activity is destroyed. On success the parser is started, and the
+     * chat is subscribed unless a subscription is already in place or pending.
      */
     private void startMessagingService() {
         new CAsyncTask<Void, Integer, String>() {
@@ -477,7 +477,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     ApplicationContext.applicationHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startMessagingService();
+                            if (!isActivityDestroyed)
+                                startMessagingService();
                         }
                     }, 2000);
                 } else {
@@ -1190,9 +1191,9 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     updateDateCell(firstVisibleItem, dy);
                 }
                 //load on demand top loading layout
-                if (topOnDemandLoadingEnabled && initiated && dy <= 0 && firstVisibleItem < topOnDemandLoadingRemaining) {
+                if (topOnDemandLoadingEnabled && initiated && dy <= 0 && firstVisibleItem < topOnDemandLoadingRemaining && !chatMessages.getChatMessages().isEmpty()) {
                     // Skipped while an older load is pending. The anchor is the oldest message, so
-                    // the list must hold at least one message here.
+                    // nothing is asked while the list holds no message.
                     if (lastRequestKey != LOAD_OLDER_MESSAGES || (requestState != REQUEST_STATE_LOADING && requestState != REQUEST_STATE_INITIATED)) {
                         ChatMessage firstMessage = chatMessages.getChatMessages().get(0);
                         if (oldestMessage == null || !oldestMessage.equals(firstMessage)) {
@@ -2203,6 +2204,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                     cursor.moveToFirst();
                     selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
                 } else {
                     // Without a cursor, the URI path is used if it names an existing file.
                     // Otherwise the user is told and nothing is sent.
@@ -3383,6 +3385,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         VoicePlayer.releaseVoicePlayer();
         stopListen();
         MediaController.getInstance().releaseAll();
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -3464,7 +3467,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         List<String> modifiedList = removeMessagesWithChatId(addedMsgList, chatId);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(-500);
-        if (!modifiedList.isEmpty()) {
+        if (modifiedList.isEmpty()) {
             ApplicationContext.getInstance().removeFromPreferences("PREF_LAST_CHAT_MESSAGES");
         }
     }

@@ -1,6 +1,7 @@
 package com.talnebex.manmamanam.content.android.module.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,18 @@ import android.os.Looper;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
+import com.talnebex.manmamanam.content.android.module.chat.widgets.EmojiV2;
 import com.talnebex.manmamanam.content.common.entity.LoginResponse;
 import com.talnebex.manmamanam.content.common.entity.User;
+import com.talnebex.manmamanam.content.model.UserConfig;
+import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.PacketMessage;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.RequestMessage;
 import com.talnebex.manmamanam.content.model.server.cloud.socket.packet.ResponseMessage;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -84,6 +89,27 @@ public class SingleChatTest extends ChatScreens {
         choose("ارسال مجدد");
         waitForStatus(chat, "کسی هست؟", R.drawable.ic_danger_red_24dp);
         assertEquals(1, chat.chatMessages.getChatMessages().size());
+    }
+
+    @Test
+    public void theServerListRetryEndsWithTheScreen() {
+        LoginResponse sara = logIn(SARA);
+        logIn(newPhoneNumber());
+        User peer = server().user(sara.UserId);
+        // The emoji set comes first from the server, so it is had before the server goes away.
+        EmojiV2.loadEmojies(null);
+        idleUntil(() -> EmojiV2.data.length > 0, 20000);
+        UserConfig.zigorServers = null;
+        HttpQueryBuilder.setServerAddress(unreachableAddress());
+        SingleChatActivity chat = launch(SingleChatActivity.class, new Intent(ApplicationContext.getInstance(), SingleChatActivity.class).putExtra("User_To_Chat", peer));
+        idleUntil(() -> "نشانی سرورها دریافت نشد".contentEquals(chat.peerStatusTxt.getText()));
+        closeScreens();
+        // A retry after the screen closed would now get the list.
+        HttpQueryBuilder.setServerAddress(server().address());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(UserConfig.zigorServers);
     }
 
     @Test
