@@ -18,11 +18,11 @@ import com.talnebex.manmamanam.content.common.entity.User;
 import com.talnebex.manmamanam.content.common.logger.Log;
 import com.talnebex.manmamanam.content.model.UserConfig;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is a one-to-one chat with the User passed in the intent. It also drives the peer's typing
@@ -34,8 +34,9 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
     /**
      * Each entry maps a user to the time in milliseconds of that user's last typing event. An
      * entry is removed after 5 s without a new event, or when a message from the peer arrives.
+     * The timer thread and the callback thread both use it, so the map is a concurrent one.
      */
-    private Map<User, Long> isTypingUser = new HashMap<>();
+    private Map<User, Long> isTypingUser = new ConcurrentHashMap<>();
     Timer timer = new Timer();
     TypingDotsDrawable typingDotsDrawable = new TypingDotsDrawable();
 
@@ -78,11 +79,12 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
                                 long currentTime = System.currentTimeMillis();
                                 boolean cancel = false;
                                 Long t = isTypingUser.get(user);
-                                if (t != null)
-                                    if (currentTime - t >= 5 * 1000) {
-                                        isTypingUser.remove(user);
-                                        cancel = true;
-                                    }
+                                // An entry already removed by a message from the peer ends the
+                                // task too.
+                                if (t == null || currentTime - t >= 5 * 1000) {
+                                    isTypingUser.remove(user);
+                                    cancel = true;
+                                }
                                 updateIsTypingState();
                                 if (cancel)
                                     cancel();
@@ -269,6 +271,12 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
         // The observer is registered before super.onResume runs.
         CallbackCenter.getInstance().registerObserver(CallbackCenter.peerUpdateStatus, this);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private final TextWatcher watcher2 = new TextWatcher() {
