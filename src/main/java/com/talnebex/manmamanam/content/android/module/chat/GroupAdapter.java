@@ -81,7 +81,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
             public void onClick(View v) {
 
                 // The position is read at click time rather than taken from the bound index, so it
-                // follows later moves in the list.
+                // follows later moves in the list. A row being removed or rebound has none.
+                if (groupViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 PublicGroup publicGroup = getItem(groupViewHolder.getAdapterPosition());
                 Intent intent = new Intent(groupViewHolder.context, PublicGroupsChatActivity.class);
                 Bundle bundle = new Bundle();

@@ -107,7 +107,7 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
      * check last update time and call the runnable to run after remain time.
      */
     private void runOnlineCountRunnable() {
-        // A lastUpdateTime of 0 means no count fetch has finished yet. The first poll is then
+        // A lastUpdateTime of 0 means the categories have not loaded yet. The first poll is then
         // scheduled by the category loader. The flag stops the chain being scheduled twice.
         if (lastUpdateTime != 0 && !onLineCountUpdaterTaskIsRunning) {
             onLineCountUpdaterTaskIsRunning = true;
@@ -196,7 +196,8 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
     }
 
     /**
-     * Wall-clock ms of the last finished count fetch, or 0 if none has finished.
+     * Wall-clock ms of the last finished count fetch, or of the first load that scheduled the
+     * first poll; 0 before either.
      */
     long lastUpdateTime = 0;
     private final Runnable updateOnlineCount = new Runnable() {
@@ -225,7 +226,9 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
         ApplicationContext.applicationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateNextGroupStatus();
+                // A pause or hidden page in the meantime ends the chain here.
+                if (onLineCountUpdaterTaskIsRunning)
+                    updateNextGroupStatus();
             }
         }, 100);
     }
@@ -302,6 +305,7 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
             // a second chain.
             if (!onLineCountUpdaterTaskIsRunning) {
                 onLineCountUpdaterTaskIsRunning = true;
+                lastUpdateTime = System.currentTimeMillis();
                 ApplicationContext.applicationHandler.postDelayed(updateOnlineCount, UPDATE_ONLINE_COUNT_PERIOD);
             }
         }
@@ -340,9 +344,12 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
                 adapter.notifyDataSetChanged();
             }
 
-            // Stamped even on a null or empty result, so a resume waits the full period.
+            // Stamped even on a null or empty result, so a resume waits the full period. A pause
+            // ends the chain; a resume since then has posted its own poll, which this one replaces.
             lastUpdateTime = System.currentTimeMillis();
-            ApplicationContext.applicationHandler.postDelayed(updateOnlineCount, UPDATE_ONLINE_COUNT_PERIOD);
+            ApplicationContext.applicationHandler.removeCallbacks(updateOnlineCount);
+            if (onLineCountUpdaterTaskIsRunning)
+                ApplicationContext.applicationHandler.postDelayed(updateOnlineCount, UPDATE_ONLINE_COUNT_PERIOD);
         }
     }
 

@@ -843,6 +843,7 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         // The handler is app-wide, so the pending re-check must be removed or it would run after
         // this activity is destroyed.
         ApplicationContext.applicationHandler.removeCallbacks(updateInputStateRunnable);
+        soundPool.release();
         super.onDestroy();
     }
 
