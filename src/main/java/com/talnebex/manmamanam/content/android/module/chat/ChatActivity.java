@@ -2021,7 +2021,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                         processSelectedAttach(tag);
                     } else if (ApplicationContext.checkGroupPermissions(ApplicationContext.STORAGE_PERMISSIONS)) {
                         processSelectedAttach(tag);
-                    } else if (ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
+                    } else if (!ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
                         requestPermissions(ApplicationContext.STORAGE_PERMISSIONS, 5);
                     } else {
                         ApplicationContext.createPermissionDialog(getActivity(), getString(R.string.app_name), getString(R.string.PermissionNoStorage));
@@ -2761,7 +2761,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                                 saveInGallery(msg.media);
                             } else if (ApplicationContext.checkGroupPermissions(ApplicationContext.STORAGE_PERMISSIONS)) {
                                 saveInGallery(msg.media);
-                            } else if (ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
+                            } else if (!ApplicationContext.shouldShowRequestPermissionGroup(getActivity(), ApplicationContext.STORAGE_PERMISSIONS)) {
                                 requestPermissions(ApplicationContext.STORAGE_PERMISSIONS, 5);
                             } else {
                                 ApplicationContext.createPermissionDialog(getActivity(), getString(R.string.app_name), getString(R.string.PermissionNoStorage));

@@ -208,7 +208,11 @@ public class ChatMediaTest extends ChatScreens {
         LoginResponse peer = logIn(newPhoneNumber());
         logIn(newPhoneNumber());
         shadowOf(ApplicationContext.getInstance()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(ApplicationContext.getInstance()).denyPermissions(ApplicationContext.STORAGE_PERMISSIONS);
         SingleChatActivity chat = openChat(peer);
+        // A gallery pick without storage access asks for it (code 5) when it was never refused.
+        attach(chat, R.string.ChatGallery);
+        assertEquals(5, shadowOf(chat).getLastRequestedPermission().requestCode);
         press(chat, MotionEvent.ACTION_DOWN, 20);
         assertTrue(!chat.recordVoiceView.isRecording);
         assertEquals(8, shadowOf(chat).getLastRequestedPermission().requestCode);
