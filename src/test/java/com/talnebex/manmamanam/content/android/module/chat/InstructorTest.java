@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.CommentActivity;
+import com.talnebex.manmamanam.content.android.module.chat.widgets.RatingView;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
 import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.entity.Instructor;
@@ -55,6 +57,10 @@ public class InstructorTest extends AcademyScreens {
         String shown = allText(profile.findViewById(R.id.ratingView));
         assertTrue(shown, shown.contains(String.format(Locale.US, "%.1f", sum / (float) count))
                 && shown.contains(Util.persianNumbers(count + " نظر")));
+        // Rates shown again (a refresh) redraw the five bars in place of the old ones.
+        RatingView ratingView = profile.findViewById(R.id.ratingView);
+        ratingView.bind(rates.Rates);
+        assertEquals(5, ((ViewGroup) ratingView.findViewById(R.id.chartLayout)).getChildCount());
         assertEquals(Util.persianNumbers("نظرات (" + rates.Count + ")"), text(profile, R.id.reviewsBtn));
 
         profile.findViewById(R.id.reviewsBtn).performClick();

@@ -84,7 +84,7 @@ public class RatingView extends FrameLayout {
     }
 
     /**
-     * Adds one bar per entry, from the highest index down. Bar width is the entry's share of total
+     * Replaces the bars with one per entry, from the highest index down. Bar width is the entry's share of total
      * times (parent width - 180dp), plus 1dp so that zero counts still show. Example: width 500px
      * and share 3/4 gives 375px + 1dp. The parent must already be laid out, because getWidth is 0
      * before layout.
@@ -92,6 +92,7 @@ public class RatingView extends FrameLayout {
     public void drawChart(int[] items, int total) {
         View parent = (View) getParent();
         int width = parent.getWidth() - AndroidUtilities.dp(180);
+        chartLayout.removeAllViews();
         for (int i = items.length - 1; i >= 0 ; i--) {
             int color;
             // Indices 0 to 4 get their own colour, and any later index is drawn white.
