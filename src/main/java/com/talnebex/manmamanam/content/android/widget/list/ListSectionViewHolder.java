@@ -70,6 +70,9 @@ public abstract class ListSectionViewHolder<T extends ListItem> extends ListView
         if (categoryName != null && section.Title != null && !section.Title.isEmpty())
         {
             categoryName.setText(section.Title);
+            categoryName.setVisibility(View.VISIBLE);
+            if (categoryHeader != null)
+                categoryHeader.setVisibility(View.VISIBLE);
             if(categoryShowMore != null) {
                 // INVISIBLE rather than GONE keeps the show-more slot's space when there is
                 // nothing more.

@@ -246,7 +246,7 @@ public class RowTopicListSectionViewHolder extends ListSectionViewHolder<RowTopi
                     }
                 }
                 // The label is made visible only when there are no action buttons.
-                if (!hasLabel[0])
+                if (!hasLabel[0] || actionsCount[0] > 0)
                     itemLabel.setVisibility(View.GONE);
                 else if (actionsCount[0] == 0)
                 {

@@ -1,6 +1,7 @@
 package com.talnebex.manmamanam.content.android.module.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.widget.TextView;
 
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.content.ContentActivity;
+import com.talnebex.manmamanam.content.android.widget.list.ListSectionViewHolder;
+import com.talnebex.manmamanam.content.android.widget.list.MultiSectionListAdapter;
+import com.talnebex.manmamanam.content.common.widget.ListSection;
 import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 
 import org.junit.Test;
@@ -36,6 +40,16 @@ public class AcademyTest extends AcademyScreens {
             for (String text : shown[i])
                 assertTrue(i + ": " + texts, texts.contains(text));
         }
+        // The instructor's label gives way to the row's consultation button.
+        assertFalse(allText(section(list, 6)).contains("پاسخ سریع"));
+        // A holder bound to an untitled section shows the title of the next section it is bound to.
+        ListSection titled = ((MultiSectionListAdapter) list.getAdapter()).getItem(6);
+        ListSection untitled = new ListSection();
+        untitled.Items = titled.Items;
+        ListSectionViewHolder holder = (ListSectionViewHolder) list.getChildViewHolder(section(list, 6));
+        holder.bind(untitled, 7, 6);
+        holder.bind(titled, 7, 6);
+        assertTrue(allText(section(list, 6)).contains("مشاوران"));
 
         Fragment bundle = tapBundleItem(activity, list);
         assertTrue(bundle instanceof BundleFragment);
