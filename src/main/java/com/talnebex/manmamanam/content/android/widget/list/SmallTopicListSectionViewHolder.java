@@ -241,14 +241,15 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 				}
 			});
 
-			// Taps on this inner view are consumed by this listener and do not reach itemView's
-			// listener below.
+			// Taps on this inner view are consumed by this listener, which hands them on to
+			// itemView's listener below.
 			smallDetailedItem.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					Toast.makeText(v.getContext(), item.Title, Toast.LENGTH_SHORT).show();
+					itemView.performClick();
 				}
 			});
 
