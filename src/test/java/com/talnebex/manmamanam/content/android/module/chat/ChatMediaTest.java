@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.talnebex.manmamanam.content.android.ApplicationContext;
+import com.talnebex.manmamanam.content.android.DownloadTask;
+import com.talnebex.manmamanam.content.android.MediaController;
 import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.ImageChatCell;
 import com.talnebex.manmamanam.content.android.module.chat.cell.view.VoiceChatCell;
@@ -154,6 +156,12 @@ public class ChatMediaTest extends ChatScreens {
         View download = cell.getChildAt(1);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
+        // Bound again once the download has started, the cell shows its progress ring (child 2).
+        DownloadTask task = MediaController.getInstance().getDownloadTask(lastMessage(chat).media);
+        for (int i = 0; i < 1000 && !task.isStarted(); i++)
+            Thread.sleep(10);
+        cell.bind(lastMessage(chat));
+        assertEquals(View.VISIBLE, cell.getChildAt(2).getVisibility());
         // The download key hides as the download starts; its cancel key (child 3) hides once it is done.
         idleUntil(() -> image.getDrawable() != null && download.getVisibility() == View.GONE
                 && cell.getChildAt(3).getVisibility() == View.GONE);

@@ -112,7 +112,7 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 		if(hasActions)
 		{
 			// The 84dp bar sits centered behind the 70dp icons and forms a ring around them.
-			progressBar = new ProgressBar(getContext(), null, android.R.style.Widget_ProgressBar_Horizontal);
+			progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 			LayoutParams progressBarLP = new LayoutParams(AndroidUtilities.dp(84), AndroidUtilities.dp(84));
 			progressBarLP.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -239,9 +239,9 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 						}
 					});
 
-					// Here an existing callback is reused whatever media it holds. The download
-					// branch below replaces it when the MediaId differs.
-					if (downloadCallback == null)
+					// A new callback when the cell is rebound to a different message's media, as in
+					// the download branch below; only the latest callback acts on this cell.
+					if (downloadCallback == null || downloadCallback.media != message.media)
 						downloadCallback = new CustomProgressiveCallback(progressBar, message.media);
 					uploadTask.addDownloadCallback(downloadCallback);
 
@@ -308,6 +308,7 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 							progressBar.setIndeterminate(true);
 						} else {
 							mediaActionIcon.setVisibility(View.GONE);
+							progressBar.setVisibility(View.VISIBLE);
 							mediaActionCancelIcon.setVisibility(View.VISIBLE);
 							progressBar.setIndeterminate(false);
 							progressBar.setMax(100);
@@ -399,7 +400,7 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 
 	/**
 	 * Inner class that updates the outer cell's views on download events, on top of the base
-	 * progress handling.
+	 * progress handling. A callback the cell has since replaced ignores the events of its task.
 	 */
 	private class CustomProgressiveCallback extends ProgressiveDownloadCallback
 	{
@@ -410,11 +411,15 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 		}
 		@Override
 		public void downloadProgress(int downloadProgress) {
+			if (downloadCallback != this)
+				return;
 			super.downloadProgress(downloadProgress);
 
 		}
 		@Override
 		public void downloadStarted() {
+			if (downloadCallback != this)
+				return;
 			super.downloadStarted();
 
 			if(AUTOMATIC_DOWNLOAD_IMAGES)
@@ -437,6 +442,8 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 		 */
 		@Override
 		public void downloadCompleted() {
+			if (downloadCallback != this)
+				return;
 			super.downloadCompleted();
 			mediaActionIcon.setVisibility(GONE);
 			mediaActionCancelIcon.setVisibility(GONE);
@@ -454,6 +461,8 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 		 */
 		@Override
 		public void downloadFailed() {
+			if (downloadCallback != this)
+				return;
 			super.downloadFailed();
 
 
