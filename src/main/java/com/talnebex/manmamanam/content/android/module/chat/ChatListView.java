@@ -105,7 +105,8 @@ public class ChatListView extends RadListView {
         // highlight survives it.
         super.smoothScrollBy(0,1);
         super.smoothScrollBy(0,-1);
-        ((ChatMessage)chatListViewAdapter.getItem(navigatedPos)).setHighlighted(true);
+        if (chatListViewAdapter.getItem(navigatedPos) instanceof ChatMessage)
+            ((ChatMessage)chatListViewAdapter.getItem(navigatedPos)).setHighlighted(true);
         getAdapter().notifyItemChanged(navigatedPos);
         mFab.show();
         isNavigated = true ;
@@ -186,8 +187,8 @@ public class ChatListView extends RadListView {
                     else if(dy > scrollFabThreshold && !endOfList)
                         mFab.show();
 
-                    final ChatElement item = (ChatElement) chatListViewAdapter.getItem(navigatedPos);
                     if(isNavigated && chatListViewAdapter != null ) {
+                        final ChatElement item = (ChatElement) chatListViewAdapter.getItem(navigatedPos);
                         // a real scroll removes the highlight of the navigated message
                         if((dy > 5 || dy < -5) && item instanceof ChatMessage) {
                             ChatMessage chatMessage = ((ChatMessage) item);
