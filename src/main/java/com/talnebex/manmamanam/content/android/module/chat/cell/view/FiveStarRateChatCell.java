@@ -61,6 +61,7 @@ public class FiveStarRateChatCell extends LinearLayout implements BindingCell {
         // Only the rater can edit the rating. Everyone else sees a read-only indicator.
         if (rateChatMessage.rater.UserId == UserConfig.currentUserSession.getUser().UserId) {
             ratingBar.setIsIndicator(false);
+            sendBtn.setVisibility(View.GONE);
             // The listeners are set again on each bind so a recycled cell acts on the message it
             // is now showing.
             sendBtn.setOnClickListener(new OnClickListener() {

@@ -22,9 +22,11 @@ public class IncomingFooterChatCell extends TextView implements BindingCell
 	}
 	public IncomingFooterChatCell(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
 	}
 	public IncomingFooterChatCell(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		init();
 	}
 	private void init()
 	{
