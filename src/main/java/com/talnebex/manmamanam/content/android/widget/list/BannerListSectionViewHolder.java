@@ -92,6 +92,24 @@ public class BannerListSectionViewHolder extends ListSectionViewHolder<BannerLis
 
             }
         });
+
+        // Off the window (a recycled holder or a closed screen) the advance stops; back on it, the
+        // 5 s wait starts again.
+        viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                ApplicationContext.applicationHandler.removeCallbacks(pageRunnable);
+                ApplicationContext.applicationHandler.postDelayed(pageRunnable, CHANGE_BANNER_INTERVAL);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                ApplicationContext.applicationHandler.removeCallbacks(pageRunnable);
+            }
+        });
     }
 
     /**
