@@ -455,14 +455,15 @@ public class MediaController
                 final String localPath = getMediaCachePath(media);
                 // The download writes to a part file that is renamed into the cache path when
                 // complete, so existsInCache never reports a partial file. On failure it is deleted.
-                final FileOutputStream outputStream = new FileOutputStream(localPath + ".part");
+                final String partPath = localPath + ".part";
+                final FileOutputStream outputStream = new FileOutputStream(partPath);
                 DownloadTask downloadTask = new DownloadTask(imageView.getContext(), outputStream, new ProgressiveDownloadCallback(progressBar)
                 {
                     @Override
                     public void downloadCompleted()
                     {
                         super.downloadCompleted();
-                        new File(localPath + ".part").renameTo(new File(localPath));
+                        new File(partPath).renameTo(new File(localPath));
                         Bitmap bmp = getBitmap(imageView, localPath, true);
                         if (bmp != null)
                         {
@@ -494,7 +495,7 @@ public class MediaController
                         {
                             e.printStackTrace();
                         }
-                        File file = new File(localPath + ".part");
+                        File file = new File(partPath);
                         if (file.exists())
                             file.delete();
                         // On failure the views are only unregistered and keep their placeholder.

@@ -39,6 +39,15 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class StandardActivity extends AppCompatActivity implements CallbackObserver
 {
     protected int lastErrorCode = 0;
+    /**
+     * Cancelling an error dialog (back or an outside tap) resets the code, as its buttons do.
+     */
+    private final DialogInterface.OnCancelListener resetErrorCodeOnCancel = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            lastErrorCode = 0;
+        }
+    };
     private boolean encrypted;
 
     public StandardActivity() {
@@ -134,12 +143,7 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                                             lastErrorCode = 0;
                                             ActionPerformer.showIncreaseCreditFragment(StandardActivity.this);
                                         }
-                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public void onCancel(DialogInterface dialog) {
-                                            lastErrorCode = 0;
-                                        }
-                                    });
+                                    }).setOnCancelListener(resetErrorCodeOnCancel);
                             builder.show();
                         }
                         else if (errorMessage[0] != null && !errorMessage[0].trim().isEmpty())
@@ -152,12 +156,7 @@ public class StandardActivity extends AppCompatActivity implements CallbackObser
                                         {
                                             lastErrorCode = 0;
                                         }
-                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public void onCancel(DialogInterface dialog) {
-                                            lastErrorCode = 0;
-                                        }
-                                    });
+                                    }).setOnCancelListener(resetErrorCodeOnCancel);
                             builder.show();
                         }
                         // Without a message no dialog shows, so the code is not kept.
