@@ -51,11 +51,11 @@ public class ActionPerformer {
      */
     public static void dispatchAction(final Context context, ClickAction action, Bundle bundle, Object... data) {
         switch (action.Type) {
-            case -2:
+            case ClickAction.TYPE_DO_LOOPBACK:
                 // Loopback: the real action is fetched from the server and dispatched again
                 performLoopbackAction(context, action.Data, bundle, data);
                 break;
-            case 1:
+            case ClickAction.TYPE_OPEN_WEB:
                 String urlString = action.Data;
                 if (urlString != null) {
                     // The URL is opened only if some installed app can handle it; a null Data or
@@ -70,7 +70,7 @@ public class ActionPerformer {
                         });
                 }
                 break;
-            case 3:
+            case ClickAction.TYPE_INSTRUCTOR:
                 Instructor i = (Instructor) action.Context;
                 if (i != null) {
                     String instructorName = i.Profile.Nickname;
@@ -121,7 +121,7 @@ public class ActionPerformer {
                 performOpenInstructorProfile(context, i, action.Data);
 
                 break;
-            case 5:
+            case ClickAction.TYPE_GROUP:
                 PublicGroup g;
                 g = (PublicGroup) action.Context;
                 if (g != null) {
@@ -150,7 +150,7 @@ public class ActionPerformer {
                     break;
                 }
                 break;
-            case 14:
+            case ClickAction.TYPE_OPEN_PRIVATE_CLASS:
                 g = (PublicGroup) action.Context;
                 if (g != null) {
                     performOpenConsultationChat(context, g);
@@ -175,9 +175,9 @@ public class ActionPerformer {
                     });
                 }
                 break;
-            case 6:
+            case ClickAction.TYPE_BUNDLE:
                 throw new UnsupportedOperationException("Not implemented yet.");
-            case 12:
+            case ClickAction.TYPE_OPEN_INSTRUCTOR_CALL:
                 GetConsultationListTask<?> task = new GetConsultationListTask<PhoneCallInfo>(context, bundle.getString("title"), Long.valueOf(action.Data)) {
                     @Override
                     protected List<PhoneCallInfo> doInBackground(Void... params) {
@@ -190,7 +190,7 @@ public class ActionPerformer {
                 // cases share the switch scope.
                 task.execute();
                 break;
-            case 13:
+            case ClickAction.TYPE_OPEN_INSTRUCTOR_CHAT:
                 task = new GetConsultationListTask<ChatInfo>(context, bundle.getString("title"), Long.valueOf(action.Data)) {
                     @Override
                     protected List<ChatInfo> doInBackground(Void... params) {
@@ -199,7 +199,7 @@ public class ActionPerformer {
                 };
                 task.execute();
                 break;
-            case 15:
+            case ClickAction.TYPE_OPEN_INVOICE:
                 WalletService service = ApplicationContext.getInstance().getService(WalletService.class);
                 // Loads the invoice whose id is action.Data and opens it on success. The dialog is
                 // cancelable, but the invoice still opens if the result arrives after the user
@@ -237,9 +237,9 @@ public class ActionPerformer {
                 }.execute(Long.valueOf(action.Data));
 
                 break;
-            case 7:
+            case ClickAction.TYPE_VIDEO:
             // Types 7 and 11 are accepted and deliberately do nothing.
-            case 11:
+            case ClickAction.TYPE_CLASS:
                 break;
             default:
                 ApplicationContext.applicationHandler.post(new Runnable() {

@@ -18,6 +18,7 @@ import com.talnebex.manmamanam.content.android.R;
 import com.talnebex.manmamanam.content.android.module.login.LoginActivity;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.NotificationData;
+import com.talnebex.manmamanam.content.common.widget.ClickAction;
 
 import java.text.MessageFormat;
 
@@ -133,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationData.DoActionData actionData = (NotificationData.DoActionData)data.actionData;
 
                     // action localy:
-                    if(actionData.action.Type == -2 || actionData.action.Type == 5 || actionData.action.Type == 14)
+                    if(actionData.action.Type == ClickAction.TYPE_DO_LOOPBACK || actionData.action.Type == ClickAction.TYPE_GROUP || actionData.action.Type == ClickAction.TYPE_OPEN_PRIVATE_CLASS)
                     {
                         CallbackCenter.getInstance().notifyObservers(CallbackCenter.refreshBundle);
                     }
