@@ -714,13 +714,13 @@ public class MediaController
         if (height > reqHeight || width > reqWidth)
         {
 
-            final int halfHeight = height / 4;
-            final int halfWidth = width / 4;
+            final int quarterHeight = height / 4;
+            final int quarterWidth = width / 4;
 
             // Grow inSampleSize by powers of 2 while the reduced dimensions stay
             // at least the requested size, capped at 8.
-            while ((halfHeight / inSampleSize) >= reqHeight &&
-                    (halfWidth / inSampleSize) >= reqWidth) {
+            while ((quarterHeight / inSampleSize) >= reqHeight &&
+                    (quarterWidth / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
                 // Stopping at 8 keeps the loop from growing past the cap; the check below only
                 // logs it.
