@@ -98,17 +98,17 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
 
             // Builds the same notification payload the launcher activity expects, so tapping the
             // player reopens the related content.
-            NotificationData notificationType = new NotificationData();
-            notificationType.typeName="mediaPlayerNotification";
+            NotificationData notificationData = new NotificationData();
+            notificationData.typeName="mediaPlayerNotification";
             NotificationData.MediaPlayerActionData mediaPlayerActionData = new NotificationData.MediaPlayerActionData();
             mediaPlayerActionData.content = content;
-            notificationType.actionData = mediaPlayerActionData;
-            notificationType.id = 111;
+            notificationData.actionData = mediaPlayerActionData;
+            notificationData.id = 111;
 
             Intent i = new Intent(ApplicationContext.getInstance(), LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.putExtra("FROM_NOTIFICATION", true);
-            i.putExtra("NOTIFICATION_DATA", notificationType);
+            i.putExtra("NOTIFICATION_DATA", notificationData);
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 111, so the
             // newest content is delivered.
             PendingIntent contentIntent =  PendingIntent.getActivity(ApplicationContext.getInstance(), 111, i, PendingIntent.FLAG_CANCEL_CURRENT);
