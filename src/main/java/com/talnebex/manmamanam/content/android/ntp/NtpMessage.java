@@ -6,7 +6,7 @@ package com.talnebex.manmamanam.content.android.ntp;
  * transmit time. Timestamps are seconds since 1 January 1900, with the fraction.
  */
 public class NtpMessage {
-    private static final int TRANSMIT_TIMESTAMP_OFFSET = 40;
+    public static final int TRANSMIT_TIMESTAMP_OFFSET = 40;
 
     public double transmitTimestamp;
 

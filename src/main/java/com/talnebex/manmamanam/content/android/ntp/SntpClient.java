@@ -37,13 +37,13 @@ public class SntpClient {
     public static long currentTimeMillis() {
         // Both lookups start at once, so the HTTP one is already running if NTP misses. The
         // calling thread still blocks up to about 20 s in the worst case.
-        final Future<Long> task = ApplicationContext.getInstance().getApplicationCommandThreadPool().submit(new Callable<Long>() {
+        final Future<Long> ntpTask = ApplicationContext.getInstance().getApplicationCommandThreadPool().submit(new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 return getCurrentFromNtp();
             }
         });
-        final Future<Long> task2 = ApplicationContext.getInstance().getApplicationCommandThreadPool().submit(new Callable<Long>() {
+        final Future<Long> googleTask = ApplicationContext.getInstance().getApplicationCommandThreadPool().submit(new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 return getCurrentFromGoogle();
@@ -54,7 +54,7 @@ public class SntpClient {
         try {
             Long ntpTime;
             try {
-                ntpTime = task.get( TIMEOUT, TimeUnit.MILLISECONDS);
+                ntpTime = ntpTask.get( TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 Log.w(TAG, "Ntp Future task timed out. reason: "+e);
                 ntpTime = 0L;
@@ -66,7 +66,7 @@ public class SntpClient {
             else
             {
                 // Fall back to the time reported by the HTTP Date header
-                Long googleTime = task2.get( TIMEOUT, TimeUnit.MILLISECONDS);
+                Long googleTime = googleTask.get( TIMEOUT, TimeUnit.MILLISECONDS);
                 if (googleTime != null && googleTime != 0) {
                     current = googleTime;
                 }
@@ -97,9 +97,8 @@ public class SntpClient {
             long responseTicks = System.currentTimeMillis();
             // Adds half the round trip to the header time. A request at 1000 ms and a response at
             // 1400 ms add 200 ms. The header carries whole seconds only.
-            long dateTicks = date.getTime() + (responseTicks - requestTicks) / 2;
             // The header is read as GMT, so this is UTC like the NTP time.
-            now = dateTicks;
+            now = date.getTime() + (responseTicks - requestTicks) / 2;
         } catch (ParseException e) {
             // Only parse failures are caught here. A null Date header makes parse throw, and that
             // reaches the caller through the future.
@@ -128,7 +127,7 @@ public class SntpClient {
             DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 123);
 
             // Record request time
-            NtpMessage.encodeTimestamp(packet.getData(), 40, (System.currentTimeMillis() / 1000.0) + 2208988800.0);
+            NtpMessage.encodeTimestamp(packet.getData(), NtpMessage.TRANSMIT_TIMESTAMP_OFFSET, (System.currentTimeMillis() / 1000.0) + 2208988800.0);
 
             //NTP request
             socket.send(packet);
@@ -173,8 +172,8 @@ public class SntpClient {
             // This setting is static and applies to every HttpURLConnection in the process. Here
             // it makes the first response's headers the ones read.
             HttpURLConnection.setFollowRedirects(false);
-            URL obj = new URL(httpURL);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(httpURL);
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(httpRequest.connectionTimeout);
             con.setReadTimeout(httpRequest.readTimeout);
             con.setRequestMethod("GET");
