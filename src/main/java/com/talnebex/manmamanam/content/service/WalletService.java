@@ -22,7 +22,7 @@ public class WalletService extends AbsService
 {
     private WalletDao remoteDao = daoManager.getDao(RemoteWalletDaoImpl.class, ServerType.REMOTE);
 
-    public List<Wallet> getMywWallets()
+    public List<Wallet> getMyWallets()
     {
         return remoteDao.getMyWallets();
     }

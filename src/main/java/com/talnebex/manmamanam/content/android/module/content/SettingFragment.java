@@ -490,7 +490,7 @@ public class SettingFragment extends StandardFragment implements View.OnClickLis
 
         @Override
         protected List<Wallet> doInBackground(Void... params) {
-            return walletService.getMywWallets();
+            return walletService.getMyWallets();
         }
 
         @Override

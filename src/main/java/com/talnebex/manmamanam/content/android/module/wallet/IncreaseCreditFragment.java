@@ -108,7 +108,7 @@ public class IncreaseCreditFragment extends StandardFragment implements Callback
             // With walletId 0, options are requested for the user's first wallet, whose id then
             // replaces walletId; with no wallets the result stays null.
             if (params.length < 1 || params[0] == 0) {
-                List<Wallet> mywWallets = walletService.getMywWallets();
+                List<Wallet> mywWallets = walletService.getMyWallets();
                 if (mywWallets != null && !mywWallets.isEmpty())
                     increaseCreditOptions = walletService.getIncreaseCreditOptions(walletId = mywWallets.get(0).Id);
             } else {

@@ -61,7 +61,7 @@ public class ConsultationTest extends AcademyScreens {
 
     /** The balance the server holds for the logged-in user. */
     static long balance() {
-        return ApplicationContext.getInstance().getService(WalletService.class).getMywWallets().get(0).Balance;
+        return ApplicationContext.getInstance().getService(WalletService.class).getMyWallets().get(0).Balance;
     }
 
     @Test
