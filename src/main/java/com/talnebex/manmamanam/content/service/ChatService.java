@@ -27,7 +27,7 @@ public class ChatService extends AbsService {
     }
 
     public MediaUploadSlot getUploadUri(int mediaType) {
-        return remoteDao.getUploadUti(mediaType);
+        return remoteDao.getUploadUri(mediaType);
     }
 
     public Media getMediaById(long mediaId, byte[] mGUID) {

@@ -68,7 +68,7 @@ public interface ChatDao {
      */
     public Media getMediaById(long id, byte[] imageId);
 
-    public MediaUploadSlot getUploadUti(int mediaType);
+    public MediaUploadSlot getUploadUri(int mediaType);
 
     List<ZigorServer> getZigorServers();
 }

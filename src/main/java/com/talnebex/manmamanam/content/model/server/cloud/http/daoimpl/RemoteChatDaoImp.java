@@ -13,7 +13,7 @@ import com.talnebex.manmamanam.content.model.server.cloud.http.HttpRequest;
 import java.util.List;
 
 /**
- * In this DAO only getZigorServers, getUploadUti and getMediaById reach the HTTP server.
+ * In this DAO only getZigorServers, getUploadUri and getMediaById reach the HTTP server.
  */
 public class RemoteChatDaoImp extends RemoteBaseDaoImpl implements ChatDao {
     @Override
@@ -133,7 +133,7 @@ public class RemoteChatDaoImp extends RemoteBaseDaoImpl implements ChatDao {
     }
 
     @Override
-    public MediaUploadSlot getUploadUti(int mediaType) {
+    public MediaUploadSlot getUploadUri(int mediaType) {
         HttpRequest request = serverManager.getQueryBuilder().getMediaUploadUriQuery(mediaType);
         String strResponse = serverManager.getResponse(request).body;
         GetUploadUriResponse response = deserializeJson(strResponse, GetUploadUriResponse.class);

@@ -198,7 +198,7 @@ public class SocketChatDaoImpl implements ChatDao, ServerDao {
     }
 
     @Override
-    public MediaUploadSlot getUploadUti(int mediaType) {
+    public MediaUploadSlot getUploadUri(int mediaType) {
         throw new UnsupportedOperationException();
     }
 
