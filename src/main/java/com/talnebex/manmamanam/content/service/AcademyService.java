@@ -33,7 +33,7 @@ public class AcademyService extends AbsService
         return remoteDao.getAcademyBundle(bundleId);
     }
 
-    public List<PublicGroupsCategory> getPublicGroupCategory()
+    public List<PublicGroupsCategory> getPublicGroupCategories()
     {
         return remoteDao.getPublicGroupCategories();
     }

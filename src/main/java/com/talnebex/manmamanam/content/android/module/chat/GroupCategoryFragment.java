@@ -277,7 +277,7 @@ public class GroupCategoryFragment extends StandardFragment implements CallbackO
 
         @Override
         protected List<PublicGroupsCategory> doInBackground(Void... params) {
-            return academyService.getPublicGroupCategory();
+            return academyService.getPublicGroupCategories();
         }
 
         @Override
