@@ -34,7 +34,7 @@ public interface IServerQueryBuilder<T> {
 
     T serverMetaDataQuery();
 
-    T loginQuery(String phoneNumber, String password, String deviceId, String deviceAppKey);
+    T loginQuery(String phoneNumber, String verificationType, String deviceId, String lang);
 
     T verificationQuery(String phoneNumber, String code,String deviceId,byte[] un_crypted_key,String name,String lastName,String email);
 
@@ -68,15 +68,15 @@ public interface IServerQueryBuilder<T> {
 
     T getPageProfileQuery(long pageId);
 
-    T searchQuery(String s);
+    T searchQuery(String query);
 
     /**
      * Takes a boxed Long, so a null id can reach the implementation, unlike the long-typed
      * methods.
      */
-    T unsubscribePageQuery(Long userId);
+    T unsubscribePageQuery(Long pageId);
 
-    T subscribePageQuery(Long userId);
+    T subscribePageQuery(Long pageId);
 
     //region Unsorted queries
     T uploadProfilePic();
@@ -95,12 +95,12 @@ public interface IServerQueryBuilder<T> {
 
     T unBookmarkQuery(Content content);
 
-    T contentFeedForUserQuery(long userId);
+    T contentFeedForUserQuery(long lastPostId);
 
     /**
      * Both arguments are boxed or reference types, so either may be null here.
      */
-    T requestToCallFromServerQuery(Long consultationId, String deviceId);
+    T requestToCallFromServerQuery(Long consultationId, String phoneNumber);
 
     T myBookmarksQuery(long nextToken);
 
@@ -110,11 +110,11 @@ public interface IServerQueryBuilder<T> {
 
     T GetMothersChildsQuery();
 
-    T CreateChildQuery(Child Obj);
+    T CreateChildQuery(Child child);
 
-    T UpdateChildQuery(Child Obj);
+    T UpdateChildQuery(Child child);
 
-    T DeleteChildQuery(Child Obj);
+    T DeleteChildQuery(Child child);
     //endregion
 
     T getZigorServersQuery();
@@ -133,12 +133,12 @@ public interface IServerQueryBuilder<T> {
 
     T getAcademyBundleQuery(String bundleId);
 
-    T getInvoiceCheckoutQuery(long walletId, long invoiceId);
+    T getInvoiceCheckoutQuery(long payGateId, long invoiceId);
 
     /**
-     * Both amounts are boxed Long values, so null is possible for either one.
+     * Both ids are boxed Long values, so null is possible for either one.
      */
-    T getChargeCardInvoiceQuery(Long amount, Long walletId);
+    T getChargeCardInvoiceQuery(Long chargeCardId, Long walletId);
 
     T getInvoiceByIdQuery(long invoiceId);
 
@@ -169,13 +169,13 @@ public interface IServerQueryBuilder<T> {
 
     T createProductInvoiceQuery(long productId);
 
-    T productFeedForUserQuery(long userId);
+    T productFeedForUserQuery(long lastProductId);
 
-    T getCustomChargeInvoiceQuery(Long walletId, Long minimumTopUpAmount);
+    T getCustomChargeInvoiceQuery(Long walletId, Long amount);
 
-    T applyCreditChargeCodeQuery(long invoiceId, String activationCode);
+    T applyCreditChargeCodeQuery(long walletId, String activationCode);
 
-    T getIncreaseCreditOptionsQuery(long consultationId);
+    T getIncreaseCreditOptionsQuery(long walletId);
 
     T checkoutInvoiceFromWalletQuery(long invoiceId);
 

@@ -45,7 +45,7 @@ public interface ChatDao {
 
     public void kickUserByMessage(ChatContext chatContext, User user, ChatMessage message);
 
-    public void powerKickUser(ChatContext chatContext, User user, String operatorPhoneNumber);
+    public void powerKickUser(ChatContext chatContext, User user, String reason);
 
     public void loadNewerMessages(ChatContext chatContext, ChatMessage newestMessage);
 
@@ -66,7 +66,7 @@ public interface ChatDao {
     /**
      * Media is looked up by id together with a byte array.
      */
-    public Media getMediaById(long id, byte[] imageId);
+    public Media getMediaById(long id, byte[] mGUID);
 
     public MediaUploadSlot getUploadUri(int mediaType);
 

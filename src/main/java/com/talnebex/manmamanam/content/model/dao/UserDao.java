@@ -21,5 +21,5 @@ public interface UserDao extends ServerDao {
      */
     void updateUserStatus();
 
-    void updateUserStatus(RequestMessage.Peer_UpdateStatus statusName);
+    void updateUserStatus(RequestMessage.Peer_UpdateStatus status);
 }

@@ -166,18 +166,18 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
     }
 
     @Override
-    public HttpRequest CreateChildQuery(Child Obj) {
-        return request("api/user/createChild", "Child", Util.serializeJson(Obj));
+    public HttpRequest CreateChildQuery(Child child) {
+        return request("api/user/createChild", "Child", Util.serializeJson(child));
     }
 
     @Override
-    public HttpRequest UpdateChildQuery(Child Obj) {
-        return request("api/user/updateChild", "Child", Util.serializeJson(Obj));
+    public HttpRequest UpdateChildQuery(Child child) {
+        return request("api/user/updateChild", "Child", Util.serializeJson(child));
     }
 
     @Override
-    public HttpRequest DeleteChildQuery(Child Obj) {
-        return request("api/user/deleteChild", "ChildId", Obj.Id);
+    public HttpRequest DeleteChildQuery(Child child) {
+        return request("api/user/deleteChild", "ChildId", child.Id);
     }
     //endregion
 
@@ -227,8 +227,8 @@ public class HttpQueryBuilder implements IServerQueryBuilder<HttpRequest> {
     }
 
     @Override
-    public HttpRequest searchQuery(String s) {
-        return request("api/search", "Query", s);
+    public HttpRequest searchQuery(String query) {
+        return request("api/search", "Query", query);
     }
     //endregion
 

@@ -72,7 +72,7 @@ public class RemoteUserDaoImpl extends RemoteBaseDaoImpl implements UserDao
     }
 
     @Override
-    public boolean logout(String version)
+    public boolean logout(String deviceId)
     {
         HttpRequest path = serverManager.getQueryBuilder().logoutQuery();
         String responseStr = serverManager.getResponse(path).body;

@@ -193,7 +193,7 @@ public class SocketChatDaoImpl implements ChatDao, ServerDao {
     }
 
     @Override
-    public Media getMediaById(long id, byte[] imageId) {
+    public Media getMediaById(long id, byte[] mGUID) {
         throw new UnsupportedOperationException();
     }
 
