@@ -269,12 +269,12 @@ public class UserService extends AbsService
 
     public void setProfilePic(long userID, Media media)
     {
-        Media mediaResault = remoteDao.setProfilePic(userID, media);
+        Media mediaResult = remoteDao.setProfilePic(userID, media);
         User user = localDao.load(userID);
         // A failed answer carries no media, and the stored picture stays.
-        if (user != null && mediaResault != null)
+        if (user != null && mediaResult != null)
         {
-            user.setProfilePic(mediaResault);
+            user.setProfilePic(mediaResult);
             localDao.store(user);
         }
 

@@ -22,7 +22,7 @@ public class RemoteChatDaoImp extends RemoteBaseDaoImpl implements ChatDao {
     }
 
     @Override
-    public void sendReply(ChatContext chatContext, ChatMessage chatMessage, ChatMessage replayTo) {
+    public void sendReply(ChatContext chatContext, ChatMessage chatMessage, ChatMessage replyTo) {
 
     }
 

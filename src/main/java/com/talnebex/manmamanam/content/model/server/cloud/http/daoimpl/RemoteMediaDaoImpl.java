@@ -14,7 +14,7 @@ public class RemoteMediaDaoImpl extends RemoteBaseDaoImpl implements MediaDao
 {
     //region Add Media
     @Override
-    public Media saveMedia(Media query)
+    public Media saveMedia(Media media)
     {
         return null;
     }
@@ -44,9 +44,9 @@ public class RemoteMediaDaoImpl extends RemoteBaseDaoImpl implements MediaDao
     {
         // The upload has two steps: ask the server for an upload URI, then send the image bytes
         // there and read back the new media id.
-        HttpRequest path = serverManager.getQueryBuilder().uploadProfilePic();
-        String resPath = serverManager.getResponse(path).body;
-        UploadProfilePicResponse uploadProfilePicResponse = deserializeJson(resPath, UploadProfilePicResponse.class);
+        HttpRequest query = serverManager.getQueryBuilder().uploadProfilePic();
+        String responseStr = serverManager.getResponse(query).body;
+        UploadProfilePicResponse uploadProfilePicResponse = deserializeJson(responseStr, UploadProfilePicResponse.class);
         processResponse(uploadProfilePicResponse);
         if (uploadProfilePicResponse == null)
             return null;

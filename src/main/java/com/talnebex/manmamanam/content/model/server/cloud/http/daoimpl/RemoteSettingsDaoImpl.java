@@ -35,9 +35,9 @@ public class RemoteSettingsDaoImpl extends RemoteBaseDaoImpl implements Settings
 
         // The same response class serves both update and fetch; for a fetch the list arrives in
         // notifySettings.
-        UpdateNotificationResponse getContentResponse = deserializeJson(responseStr, UpdateNotificationResponse.class);
-        processResponse(getContentResponse);
-        return getContentResponse != null ? getContentResponse.notifySettings : null;
+        UpdateNotificationResponse response = deserializeJson(responseStr, UpdateNotificationResponse.class);
+        processResponse(response);
+        return response != null ? response.notifySettings : null;
     }
 
     @Override
@@ -49,10 +49,10 @@ public class RemoteSettingsDaoImpl extends RemoteBaseDaoImpl implements Settings
         //Get response
         String responseStr = serverManager.getResponse(query).body;
 
-        SimpleResponse getContentResponse = deserializeJson(responseStr, SimpleResponse.class);
-        processResponse(getContentResponse);
+        SimpleResponse response = deserializeJson(responseStr, SimpleResponse.class);
+        processResponse(response);
         // True only when a response parsed and reports success.
-        return getContentResponse != null && getContentResponse.isSuccessful;
+        return response != null && response.isSuccessful;
     }
 
     public static class UpdateNotificationResponse extends SimpleResponse

@@ -51,18 +51,18 @@ public class RemoteShopDaoImpl extends RemoteBaseDaoImpl implements ShopDao
         //get Response
         String responseStr = serverManager.getResponse(query).body;
 
-        CreateProductInvoiceResponse getProductResponse = deserializeJson(responseStr, CreateProductInvoiceResponse.class);
-        processResponse(getProductResponse);
+        CreateProductInvoiceResponse createProductInvoiceResponse = deserializeJson(responseStr, CreateProductInvoiceResponse.class);
+        processResponse(createProductInvoiceResponse);
 
         // Options stay null unless the response parsed and reports success, so callers must handle
         // a null result.
         PaymentMethodOptions options = null;
-        if (getProductResponse != null && getProductResponse.isSuccessful)
+        if (createProductInvoiceResponse != null && createProductInvoiceResponse.isSuccessful)
         {
             options = new PaymentMethodOptions();
             // Invoice and gateway groups are assigned by reference into the new options object.
-            options.invoice = getProductResponse.invoice;
-            options.payGateGroups = getProductResponse.payGateGroups;
+            options.invoice = createProductInvoiceResponse.invoice;
+            options.payGateGroups = createProductInvoiceResponse.payGateGroups;
         }
         return options;
     }

@@ -51,9 +51,9 @@ public class RemoteUserDaoImpl extends RemoteBaseDaoImpl implements UserDao
     {
         // Only the media id of the given Media is sent; the Media returned comes from the server
         // response.
-        HttpRequest path = serverManager.getQueryBuilder().setProfilePic(propic.getMediaId());
-        String resPath = serverManager.getResponse(path).body;
-        SetProfilePicResponse setProfilePicResponse = deserializeJson(resPath, SetProfilePicResponse.class);
+        HttpRequest query = serverManager.getQueryBuilder().setProfilePic(propic.getMediaId());
+        String responseStr = serverManager.getResponse(query).body;
+        SetProfilePicResponse setProfilePicResponse = deserializeJson(responseStr, SetProfilePicResponse.class);
         processResponse(setProfilePicResponse);
         return setProfilePicResponse == null ? null : setProfilePicResponse.media;
     }
@@ -74,8 +74,8 @@ public class RemoteUserDaoImpl extends RemoteBaseDaoImpl implements UserDao
     @Override
     public boolean logout(String deviceId)
     {
-        HttpRequest path = serverManager.getQueryBuilder().logoutQuery();
-        String responseStr = serverManager.getResponse(path).body;
+        HttpRequest query = serverManager.getQueryBuilder().logoutQuery();
+        String responseStr = serverManager.getResponse(query).body;
         SimpleResponse response = deserializeJson(responseStr, SimpleResponse.class);
 
         processResponse(response);
