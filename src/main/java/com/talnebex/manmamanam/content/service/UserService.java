@@ -95,7 +95,6 @@ public class UserService extends AbsService
                 localUserProfile.ChildrenInfo.Children = children;
             }
 
-            final UserProfile finalUserProfile1 = localUserProfile;
             Thread th = new Thread(new Runnable()
             {
                 @Override
@@ -108,7 +107,7 @@ public class UserService extends AbsService
                         {
                             // saveProfileLocal also sets UserId on the object already returned to
                             // the caller.
-                            saveProfileLocal(remoteUserProfile, finalUserProfile1, userId);
+                            saveProfileLocal(remoteUserProfile, localUserProfile, userId);
                         } catch (IllegalAccessException e)
                         {
                             e.printStackTrace();
