@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * G5: the shop service's calls against the server (no screen starts them).
+ * The shop service's calls against the server (no screen starts them).
  */
 public class ShopServiceTest extends ServerTest {
 
