@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Builds every HTTP request of the app. Each request is a POST to serverAddress + "api/..." with
- * URL-encoded form parameters; the paths, parameters and replies are listed in API.md.
+ * URL-encoded form parameters.
  * <p>
  * The server address is one setting: the system property "manmamanam.server" when given, else
  * "http://localhost:8080/" (this machine); {@link #setServerAddress(String)} changes it at run time,

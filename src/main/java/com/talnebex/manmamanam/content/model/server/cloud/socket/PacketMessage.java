@@ -11,8 +11,8 @@ import java.io.IOException;
 /**
  * One packet of the chat server protocol, written as one line of JSON: {"type": ..., "body": {...}}.
  * The type is the simple name of the body's class in RequestMessage (client to server) or
- * ResponseMessage (server to client); the full protocol is described in CHAT_PROTOCOL.md. The
- * nested classes are the shapes shared by both directions.
+ * ResponseMessage (server to client). The nested classes are the shapes shared by both
+ * directions.
  */
 public class PacketMessage {
     private static final ObjectMapper mapper = new ObjectMapper()
