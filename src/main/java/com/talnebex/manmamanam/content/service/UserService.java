@@ -95,7 +95,6 @@ public class UserService extends AbsService
                 localUserProfile.ChildrenInfo.Children = children;
             }
 
-            final UserProfile finalUserProfile1 = localUserProfile;
             Thread th = new Thread(new Runnable()
             {
                 @Override
@@ -108,7 +107,7 @@ public class UserService extends AbsService
                         {
                             // saveProfileLocal also sets UserId on the object already returned to
                             // the caller.
-                            saveProfileLocal(remoteUserProfile, finalUserProfile1, userId);
+                            saveProfileLocal(remoteUserProfile, localUserProfile, userId);
                         } catch (IllegalAccessException e)
                         {
                             e.printStackTrace();
@@ -269,12 +268,12 @@ public class UserService extends AbsService
 
     public void setProfilePic(long userID, Media media)
     {
-        Media mediaResault = remoteDao.setProfilePic(userID, media);
+        Media mediaResult = remoteDao.setProfilePic(userID, media);
         User user = localDao.load(userID);
         // A failed answer carries no media, and the stored picture stays.
-        if (user != null && mediaResault != null)
+        if (user != null && mediaResult != null)
         {
-            user.setProfilePic(mediaResault);
+            user.setProfilePic(mediaResult);
             localDao.store(user);
         }
 

@@ -193,12 +193,12 @@ public class SocketChatDaoImpl implements ChatDao, ServerDao {
     }
 
     @Override
-    public Media getMediaById(long id, byte[] imageId) {
+    public Media getMediaById(long id, byte[] mGUID) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public MediaUploadSlot getUploadUti(int mediaType) {
+    public MediaUploadSlot getUploadUri(int mediaType) {
         throw new UnsupportedOperationException();
     }
 
