@@ -56,15 +56,15 @@ public class CommentRecyclerAdapter extends ListViewAdapter {
     }
 
     @Override
-    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ListViewHolder viewHolder = null;
         View itemLayoutView;
         // Only view types 0 and 1 exist (see getItemViewType). Any other type would return a null
         // holder.
-        if (i == 1) {
+        if (viewType == 1) {
             itemLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_comment_item_2, null);
             viewHolder = new ViewHolder(itemLayoutView);
-        } else if (i == 0) {
+        } else if (viewType == 0) {
             viewHolder = new ListViewHolder(headerView);
         }
 
@@ -72,12 +72,12 @@ public class CommentRecyclerAdapter extends ListViewAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ListViewHolder listViewHolder, int i) {
+    public void onBindViewHolder(ListViewHolder listViewHolder, int position) {
         // The header at position 0 is prebuilt and needs no binding.
-        if (i != 0) {
+        if (position != 0) {
             final ViewHolder viewHolder = (ViewHolder) listViewHolder;
             // Uses the adapter position directly as the list index, with no offset for the header.
-            final Comment item = itemCommentList.get(i);
+            final Comment item = itemCommentList.get(position);
 
             viewHolder.commentSenderName.setText(item.User.getNickname());
             // Elapsed time is measured against the app's NTP time rather than the device clock.
@@ -233,12 +233,12 @@ public class CommentRecyclerAdapter extends ListViewAdapter {
             View.OnClickListener {
 
         private EditText replyTxt;
-        public Activity c;
+        public Activity activity;
         private Comment comment;
 
-        CommentOptionsDialog(Activity a, Comment comment) {
-            super(a);
-            this.c = a;
+        CommentOptionsDialog(Activity activity, Comment comment) {
+            super(activity);
+            this.activity = activity;
             this.comment = comment;
         }
 
@@ -296,7 +296,7 @@ public class CommentRecyclerAdapter extends ListViewAdapter {
         @Override
         public void onClick(View v) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-            LayoutInflater inflater = c.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.custom_alert, null);
             final TextView tv = (TextView) dialogView.findViewById(R.id.alertDescription);
             dialogBuilder.setView(dialogView);

@@ -78,7 +78,7 @@ public class ModuleXmlParser {
                 try {
                     // If the class cannot be found, the error is only printed and the module keeps
                     // no activity class.
-                    module.setActivityClass((Class) Class.forName(attributeValue));
+                    module.setActivityClass(Class.forName(attributeValue));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
