@@ -192,7 +192,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
     public void callback(int key, Object... params) {
         // The Media is expected at params[1]. params[0] is not read here.
         if (key == CallbackCenter.cancelDownloadMedia) {
-            cancleDownloadNotification((Media) params[1]);
+            cancelDownloadNotification((Media) params[1]);
         }
     }
 
@@ -238,22 +238,22 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         downloadNotificationManager.notify(100, notification);
     }
 
-    public void cancleDownloadNotification(Media media) {
+    public void cancelDownloadNotification(Media media) {
         mediaController.cancelDownload(media);
     }
 
     public static ContentItemFragment newInstance(long id) {
-        ContentItemFragment photoFragment = new ContentItemFragment();
+        ContentItemFragment fragment = new ContentItemFragment();
 
         Bundle bundle = new Bundle();
         bundle.putLong("id", id);
 
-        photoFragment.setArguments(bundle);
-        return photoFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public static ContentItemFragment newInstance(Content baseContent) {
-        ContentItemFragment photoFragment = new ContentItemFragment();
+        ContentItemFragment fragment = new ContentItemFragment();
 
         Bundle bundle = new Bundle();
         // The serialized content lets onCreateView render the page at once, while
@@ -261,8 +261,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         bundle.putLong("id", baseContent.PostId);
         bundle.putSerializable("VIEW_PAGER_BASE_CONTENT", baseContent);
 
-        photoFragment.setArguments(bundle);
-        return photoFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -405,8 +405,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         if (getUserVisibleHint()) {
             // The flag is stored as the string "true"/"false". The default "false" shows the tour
             // on the first visible page only.
-            boolean responseBoolean = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_CONTENTITEMACTIVITY", "false", false));
-            if (!responseBoolean)
+            boolean showcasePassed = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_CONTENTITEMACTIVITY", "false", false));
+            if (!showcasePassed)
                 setShowCase();
         }
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -702,7 +702,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             likeBtn.setImageResource(R.drawable.ic_like_30dp);
     }
 
-    private void updatedBookmarkState(Content content) {
+    private void updateBookmarkState(Content content) {
         if (content.isBookmarked)
             bookmarkBtn.setImageResource(R.drawable.ic_bookmarked_white_30dp);
         else
@@ -722,7 +722,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
 
             @Override
             protected void onPostExecute(Content content) {
-                updatedBookmarkState(content);
+                updateBookmarkState(content);
                 CallbackCenter.getInstance().notifyObservers(CallbackCenter.BookmarkDidUpdated, content);
             }
         }.execute(content);
@@ -941,8 +941,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 }
             }
             isCreated = true;
-        } catch (IllegalStateException ignored) {
-            ignored.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1359,7 +1359,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 contentFullDescription.loadDataWithBaseURL("file:///android_asset/", content.Content, "text/html", "utf-8", null);
 
                 updateLikeState(content);
-                updatedBookmarkState(content);
+                updateBookmarkState(content);
 
 
                 mScrollView.post(new Runnable() {
