@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -283,7 +282,6 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             // id 0 means no content to load. isLoaded limits the fetch to once per view, and
             // onDestroyView resets it.
             content_to_show = this.getArguments().getLong("id");
-            Content baseContent = (Content) getArguments().getSerializable("VIEW_PAGER_BASE_CONTENT");
             if (!isLoaded && content_to_show != 0) {
                 isLoaded = true;
                 new LoadContentItemTask().execute(content_to_show);
@@ -640,8 +638,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         postMediaType = postMedia.Type;
         prepare();
         mediaPlayerController = MediaPlayerController.getInstance();
-        MediaPlayerController.PlayableMedia playableMedia = null;
-        playableMedia = mediaPlayerController.mediaPlayableMediaMap.get(postMedia.MediaId);
+        MediaPlayerController.PlayableMedia playableMedia = mediaPlayerController.mediaPlayableMediaMap.get(postMedia.MediaId);
         // Bit-4 media reuse the player the controller already holds, so playback carries over.
         // Bit-2 media, or any media without an entry, get a fresh MediaPlayer registered through
         // init.
@@ -1064,12 +1061,11 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         lps.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        int margin = ((Number) (AndroidUtilities.dp(16))).intValue();
+        int margin = AndroidUtilities.dp(16);
         lps.setMargins(0, 0, 0, margin);
 
         showcaseView.setButtonPosition(lps);
 
-        int i = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         showcaseView.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1282,16 +1278,14 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
     public class LoadProductItemTask extends LoadContentItemTask {
         @Override
         protected Product doInBackground(Long... ids) {
-            Product product = shopService.getProduct(ids[0]);
-            return product;
+            return shopService.getProduct(ids[0]);
         }
     }
 
     public class LoadContentItemTask extends AsyncTask<Long, Void, Content> {
         @Override
         protected Content doInBackground(Long... ids) {
-            Content content = contentService.getContent(ids[0]);
-            return content;
+            return contentService.getContent(ids[0]);
         }
 
         @Override
