@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -180,7 +181,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // The MediaPlayerController is a shared instance, so this page pauses only if the media
         // the controller is playing is this page's media. A non-null currentPlayingMedia means
         // playMedia already assigned mediaPlayerController.
-        if ((postMediaType & 2) != 0 && (player != null) && (currentPlayingMedia != null)) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0 && (player != null) && (currentPlayingMedia != null)) {
             if (mediaPlayerController.currentPlayingMedia.media.MediaId == currentPlayingMedia.MediaId) {
                 mediaPlayerController.pause(currentPlayingMedia);
             }
@@ -475,7 +476,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // If the shared controller is still playing this bit-4 media, for example after this
         // page's view was recreated, playback UI is restored at once instead of showing the play
         // button.
-        if (playableMedia != null && (postMedia.Type & 4) != 0 && playableMedia.isPlaying()) {
+        if (playableMedia != null && (postMedia.Type & Media.TYPE_AUDIO) != 0 && playableMedia.isPlaying()) {
             playMedia(postMedia, content, null);
         }
         else{
@@ -600,7 +601,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
      */
     private void playMedia(final Media postMedia, Content content, final Uri[] vidUri) {
         mediaActionsLayout.setVisibility(View.GONE);
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             vidView.setVisibility(View.VISIBLE);
             videoContainer.setVisibility(View.VISIBLE);
             featuredMedia.setVisibility(View.VISIBLE);
@@ -617,7 +618,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 // Otherwise the controller is shown with no timeout and the event is passed on.
                 // Other actions are always consumed.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
-                    if ((postMediaType & 2) != 0) {
+                    if ((postMediaType & Media.TYPE_VIDEO) != 0) {
                         if (!controller.isShowing()) {
                             controller.show();
                         } else {
@@ -642,10 +643,10 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // Bit-4 media reuse the player the controller already holds, so playback carries over.
         // Bit-2 media, or any media without an entry, get a fresh MediaPlayer registered through
         // init.
-        if (playableMedia != null && (postMediaType & 4) != 0) {
+        if (playableMedia != null && (postMediaType & Media.TYPE_AUDIO) != 0) {
             player = playableMedia.mediaPlayer;
             playableMedia.setController(controller);
-        } else if (playableMedia == null || (postMediaType & 2) != 0) {
+        } else if (playableMedia == null || (postMediaType & Media.TYPE_VIDEO) != 0) {
             player = new MediaPlayer();
             playableMedia = new MediaPlayerController.PlayableMedia(getActivity(), postMedia, player, controller, vidUri[0], featuredMedia, currentContent, videoHolder) {
                 @Override
@@ -666,9 +667,9 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             mediaPlayerController.init(getActivity(), playableMedia);
             playableMedia.setController(controller);
         }
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             mediaPlayerController.play(postMedia, playableMedia.mediaPlayer);
-        } else if ((postMediaType & 2) != 0) {
+        } else if ((postMediaType & Media.TYPE_VIDEO) != 0) {
             // Only bit-2 media attach the surface callback, so surfaceCreated can hand the display
             // to the player.
             videoHolder.addCallback(ContentItemFragment.this);
@@ -686,7 +687,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // PackageManager.PERMISSION_GRANTED, and only the first result is checked. performClick
         // reruns the button listener, which now finds the permission granted and starts the
         // download.
-        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ApplicationContext.getInstance().prepareDirectories();
             mediaDownloadBtn.performClick();
         }
@@ -801,7 +802,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         float alpha = ScrollUtils.getFloat(scrollY / flexibleRange, 0, 1);
         // For bit-4 media the video container scrolls with the page but stops at min, and the
         // controller never fades below 0.85 alpha.
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             int min = minOverlayTransitionY + AndroidUtilities.dp(26) + mTabHeight;
             controller.setAlpha(Math.max(alpha, 0.85f));
             ViewHelper.setTranslationY(videoContainer, ScrollUtils.getFloat(-scrollY, min, 0));
@@ -931,9 +932,9 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 player.setDisplay(holder);
                 if (isPlaying)
                     controller.updatePausePlay();
-                if ((postMediaType & 4) != 0)
+                if ((postMediaType & Media.TYPE_AUDIO) != 0)
                     controller.show(0);
-                else if ((postMediaType & 2) != 0) {
+                else if ((postMediaType & Media.TYPE_VIDEO) != 0) {
                     controller.show();
                 }
             }
@@ -950,7 +951,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // Pairs with the keep-screen-on flag added in onCreateView.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Same ownership rule as fragmentBecameInvisible: only media this page started is paused.
-        if ((postMediaType & 2) != 0 && (player != null) && (currentPlayingMedia != null)) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0 && (player != null) && (currentPlayingMedia != null)) {
             if (mediaPlayerController.currentPlayingMedia.media.MediaId == currentPlayingMedia.MediaId) {
                 mediaPlayerController.pause(currentPlayingMedia);
             }
@@ -987,7 +988,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // Bit-2 media: maxScroll becomes the image height so the overlay may translate downwards,
         // and the controller auto-hides after 3000 ms with fullscreen allowed. Other media: the
         // video view is made transparent and the controller stays visible with fullscreen off.
-        if ((postMediaType & 2) != 0) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0) {
             maxScroll = mFlexibleSpaceImageHeight;
             controller.setDefaultTimeout(3000);
             controller.show();
