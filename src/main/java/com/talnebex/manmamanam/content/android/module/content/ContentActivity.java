@@ -174,7 +174,7 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
         ContentHomeFragment contentHomeFragment = null;
         ContentPagesFragment contentPagesFragment = null;
         ContentBookmarkedFragment contentBookmarkedFragment = null;
-        GroupCategoryFragment groupGategoryFragment = null;
+        GroupCategoryFragment groupCategoryFragment = null;
         AcademyFragment academyFragment = null;
         SettingFragment settingFragment = null;
 
@@ -188,7 +188,7 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
                 else if (currentFragment instanceof ContentBookmarkedFragment)
                     contentBookmarkedFragment = (ContentBookmarkedFragment) currentFragment;
                 else if (currentFragment instanceof GroupCategoryFragment)
-                    groupGategoryFragment = (GroupCategoryFragment) currentFragment;
+                    groupCategoryFragment = (GroupCategoryFragment) currentFragment;
                 else if (currentFragment instanceof AcademyFragment)
                     academyFragment = (AcademyFragment) currentFragment;
                 else if (currentFragment instanceof SettingFragment)
@@ -201,8 +201,8 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
             contentPagesFragment = new ContentPagesFragment();
         if (contentBookmarkedFragment == null)
             contentBookmarkedFragment = new ContentBookmarkedFragment();
-        if (groupGategoryFragment == null)
-            groupGategoryFragment = new GroupCategoryFragment();
+        if (groupCategoryFragment == null)
+            groupCategoryFragment = new GroupCategoryFragment();
         if (academyFragment == null)
             academyFragment = new AcademyFragment();
         if (settingFragment == null)
@@ -615,7 +615,7 @@ public class ContentActivity extends ModuleActivity implements CallbackObserver
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lps.addRule(RelativeLayout.CENTER_IN_PARENT);
         // Puts the button above the bottom tab area: the action bar height plus 16dp.
-        int margin = (int) getResources().getDimensionPixelSize(R.dimen.actionBarSize) + AndroidUtilities.dp(16);
+        int margin = getResources().getDimensionPixelSize(R.dimen.actionBarSize) + AndroidUtilities.dp(16);
         lps.setMargins(0, 0, 0, margin);
         showcaseView.setButtonPosition(lps);
     }

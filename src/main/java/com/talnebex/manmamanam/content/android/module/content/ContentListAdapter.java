@@ -108,22 +108,22 @@ public class ContentListAdapter extends ListViewAdapter {
                     public void run() {
 
                         SimpleCellViewHolder simpleCellViewHolder = (SimpleCellViewHolder) cellViewHolder;
-                        int i = 4;
+                        int maxLines = 4;
                         float fontScale = ApplicationContext.getInstance().getResources().getConfiguration().fontScale;
                         // At fontScale 1.0 the budget is 4 lines; at 1.3 it becomes round(3.08) =
                         // 3. A 2-line title then leaves 1 line for the description.
-                        i = Math.round(i / fontScale);
+                        maxLines = Math.round(maxLines / fontScale);
 
-                        int tempI = cellViewHolder.contentTitle.getLineCount();
-                        if (tempI == 0) {
+                        int titleLines = cellViewHolder.contentTitle.getLineCount();
+                        if (titleLines == 0) {
                             // A line count of 0 means the title has not been laid out, so a fixed
                             // 2 lines is used.
-                            i = 2;
+                            maxLines = 2;
                         } else {
-                            i = i - tempI;
+                            maxLines = maxLines - titleLines;
                         }
 
-                        simpleCellViewHolder.contentDescription.setMaxLines(i);
+                        simpleCellViewHolder.contentDescription.setMaxLines(maxLines);
                         simpleCellViewHolder.contentDescription.setText(content.BriefDescription);
                     }
                 });

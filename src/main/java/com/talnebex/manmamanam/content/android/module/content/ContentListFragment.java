@@ -255,9 +255,9 @@ public class ContentListFragment extends StandardFragment {
     }
 
 
-    protected void fillContents(RadListView listView, List<? extends Content> newContents, boolean append, int click) {
+    protected void fillContents(RadListView listView, List<? extends Content> newContents, boolean append, int source) {
         // The source is remembered so a later click hands it to the pager.
-        contentSource = click;
+        contentSource = source;
 
         // A short batch is the last one. A null result, meaning the load failed, leaves load-more
         // enabled so it can retry.

@@ -68,14 +68,14 @@ public class SearchActivity extends StandardActivity {
         //setup pager and tabs
         List<SearchPagerAdapter.TabPage> tabPages = new ArrayList<>();
         ArticleSearchFragment articleSearchFragment = new ArticleSearchFragment();
-        SearchPagerAdapter.TabPage tab = new SearchPagerAdapter.TabPage(articleSearchFragment, "مطالب", mainColor);
-        tabPages.add(tab);
+        SearchPagerAdapter.TabPage articlesTab = new SearchPagerAdapter.TabPage(articleSearchFragment, "مطالب", mainColor);
+        tabPages.add(articlesTab);
         PageSearchFragment pageSearchFragment = new PageSearchFragment();
-        SearchPagerAdapter.TabPage tab1 = new SearchPagerAdapter.TabPage(pageSearchFragment, "مجله ها", mainColor);
-        tabPages.add(tab1);
+        SearchPagerAdapter.TabPage pagesTab = new SearchPagerAdapter.TabPage(pageSearchFragment, "مجله ها", mainColor);
+        tabPages.add(pagesTab);
         TopicSearchFragment topicSearchFragment = new TopicSearchFragment();
-        SearchPagerAdapter.TabPage tab2=new SearchPagerAdapter.TabPage(topicSearchFragment,"موضوعات",mainColor);
-        tabPages.add(tab2);
+        SearchPagerAdapter.TabPage topicsTab=new SearchPagerAdapter.TabPage(topicSearchFragment,"موضوعات",mainColor);
+        tabPages.add(topicsTab);
         mSectionsPagerAdapter = new SearchPagerAdapter(this, tabPages) {
             @Override
             protected int getAccentColorHighlighted(int position) {
@@ -118,12 +118,12 @@ public class SearchActivity extends StandardActivity {
         //setup search entry
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
