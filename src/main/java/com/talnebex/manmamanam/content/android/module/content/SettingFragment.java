@@ -324,8 +324,8 @@ public class SettingFragment extends StandardFragment implements View.OnClickLis
 
             case R.id.txtChatManagement:
                 ChatSettingsFragment chatSettingsFragment = new ChatSettingsFragment();
-                StandardActivity stdClearch = ((StandardActivity) getContext());
-                stdClearch.loadFragment(stdClearch, chatSettingsFragment, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
+                StandardActivity stdChat = ((StandardActivity) getContext());
+                stdChat.loadFragment(stdChat, chatSettingsFragment, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
 
                 break;
 
@@ -382,40 +382,40 @@ public class SettingFragment extends StandardFragment implements View.OnClickLis
                 standardActivityPrivacy.loadFragment(standardActivityPrivacy, webViewFragmentPrivacy, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
                 break;
             case R.id.txtTerms:
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("URLAddress", "http://www.content-app.example/app/terms/index.htm");
-                WebViewFragment webViewFragmentQs = new WebViewFragment();
-                webViewFragmentQs.setArguments(bundle2);
-                StandardActivity standardActivity2 = ((StandardActivity) getContext());
-                standardActivity2.loadFragment(standardActivity2, webViewFragmentQs, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
+                Bundle bundleTerms = new Bundle();
+                bundleTerms.putString("URLAddress", "http://www.content-app.example/app/terms/index.htm");
+                WebViewFragment webViewFragmentTerms = new WebViewFragment();
+                webViewFragmentTerms.setArguments(bundleTerms);
+                StandardActivity standardActivityTerms = ((StandardActivity) getContext());
+                standardActivityTerms.loadFragment(standardActivityTerms, webViewFragmentTerms, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
                 break;
             case R.id.txtCommonQuestions:
                 Bundle bundleQs = new Bundle();
                 bundleQs.putString("URLAddress", "http://www.content-app.example/app/privacy");
-                WebViewFragment webViewFragment = new WebViewFragment();
-                webViewFragment.setArguments(bundleQs);
-                StandardActivity standardActivity3 = ((StandardActivity) getContext());
-                standardActivity3.loadFragment(standardActivity3, webViewFragment, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
+                WebViewFragment webViewFragmentQs = new WebViewFragment();
+                webViewFragmentQs.setArguments(bundleQs);
+                StandardActivity standardActivityQs = ((StandardActivity) getContext());
+                standardActivityQs.loadFragment(standardActivityQs, webViewFragmentQs, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
                 break;
             case R.id.txtContactUs:
                 ContactUsFragment contactUsFragment = new ContactUsFragment();
-                StandardActivity standardActivity4 = ((StandardActivity) getContext());
-                standardActivity4.loadFragment(standardActivity4, contactUsFragment, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
+                StandardActivity standardActivityContactUs = ((StandardActivity) getContext());
+                standardActivityContactUs.loadFragment(standardActivityContactUs, contactUsFragment, R.id.settings_container, true, R.anim.fragment_out, R.anim.fragment_in, R.anim.fragment_pop_out, R.anim.fragment_pop_in);
                 break;
 
             case R.id.txtLogout:
-                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(getContext());
-                View dialogView2 = getActivity().getLayoutInflater().inflate(R.layout.custom_alert,null);
+                AlertDialog.Builder dialogBuilderLogout = new AlertDialog.Builder(getContext());
+                View dialogViewLogout = getActivity().getLayoutInflater().inflate(R.layout.custom_alert,null);
 
-                TextView tv2 = (TextView)dialogView2.findViewById(R.id.alertDescription);
-                tv2.setText(R.string.txtLogoutWarning);
-                dialogBuilder2.setView(dialogView2);
-                final TextView txtNo2 = (TextView) dialogView2.findViewById(R.id.txtNo);
-                final TextView txtOk2 = (TextView) dialogView2.findViewById(R.id.txtOk);
-                final AlertDialog alertDialog2 = dialogBuilder2.create();
-                alertDialog2.show();
+                TextView tvLogout = (TextView)dialogViewLogout.findViewById(R.id.alertDescription);
+                tvLogout.setText(R.string.txtLogoutWarning);
+                dialogBuilderLogout.setView(dialogViewLogout);
+                final TextView txtNoLogout = (TextView) dialogViewLogout.findViewById(R.id.txtNo);
+                final TextView txtOkLogout = (TextView) dialogViewLogout.findViewById(R.id.txtOk);
+                final AlertDialog alertDialogLogout = dialogBuilderLogout.create();
+                alertDialogLogout.show();
 
-                txtOk2.setOnClickListener(new View.OnClickListener() {
+                txtOkLogout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new LogoutTask()
@@ -444,14 +444,14 @@ public class SettingFragment extends StandardFragment implements View.OnClickLis
                         }.execute();
                         // The dialog closes at once while the logout task keeps running; the
                         // outcome arrives as navigation or a toast.
-                        alertDialog2.cancel();
+                        alertDialogLogout.cancel();
                     }
                 });
 
-                txtNo2.setOnClickListener(new View.OnClickListener() {
+                txtNoLogout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog2.cancel();
+                        alertDialogLogout.cancel();
                     }
                 });
                 break;
