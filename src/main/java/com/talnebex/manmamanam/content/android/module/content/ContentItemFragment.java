@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -181,7 +181,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // The MediaPlayerController is a shared instance, so this page pauses only if the media
         // the controller is playing is this page's media. A non-null currentPlayingMedia means
         // playMedia already assigned mediaPlayerController.
-        if ((postMediaType & 2) != 0 && (player != null) && (currentPlayingMedia != null)) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0 && (player != null) && (currentPlayingMedia != null)) {
             if (mediaPlayerController.currentPlayingMedia.media.MediaId == currentPlayingMedia.MediaId) {
                 mediaPlayerController.pause(currentPlayingMedia);
             }
@@ -192,7 +192,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
     public void callback(int key, Object... params) {
         // The Media is expected at params[1]. params[0] is not read here.
         if (key == CallbackCenter.cancelDownloadMedia) {
-            cancleDownloadNotification((Media) params[1]);
+            cancelDownloadNotification((Media) params[1]);
         }
     }
 
@@ -238,22 +238,22 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         downloadNotificationManager.notify(100, notification);
     }
 
-    public void cancleDownloadNotification(Media media) {
+    public void cancelDownloadNotification(Media media) {
         mediaController.cancelDownload(media);
     }
 
     public static ContentItemFragment newInstance(long id) {
-        ContentItemFragment photoFragment = new ContentItemFragment();
+        ContentItemFragment fragment = new ContentItemFragment();
 
         Bundle bundle = new Bundle();
         bundle.putLong("id", id);
 
-        photoFragment.setArguments(bundle);
-        return photoFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public static ContentItemFragment newInstance(Content baseContent) {
-        ContentItemFragment photoFragment = new ContentItemFragment();
+        ContentItemFragment fragment = new ContentItemFragment();
 
         Bundle bundle = new Bundle();
         // The serialized content lets onCreateView render the page at once, while
@@ -261,8 +261,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         bundle.putLong("id", baseContent.PostId);
         bundle.putSerializable("VIEW_PAGER_BASE_CONTENT", baseContent);
 
-        photoFragment.setArguments(bundle);
-        return photoFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -283,7 +283,6 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             // id 0 means no content to load. isLoaded limits the fetch to once per view, and
             // onDestroyView resets it.
             content_to_show = this.getArguments().getLong("id");
-            Content baseContent = (Content) getArguments().getSerializable("VIEW_PAGER_BASE_CONTENT");
             if (!isLoaded && content_to_show != 0) {
                 isLoaded = true;
                 new LoadContentItemTask().execute(content_to_show);
@@ -405,8 +404,8 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         if (getUserVisibleHint()) {
             // The flag is stored as the string "true"/"false". The default "false" shows the tour
             // on the first visible page only.
-            boolean responseBoolean = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_CONTENTITEMACTIVITY", "false", false));
-            if (!responseBoolean)
+            boolean showcasePassed = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_CONTENTITEMACTIVITY", "false", false));
+            if (!showcasePassed)
                 setShowCase();
         }
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -477,7 +476,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // If the shared controller is still playing this bit-4 media, for example after this
         // page's view was recreated, playback UI is restored at once instead of showing the play
         // button.
-        if (playableMedia != null && (postMedia.Type & 4) != 0 && playableMedia.isPlaying()) {
+        if (playableMedia != null && (postMedia.Type & Media.TYPE_AUDIO) != 0 && playableMedia.isPlaying()) {
             playMedia(postMedia, content, null);
         }
         else{
@@ -602,7 +601,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
      */
     private void playMedia(final Media postMedia, Content content, final Uri[] vidUri) {
         mediaActionsLayout.setVisibility(View.GONE);
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             vidView.setVisibility(View.VISIBLE);
             videoContainer.setVisibility(View.VISIBLE);
             featuredMedia.setVisibility(View.VISIBLE);
@@ -619,7 +618,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 // Otherwise the controller is shown with no timeout and the event is passed on.
                 // Other actions are always consumed.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
-                    if ((postMediaType & 2) != 0) {
+                    if ((postMediaType & Media.TYPE_VIDEO) != 0) {
                         if (!controller.isShowing()) {
                             controller.show();
                         } else {
@@ -640,15 +639,14 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         postMediaType = postMedia.Type;
         prepare();
         mediaPlayerController = MediaPlayerController.getInstance();
-        MediaPlayerController.PlayableMedia playableMedia = null;
-        playableMedia = mediaPlayerController.mediaPlayableMediaMap.get(postMedia.MediaId);
+        MediaPlayerController.PlayableMedia playableMedia = mediaPlayerController.mediaPlayableMediaMap.get(postMedia.MediaId);
         // Bit-4 media reuse the player the controller already holds, so playback carries over.
         // Bit-2 media, or any media without an entry, get a fresh MediaPlayer registered through
         // init.
-        if (playableMedia != null && (postMediaType & 4) != 0) {
+        if (playableMedia != null && (postMediaType & Media.TYPE_AUDIO) != 0) {
             player = playableMedia.mediaPlayer;
             playableMedia.setController(controller);
-        } else if (playableMedia == null || (postMediaType & 2) != 0) {
+        } else if (playableMedia == null || (postMediaType & Media.TYPE_VIDEO) != 0) {
             player = new MediaPlayer();
             playableMedia = new MediaPlayerController.PlayableMedia(getActivity(), postMedia, player, controller, vidUri[0], featuredMedia, currentContent, videoHolder) {
                 @Override
@@ -669,9 +667,9 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             mediaPlayerController.init(getActivity(), playableMedia);
             playableMedia.setController(controller);
         }
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             mediaPlayerController.play(postMedia, playableMedia.mediaPlayer);
-        } else if ((postMediaType & 2) != 0) {
+        } else if ((postMediaType & Media.TYPE_VIDEO) != 0) {
             // Only bit-2 media attach the surface callback, so surfaceCreated can hand the display
             // to the player.
             videoHolder.addCallback(ContentItemFragment.this);
@@ -689,7 +687,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // PackageManager.PERMISSION_GRANTED, and only the first result is checked. performClick
         // reruns the button listener, which now finds the permission granted and starts the
         // download.
-        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ApplicationContext.getInstance().prepareDirectories();
             mediaDownloadBtn.performClick();
         }
@@ -702,7 +700,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
             likeBtn.setImageResource(R.drawable.ic_like_30dp);
     }
 
-    private void updatedBookmarkState(Content content) {
+    private void updateBookmarkState(Content content) {
         if (content.isBookmarked)
             bookmarkBtn.setImageResource(R.drawable.ic_bookmarked_white_30dp);
         else
@@ -722,7 +720,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
 
             @Override
             protected void onPostExecute(Content content) {
-                updatedBookmarkState(content);
+                updateBookmarkState(content);
                 CallbackCenter.getInstance().notifyObservers(CallbackCenter.BookmarkDidUpdated, content);
             }
         }.execute(content);
@@ -804,7 +802,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         float alpha = ScrollUtils.getFloat(scrollY / flexibleRange, 0, 1);
         // For bit-4 media the video container scrolls with the page but stops at min, and the
         // controller never fades below 0.85 alpha.
-        if ((postMediaType & 4) != 0) {
+        if ((postMediaType & Media.TYPE_AUDIO) != 0) {
             int min = minOverlayTransitionY + AndroidUtilities.dp(26) + mTabHeight;
             controller.setAlpha(Math.max(alpha, 0.85f));
             ViewHelper.setTranslationY(videoContainer, ScrollUtils.getFloat(-scrollY, min, 0));
@@ -934,15 +932,15 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 player.setDisplay(holder);
                 if (isPlaying)
                     controller.updatePausePlay();
-                if ((postMediaType & 4) != 0)
+                if ((postMediaType & Media.TYPE_AUDIO) != 0)
                     controller.show(0);
-                else if ((postMediaType & 2) != 0) {
+                else if ((postMediaType & Media.TYPE_VIDEO) != 0) {
                     controller.show();
                 }
             }
             isCreated = true;
-        } catch (IllegalStateException ignored) {
-            ignored.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -953,7 +951,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // Pairs with the keep-screen-on flag added in onCreateView.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Same ownership rule as fragmentBecameInvisible: only media this page started is paused.
-        if ((postMediaType & 2) != 0 && (player != null) && (currentPlayingMedia != null)) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0 && (player != null) && (currentPlayingMedia != null)) {
             if (mediaPlayerController.currentPlayingMedia.media.MediaId == currentPlayingMedia.MediaId) {
                 mediaPlayerController.pause(currentPlayingMedia);
             }
@@ -990,7 +988,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         // Bit-2 media: maxScroll becomes the image height so the overlay may translate downwards,
         // and the controller auto-hides after 3000 ms with fullscreen allowed. Other media: the
         // video view is made transparent and the controller stays visible with fullscreen off.
-        if ((postMediaType & 2) != 0) {
+        if ((postMediaType & Media.TYPE_VIDEO) != 0) {
             maxScroll = mFlexibleSpaceImageHeight;
             controller.setDefaultTimeout(3000);
             controller.show();
@@ -1064,12 +1062,11 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         lps.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        int margin = ((Number) (AndroidUtilities.dp(16))).intValue();
+        int margin = AndroidUtilities.dp(16);
         lps.setMargins(0, 0, 0, margin);
 
         showcaseView.setButtonPosition(lps);
 
-        int i = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         showcaseView.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1282,16 +1279,14 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
     public class LoadProductItemTask extends LoadContentItemTask {
         @Override
         protected Product doInBackground(Long... ids) {
-            Product product = shopService.getProduct(ids[0]);
-            return product;
+            return shopService.getProduct(ids[0]);
         }
     }
 
     public class LoadContentItemTask extends AsyncTask<Long, Void, Content> {
         @Override
         protected Content doInBackground(Long... ids) {
-            Content content = contentService.getContent(ids[0]);
-            return content;
+            return contentService.getContent(ids[0]);
         }
 
         @Override
@@ -1359,7 +1354,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                 contentFullDescription.loadDataWithBaseURL("file:///android_asset/", content.Content, "text/html", "utf-8", null);
 
                 updateLikeState(content);
-                updatedBookmarkState(content);
+                updateBookmarkState(content);
 
 
                 mScrollView.post(new Runnable() {
