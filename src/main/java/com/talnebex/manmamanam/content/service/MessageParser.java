@@ -142,7 +142,7 @@ public class MessageParser extends AbsService {
                 controller.post(message.context, new MessageController.Delivery() {
                     @Override
                     public void deliverTo(MessageController.ContextMessageListener listener) {
-                        listener.onMessageMessageNotSent(message);
+                        listener.onMessageNotSent(message);
                     }
                 });
                 break;

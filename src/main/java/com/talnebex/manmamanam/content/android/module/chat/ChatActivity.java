@@ -572,7 +572,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     }
 
     /**
-     * Messages queued by onMessageMessageNotSent while sooskiState held failures back. Each is
+     * Messages queued by onMessageNotSent while sooskiState held failures back. Each is
      * resent once and the queue is emptied.
      */
     private void resendUnsentMessages() {
@@ -916,7 +916,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 showStatusTimer.schedule(showStatusTask, HIDE_CONNECTION_STATUS_TIMEOUT);
                 // While this is true: setStatusText leaves the status text alone,
                 // newMessageListReceived skips the unread badge and sound, loadNewerMessages does
-                // not show the bottom loader, and onMessageMessageNotSent queues failures for
+                // not show the bottom loader, and onMessageNotSent queues failures for
                 // resend instead of marking them NOT_SENT.
                 sooskiState = true;
             }
@@ -3298,7 +3298,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * equal row is marked NOT_SENT.
      */
     @Override
-    public void onMessageMessageNotSent(ChatMessage chatMessage) {
+    public void onMessageNotSent(ChatMessage chatMessage) {
         if (!sooskiState) {
             toResendMessages.remove(chatMessage);
             List<ChatMessage> messageList = chatMessages.getChatMessages();

@@ -121,7 +121,7 @@ public class MessageController {
 
         void onMessageSent(ChatMessage chatMessage);
 
-        void onMessageMessageNotSent(ChatMessage chatMessage);
+        void onMessageNotSent(ChatMessage chatMessage);
 
         void onMessageSeen(User sender, long sentTime, int random);
 
