@@ -431,7 +431,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         updateChatStatus(STATUS_CONNECTING);
 
-        initEmojies();
+        initEmojis();
         afterCreate(savedInstanceState);
     }
 
@@ -1166,20 +1166,20 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     // of another kind does not block it.
                     if (lastRequestKey != LOAD_NEWER_MESSAGES || (requestState != REQUEST_STATE_LOADING && requestState != REQUEST_STATE_INITIATED)) {
                         List<ChatMessage> messageList = chatMessages.getChatMessages();
-                        ChatMessage lastMessage2 = null;
+                        ChatMessage anchorMessage = null;
                         // Same anchor rule as in onSuccessfulSubscribe: the newest message the
                         // server already has.
                         for (int i = messageList.size() - 1; i >= 0; i--) {
                             ChatMessage item = messageList.get(i);
                             if (item.sendingType == ChatMessage.SendingType.INCOMING || (item.messageStatus != ChatMessage.Status.SENDING && item.messageStatus != ChatMessage.Status.NOT_SENT)) {
-                                lastMessage2 = item;
+                                anchorMessage = item;
                                 break;
                             }
                         }
-                        if (lastMessage2 != null)
-                            if (newestMessage == null || !newestMessage.equals(lastMessage2)) {
-                                newestMessage = lastMessage2;
-                                loadNewerMessages(lastMessage2);
+                        if (anchorMessage != null)
+                            if (newestMessage == null || !newestMessage.equals(anchorMessage)) {
+                                newestMessage = anchorMessage;
+                                loadNewerMessages(anchorMessage);
                             }
                     }
                 }
@@ -1454,7 +1454,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * and a BadTokenException from a window that is gone is swallowed. Failure offers a retry,
      * which runs this method again, or exit.
      */
-    private void initEmojies() {
+    private void initEmojis() {
         EmojiV2.loadEmojies(new EmojiV2.EmojiLoadListener() {
             @Override
             public void onStarted() {
@@ -1513,7 +1513,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                             .setPositiveButton("تلاش مجدد", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    initEmojies();
+                                    initEmojis();
                                 }
                             })
                             .setNegativeButton("خروج", new DialogInterface.OnClickListener() {
@@ -2301,8 +2301,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 tryCount++;
                 if (tryCount > maxTryCount)
                     break;
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 break;
             }
         }
@@ -2923,9 +2923,9 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         }
     }
 
-    private boolean navigateToMessage(ChatMessage pinnedMessage) {
+    private boolean navigateToMessage(ChatMessage targetMessage) {
         boolean result;
-        int destPos = this.chatMessages.indexOf(pinnedMessage);
+        int destPos = this.chatMessages.indexOf(targetMessage);
         if (destPos != -1) {
             result = true;
             this.chatListView.scrollToPosition(destPos);
@@ -3317,8 +3317,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     protected void showProfile() {
     }
 
-    protected boolean isInCurrentContext(ChatContext chatContexts) {
-        return this.getCurrentChatContext().equals(chatContexts);
+    protected boolean isInCurrentContext(ChatContext chatContext) {
+        return this.getCurrentChatContext().equals(chatContext);
     }
 
     @Override
@@ -3461,8 +3461,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * number before a ':', or parsing throws.
      */
     private void updateNotificationStatus() {
-        String lastMesssageList = ApplicationContext.getInstance().getFromPreferences("PREF_LAST_CHAT_MESSAGES", null, false);
-        List<String> addedMsgList = convertMessagesStringToList(lastMesssageList);
+        String lastMessageList = ApplicationContext.getInstance().getFromPreferences("PREF_LAST_CHAT_MESSAGES", null, false);
+        List<String> addedMsgList = convertMessagesStringToList(lastMessageList);
         long chatId = this.getCurrentChatContext().id;
         List<String> modifiedList = removeMessagesWithChatId(addedMsgList, chatId);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -3475,8 +3475,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     private List<String> removeMessagesWithChatId(List<String> addedMsgList, long chatId) {
         List<String> retainedList = new ArrayList<>();
         for (String msg : addedMsgList) {
-            String startIndex = msg.substring(0, msg.indexOf(":"));
-            long id = Long.valueOf(startIndex);
+            String chatIdText = msg.substring(0, msg.indexOf(":"));
+            long id = Long.valueOf(chatIdText);
             if (id != chatId) {
                 retainedList.add(msg);
             }
@@ -3500,10 +3500,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         }
     }
 
-    private List<String> convertMessagesStringToList(String lastMesssageList) {
+    private List<String> convertMessagesStringToList(String lastMessageList) {
         List<String> result = new ArrayList<>();
-        if (lastMesssageList != null && !lastMesssageList.isEmpty()) {
-            String[] strings = lastMesssageList.split("\n");
+        if (lastMessageList != null && !lastMessageList.isEmpty()) {
+            String[] strings = lastMessageList.split("\n");
             for (String item : strings) {
                 result.add(item);
             }
@@ -3834,8 +3834,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     if (start == -1) {
                         start = insertionResult.firstAddedIndex;
                     }
-                    if (insertionResult.infoRemovedElements != null) {
-                        removedElements.add(insertionResult.infoRemovedElements);
+                    if (insertionResult.infoRemovedElement != null) {
+                        removedElements.add(insertionResult.infoRemovedElement);
                     }
                 }
                 // When prepending, the notified range starts at 0 so the top loader row is
@@ -3973,13 +3973,13 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         private class InsertionResult {
             int firstAddedIndex = -1;
             int addedCount = -1;
-            ChatElement infoRemovedElements;
+            ChatElement infoRemovedElement;
 
-            public InsertionResult(int firstAddedIndex, int addedCount, ChatElement infoRemovedElements) {
+            public InsertionResult(int firstAddedIndex, int addedCount, ChatElement infoRemovedElement) {
                 super();
                 this.firstAddedIndex = firstAddedIndex;
                 this.addedCount = addedCount;
-                this.infoRemovedElements = infoRemovedElements;
+                this.infoRemovedElement = infoRemovedElement;
             }
         }
     }
