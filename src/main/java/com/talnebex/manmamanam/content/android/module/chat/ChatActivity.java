@@ -1294,12 +1294,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * or only the top loader lies above.
      */
     private ChatDate findPreviousChatDate(int from) {
-        ChatDate chatDate;
         for (int i = from; i >= 0; i--) {
             ChatElement item = chatMessages.get(i);
             if (item instanceof ChatDate) {
-                chatDate = (ChatDate) item;
-                return chatDate;
+                return (ChatDate) item;
             }
         }
         return null;
@@ -1747,8 +1745,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     public static int getRandomColor(long senderId) {
         Random random = new Random(senderId);
         int a = 0xFF, r = random.nextInt(250), g = random.nextInt(255), b = random.nextInt(255), c = Color.argb(a, r, g, b);
-        c = Utils.shadowColor(c, 0.6f);
-        return c;
+        return Utils.shadowColor(c, 0.6f);
     }
 
 
@@ -1774,7 +1771,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * upload reads the recorded file. A null slot leaves the message NOT_SENT in onPostExecute.
      */
     private void sendVoiceMessage(final ChatMessage message, final File oldFile) {
-        new ChatActivity<T>.UploadAndSendMediaTask(message, oldFile) {
+        new UploadAndSendMediaTask(message, oldFile) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
                 MediaUploadSlot slot = chatService.getUploadUri(64);
@@ -1806,7 +1803,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * as JPEG at quality 90 to the media's cache path, so it can be shown locally.
      */
     private void sendImageMessage(final Bitmap bm, final ChatMessage message) {
-        new ChatActivity<T>.UploadAndSendMediaTask(message) {
+        new UploadAndSendMediaTask(message) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
                 MediaUploadSlot slot = chatService.getUploadUri(1);
@@ -3341,8 +3338,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         // An open emoji panel follows changes in keyboard height and screen width. The root
         // padding is updated when the keyboard is hidden.
         if (showingEmoji) {
-            int newHeight = 0;
-            newHeight = this.keyboardHeight;
+            int newHeight = this.keyboardHeight;
 
             if (windowLayoutParams.width != AndroidUtilities.displaySize.x || windowLayoutParams.height != newHeight) {
                 windowLayoutParams.width = AndroidUtilities.displaySize.x;
@@ -3714,7 +3710,6 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
          */
         public InsertionResult add(int index/*index in list*/, ChatMessage chatMessage/*elements to add*/) {
             ChatDate dateHeader;
-            InsertionResult result;
             dateHeader = new ChatDate();
             dateHeader.date = new Date(chatMessage.dateTime);
             // For an append this is the bottom loader's position, so the message goes just above
@@ -3754,8 +3749,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 super.add(dateHeaderInsertIndex, dateHeader);
                 addedCount++;
             }
-            result = new InsertionResult(firstAddedIndex, addedCount, infoRemovedElement);
-            return result;
+            return new InsertionResult(firstAddedIndex, addedCount, infoRemovedElement);
         }
 
         /**
@@ -3874,9 +3868,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public int indexOf(Object object) {
-            int index;
-            index = super.indexOf(object);
-            return index;
+            return super.indexOf(object);
         }
 
         /**
@@ -3933,8 +3925,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public int size() {
-            int size = super.size();
-            return size;
+            return super.size();
         }
 
         /**
@@ -3953,8 +3944,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public ChatElement get(int index) {
-            ChatElement result = super.get(index);
-            return result;
+            return super.get(index);
         }
 
         /**
@@ -3962,8 +3952,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
          * removals, so iterating it while messages are added or removed is not allowed.
          */
         public List<ChatMessage> getChatMessages() {
-            List<ChatMessage> unmodifiable = Collections.unmodifiableList(this.chatMessages);
-            return unmodifiable;
+            return Collections.unmodifiableList(this.chatMessages);
         }
 
         /**
