@@ -73,6 +73,7 @@ import com.talnebex.manmamanam.content.android.module.chat.widgets.sheet.BottomS
 import com.talnebex.manmamanam.content.android.module.chat.widgets.sheet.ChatAttachView;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.RecordVoiceView;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.VoicePlayer;
+import com.talnebex.manmamanam.content.android.notification.MyFirebaseMessagingService;
 import com.talnebex.manmamanam.content.android.widget.SendTextWatcher;
 import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
@@ -727,12 +728,12 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                             builder.append(text).append("\n");
                         } else if (item.media != null) {
                             switch (item.media.Type) {
-                                case 1:
-                                case 2:
+                                case Media.TYPE_IMAGE:
+                                case Media.TYPE_VIDEO:
                                     builder.append("پیام تصویری").append("\n");
                                     break;
-                                case 4:
-                                case 64:
+                                case Media.TYPE_AUDIO:
+                                case Media.TYPE_VOICE:
                                     builder.append("پیام صوتی").append("\n");
                                     break;
                             }
@@ -1580,7 +1581,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 } else if (task instanceof FileUploadTask) {
                     File file = (File) task.getResource();
                     switch (message.media.Type) {
-                        case 64:
+                        case Media.TYPE_VOICE:
                             sendVoiceMessage(message, file);
                             break;
                     }
@@ -1756,7 +1757,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     protected void sendVoiceMessage(File voiceFile, int duration) {
         Media media = new Media();
         media.Info.duration = duration;
-        media.Type = 64;
+        media.Type = Media.TYPE_VOICE;
         media.mediaUrl = voiceFile.getAbsolutePath();
         ChatMessage message = createMessage();
         message.media = media;
@@ -1774,7 +1775,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         new UploadAndSendMediaTask(message, oldFile) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
-                MediaUploadSlot slot = chatService.getUploadUri(64);
+                MediaUploadSlot slot = chatService.getUploadUri(Media.TYPE_VOICE);
                 if (slot != null) {
                     message.media.mGUID = slot.media.mGUID;
                     message.media.MediaId = slot.media.MediaId;
@@ -1789,7 +1790,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         Media media = new Media();
         media.Info.width = bm.getWidth();
         media.Info.height = bm.getHeight();
-        media.Type = 1;
+        media.Type = Media.TYPE_IMAGE;
         ChatMessage message = createMessage();
         message.media = media;
         listAdapter.add(message);
@@ -1806,7 +1807,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         new UploadAndSendMediaTask(message) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
-                MediaUploadSlot slot = chatService.getUploadUri(1);
+                MediaUploadSlot slot = chatService.getUploadUri(Media.TYPE_IMAGE);
                 if (slot != null) {
                     message.media.mGUID = slot.media.mGUID;
                     message.media.MediaId = slot.media.MediaId;
@@ -2676,8 +2677,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                         }
                         replyLayout.setSelfOrigin(true)
                                 .setText(origin.messageText != null)
-                                .setImage(origin.media != null && origin.media.Type == 1)
-                                .setVoice(origin.media != null && origin.media.Type == 64)
+                                .setImage(origin.media != null && origin.media.Type == Media.TYPE_IMAGE)
+                                .setVoice(origin.media != null && origin.media.Type == Media.TYPE_VOICE)
                                 .create();
                         replyLayout.bind(origin);
                         replyLayout.setOnClickListener(new View.OnClickListener() {
@@ -3256,7 +3257,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 }
                 // A voice message that is playing is stopped before its row disappears. Type 64 is
                 // the type sendVoiceMessage sets.
-                if (item.media != null && item.media.Type == 64) {
+                if (item.media != null && item.media.Type == Media.TYPE_VOICE) {
                     if (VoicePlayer.getInstance().isPlaying(item.media)) {
                         VoicePlayer.getInstance().stop();
                     }
@@ -3462,7 +3463,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         long chatId = this.getCurrentChatContext().id;
         List<String> modifiedList = removeMessagesWithChatId(addedMsgList, chatId);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(-500);
+        manager.cancel(MyFirebaseMessagingService.INCOMING_MESSAGE_NOTIFICATION_ID);
         if (modifiedList.isEmpty()) {
             ApplicationContext.getInstance().removeFromPreferences("PREF_LAST_CHAT_MESSAGES");
         }

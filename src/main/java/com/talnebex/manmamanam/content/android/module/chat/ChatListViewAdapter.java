@@ -9,6 +9,7 @@ import com.talnebex.manmamanam.content.common.entity.ChatDate;
 import com.talnebex.manmamanam.content.common.entity.ChatElement;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
 import com.talnebex.manmamanam.content.common.entity.ChatTopOnDemandLoading;
+import com.talnebex.manmamanam.content.common.entity.Media;
 import com.talnebex.manmamanam.content.common.entity.RateChatMessage;
 import com.telerik.widget.list.ListViewAdapter;
 import com.telerik.widget.list.ListViewHolder;
@@ -149,60 +150,60 @@ public class ChatListViewAdapter extends ListViewAdapter {
         int changedType = 0;
         if (element instanceof ChatMessage)
         {
-            changedType |= 0x200;
-            changedType &= ~0x400;
-            changedType &= ~0x800;
-            changedType &= ~0x1000;
+            changedType |= ChatCellViewHolder.CHAT_MESSAGE;
+            changedType &= ~ChatCellViewHolder.MESSAGE_DATE;
+            changedType &= ~ChatCellViewHolder.TOP_ON_DEMAND_LOADING_CELL;
+            changedType &= ~ChatCellViewHolder.BOTTOM_ON_DEMAND_LOADING_CELL;
             ChatMessage chatMessage = (ChatMessage) element ;
             // Bit 1 marks incoming and 0x8000 a message that is neither outgoing nor incoming;
             // outgoing sets neither.
             if(chatMessage.sendingType == ChatMessage.SendingType.OUTGOING) {
-                changedType &= ~1;
-                changedType &= ~0x8000;
+                changedType &= ~ChatCellViewHolder.INCOMING;
+                changedType &= ~ChatCellViewHolder.SERVICE;
             }
             else if(chatMessage.sendingType == ChatMessage.SendingType.INCOMING) {
-                changedType |= 1;
-                changedType &= ~0x8000;
+                changedType |= ChatCellViewHolder.INCOMING;
+                changedType &= ~ChatCellViewHolder.SERVICE;
             }
             else
             {
-                changedType &= ~1;
-                changedType |= 0x8000;
+                changedType &= ~ChatCellViewHolder.INCOMING;
+                changedType |= ChatCellViewHolder.SERVICE;
             }
 
             // Bit 4 marks a forward and bit 2 a reply; an origin of another type sets neither but
             // still records its media.
             if(chatMessage.origin == null)
             {
-                changedType &= ~4;
-                changedType &= ~2;
+                changedType &= ~ChatCellViewHolder.FORWARDED;
+                changedType &= ~ChatCellViewHolder.REPLIED;
             }
             else if(chatMessage.origin != null){
                 if(chatMessage.originType == ChatMessage.MessageOriginType.FORWARD)
                 {
-                    changedType &= ~2;
-                    changedType |= 4;
+                    changedType &= ~ChatCellViewHolder.REPLIED;
+                    changedType |= ChatCellViewHolder.FORWARDED;
                 }
                 else if(chatMessage.originType == ChatMessage.MessageOriginType.REPLY)
                 {
-                    changedType &= ~4;
-                    changedType |= 2;
+                    changedType &= ~ChatCellViewHolder.FORWARDED;
+                    changedType |= ChatCellViewHolder.REPLIED;
                 }
                 // Bit 0x100 marks an origin without media; a media Type with bit 0x40 sets 0x4000
                 // and takes precedence over bit 1, which sets 0x80.
                 if(chatMessage.origin.media != null)
                 {
-                    changedType &= ~0x100;
+                    changedType &= ~ChatCellViewHolder.ORIGIN_TEXT;
 
-                    if((chatMessage.origin.media.Type & 0x40) !=0)
-                        changedType |= 0x4000;
-                    else if((chatMessage.origin.media.Type & 1) !=0)
-                        changedType |= 0x80;
+                    if((chatMessage.origin.media.Type & Media.TYPE_VOICE) !=0)
+                        changedType |= ChatCellViewHolder.ORIGIN_VOICE;
+                    else if((chatMessage.origin.media.Type & Media.TYPE_IMAGE) !=0)
+                        changedType |= ChatCellViewHolder.ORIGIN_IMAGE;
                 }
                 else
                 {
-                    changedType |= 0x100;
-                    changedType &= ~0x80;
+                    changedType |= ChatCellViewHolder.ORIGIN_TEXT;
+                    changedType &= ~ChatCellViewHolder.ORIGIN_IMAGE;
                 }
             }
 
@@ -211,64 +212,64 @@ public class ChatListViewAdapter extends ListViewAdapter {
             // media flag.
             if(chatMessage.media == null)
             {
-                changedType &= ~0x10;
-                changedType |= 8;
+                changedType &= ~ChatCellViewHolder.SIMPLE_IMAGE;
+                changedType |= ChatCellViewHolder.SIMPLE_TEXT;
             }
             else
             {
-                changedType &= ~8;
-                if((chatMessage.media.Type & 0x40) !=0)
-                    changedType |= 0x2000;
-                else if((chatMessage.media.Type & 1) !=0)
-                    changedType |= 0x10;
+                changedType &= ~ChatCellViewHolder.SIMPLE_TEXT;
+                if((chatMessage.media.Type & Media.TYPE_VOICE) !=0)
+                    changedType |= ChatCellViewHolder.SIMPLE_VOICE;
+                else if((chatMessage.media.Type & Media.TYPE_IMAGE) !=0)
+                    changedType |= ChatCellViewHolder.SIMPLE_IMAGE;
             }
 
             // 0x10000 marks a rating message.
             if(chatMessage instanceof RateChatMessage)
             {
-                changedType |= 0x10000;
+                changedType |= ChatCellViewHolder.RATE;
             }
             else
             {
-                changedType &= ~0x10000;
+                changedType &= ~ChatCellViewHolder.RATE;
             }
             // 0x20 marks a group admin and 0x40 an expert; other senders set neither.
             if(chatMessage.userType == ChatMessage.UserType.GROUP_ADMIN) {
-                changedType &= ~0x40;
-                changedType |= 0x20;
+                changedType &= ~ChatCellViewHolder.EXPERT;
+                changedType |= ChatCellViewHolder.GROUP_ADMIN;
             }
             else if(chatMessage.userType == ChatMessage.UserType.EXPERT) {
-                changedType &= ~0x20;
-                changedType |= 0x40;
+                changedType &= ~ChatCellViewHolder.GROUP_ADMIN;
+                changedType |= ChatCellViewHolder.EXPERT;
             }
             else {
-                changedType &= ~0x20;
-                changedType &= ~0x40;
+                changedType &= ~ChatCellViewHolder.GROUP_ADMIN;
+                changedType &= ~ChatCellViewHolder.EXPERT;
             }
 
         }
         else if(element instanceof ChatDate)
         {
-            changedType &= ~0x200;
-            changedType |= 0x400;
-            changedType &= ~0x800;
-            changedType &= ~0x1000;
+            changedType &= ~ChatCellViewHolder.CHAT_MESSAGE;
+            changedType |= ChatCellViewHolder.MESSAGE_DATE;
+            changedType &= ~ChatCellViewHolder.TOP_ON_DEMAND_LOADING_CELL;
+            changedType &= ~ChatCellViewHolder.BOTTOM_ON_DEMAND_LOADING_CELL;
 
         }
         else if(element instanceof ChatBottomOnDemandLoading)
         {
-            changedType &= ~0x200;
-            changedType &= ~0x400;
-            changedType &= ~0x800;
-            changedType |= 0x1000;
+            changedType &= ~ChatCellViewHolder.CHAT_MESSAGE;
+            changedType &= ~ChatCellViewHolder.MESSAGE_DATE;
+            changedType &= ~ChatCellViewHolder.TOP_ON_DEMAND_LOADING_CELL;
+            changedType |= ChatCellViewHolder.BOTTOM_ON_DEMAND_LOADING_CELL;
 
         }
         else if(element instanceof ChatTopOnDemandLoading)
         {
-            changedType &= ~0x200;
-            changedType &= ~0x400;
-            changedType |= 0x800;
-            changedType &= ~0x1000;
+            changedType &= ~ChatCellViewHolder.CHAT_MESSAGE;
+            changedType &= ~ChatCellViewHolder.MESSAGE_DATE;
+            changedType |= ChatCellViewHolder.TOP_ON_DEMAND_LOADING_CELL;
+            changedType &= ~ChatCellViewHolder.BOTTOM_ON_DEMAND_LOADING_CELL;
 
         }
 

@@ -3,6 +3,7 @@ package com.talnebex.manmamanam.content.android.module.chat;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -135,7 +137,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setInputState(1);
+                    setInputState(INPUT_STATE_NOT_ALLOWED);
                     // This flag must be set before initMoreMenu rebuilds the menu, so the stop
                     // item is left out and the more button hides.
                     isStoppedConsultation = true;
@@ -232,9 +234,9 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
 
     @Override
     protected void setStatusText(int status, boolean animated, Object[] args) {
-        // Status 11 is handled here and never reaches the base class. While sooskiState is set,
-        // nothing is shown for it.
-        if (status == 11) {
+        // STATUS_SUBSCRIBING is handled here and never reaches the base class. While sooskiState is
+        // set, nothing is shown for it.
+        if (status == STATUS_SUBSCRIBING) {
             if (!sooskiState)
                 setChatStatusMessage("در انتظار اجازه مشاوره", animated);
         } else {
@@ -352,10 +354,10 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         chatTxt.addTextChangedListener(watcher2);
         sendingOptionsChanged();
         if (soundPool == null) {
-            // Three streams on stream type 1. The load listener plays each sample as soon as it
+            // Three streams on STREAM_SYSTEM. The load listener plays each sample as soon as it
             // finishes loading, because the first play in setInputState runs before the
             // asynchronous load has completed.
-            soundPool = new SoundPool(3, 1, 0);
+            soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 0);
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -650,24 +652,23 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     protected void updateInputState() {
         TimeTable timeTable = peer.TimeTable;
         long clock = ApplicationContext.getInstance().getNTPTime();
-        // Input state 2 opens input and 1 locks it. A null time table is left to TimeTable.isOpen.
+        // A null time table is left to TimeTable.isOpen.
         if (TimeTable.isOpen(timeTable, clock))
-            setInputState(2);
+            setInputState(INPUT_STATE_ALLOWED);
         else
-            setInputState(1);
+            setInputState(INPUT_STATE_NOT_ALLOWED);
 
         if (timeTable != null) {
             // Any pending re-check is removed first, so repeated calls keep only one scheduled.
             ApplicationContext.applicationHandler.removeCallbacks(updateInputStateRunnable);
             long diff = timeTable.nextChange(clock);
             // A negative diff means no further change is known, so nothing is rescheduled.
-            // 86400000 ms is 24 × 60 × 60 × 1000.
             if (diff >= 0) {
                 // re-check at the next time-table change, at most once a day
-                if (diff < (86400000))
+                if (diff < DateUtils.DAY_IN_MILLIS)
                     ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, diff);
                 else
-                    ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, (86400000));
+                    ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -775,7 +776,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // No sound plays while paused, or before afterCreate has created the pool.
         if (soundPool == null || isPaused) return;
         switch (state) {
-            case 1:
+            case INPUT_STATE_NOT_ALLOWED:
                 // The loaded flag makes each sample load at most once, even if load returned 0.
                 if (soundLock == 0 && !soundLockLoaded) {
                     soundLockLoaded = true;
@@ -784,7 +785,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
                 if (soundLock != 0)
                     soundPool.play(soundLock, 1.0f, 1.0f, 1, 0, 1.0f);
                 break;
-            case 2:
+            case INPUT_STATE_ALLOWED:
                 if (soundUnlock == 0 && !soundUnlockLoaded) {
                     soundUnlockLoaded = true;
                     soundUnlock = soundPool.load(ApplicationContext.getInstance(), R.raw.unlock, 1);

@@ -529,12 +529,12 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         long currentTime = ApplicationContext.getInstance().getNTPTime();
         if(TimeTable.isOpen(timeTable, currentTime))
         {
-            // State 2 when the time table is open, otherwise state 1. setInputState plays the
+            // Allowed when the time table is open, otherwise not allowed. setInputState plays the
             // matching unlock or lock sound.
-            setInputState(2);
+            setInputState(INPUT_STATE_ALLOWED);
         }
         else {
-            setInputState(1);
+            setInputState(INPUT_STATE_NOT_ALLOWED);
         }
         if(timeTable != null)
         {
@@ -579,7 +579,7 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         {
             switch (inputState)
             {
-                case 1:
+                case INPUT_STATE_NOT_ALLOWED:
                 {
                     if (soundLock == 0 && !soundLockLoaded)
                     {
@@ -594,7 +594,7 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
                     }
                     break;
                 }
-                case 2:
+                case INPUT_STATE_ALLOWED:
                 {
                     if (soundUnlock == 0 && !soundUnlockLoaded)
                     {
