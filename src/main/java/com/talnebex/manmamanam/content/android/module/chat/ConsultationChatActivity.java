@@ -111,9 +111,9 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // The online count is stored even when the event belongs to another chat. Only the status
         // text is limited to this conversation.
         if (id == CallbackCenter.groupUsersStatus) {
-            final ChatContext peer = (ChatContext) args[0];
+            final ChatContext chatContext = (ChatContext) args[0];
             onlineCount = (int) args[3];
-            if (!isInCurrentContext(peer))
+            if (!isInCurrentContext(chatContext))
                 return;
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
@@ -233,14 +233,14 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     }
 
     @Override
-    protected void setStatusText(int status, boolean animated, Object[] args) {
+    protected void setStatusText(int status, boolean blocking, Object[] args) {
         // STATUS_SUBSCRIBING is handled here and never reaches the base class. While sooskiState is
         // set, nothing is shown for it.
         if (status == STATUS_SUBSCRIBING) {
             if (!sooskiState)
-                setChatStatusMessage("در انتظار اجازه مشاوره", animated);
+                setChatStatusMessage("در انتظار اجازه مشاوره", blocking);
         } else {
-            super.setStatusText(status, animated, args);
+            super.setStatusText(status, blocking, args);
         }
     }
 
@@ -249,26 +249,26 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         List<ChatMessage> messageList = chatMessages.getChatMessages();
         ChatMessage first = null;
         ChatMessage last = null;
-        boolean flag = false;
+        boolean matched = false;
         // Scans newest to oldest. First it finds the outgoing message that matches time, sender
         // and random and is not yet SEEN. After that, every older outgoing message is also marked
         // SEEN until one that was already SEEN is reached.
         for (int i = messageList.size() - 1; i >= 0; i--) {
             ChatMessage message = messageList.get(i);
             if (message.sendingType == ChatMessage.SendingType.OUTGOING) {
-                if (flag) {
+                if (matched) {
                     if (ChatMessage.Status.SEEN == message.messageStatus)
                         break;
                     message.messageStatus = ChatMessage.Status.SEEN;
                     first = message;
                 } else if (ChatMessage.Status.SEEN != message.messageStatus && message.sentTime == time && message.sender.UserId == user.UserId && message.random == random) {
                     last = message;
-                    flag = true;
+                    matched = true;
                     message.messageStatus = ChatMessage.Status.SEEN;
                 }
             }
         }
-        if (flag) {
+        if (matched) {
             if (first == null) {
                 // Only the matched message changed, so a single row is refreshed.
                 listAdapter.notifyItemChanged(chatMessages.indexOf(last));
@@ -351,7 +351,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         super.afterCreate(savedInstanceState);
-        chatTxt.addTextChangedListener(watcher2);
+        chatTxt.addTextChangedListener(typingWatcher);
         sendingOptionsChanged();
         if (soundPool == null) {
             // Three streams on STREAM_SYSTEM. The load listener plays each sample as soon as it
@@ -517,8 +517,8 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // After a message is sent, this user's status toward the peer is reset.
         new CAsyncTask<Long, Void, Void>() {
             @Override
-            protected Void doInBackground(Long... voids) {
-                userService.resetStatus(voids[0]);
+            protected Void doInBackground(Long... params) {
+                userService.resetStatus(params[0]);
                 return null;
             }
         }.execute(peer.Id);
@@ -740,15 +740,15 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     protected void updateUserStatusTask(Boolean typing, Boolean recordingVoice, Boolean sendingFile) {
         new CAsyncTask<Long, Void, Void>() {
             @Override
-            protected Void doInBackground(Long... voids) {
-                userService.setStatus(voids[0], currentChatContext.type, typing, recordingVoice, sendingFile);
+            protected Void doInBackground(Long... params) {
+                userService.setStatus(params[0], currentChatContext.type, typing, recordingVoice, sendingFile);
                 return null;
             }
         }.execute(peer.Id);
     }
 
 
-    private final TextWatcher watcher2 = new TextWatcher() {
+    private final TextWatcher typingWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

@@ -139,13 +139,12 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
             {
                 // Only the online count of the open group updates the status line. Locale.US keeps
                 // %d from producing locale-specific digits before Util.persianNumbers runs.
-                final int finalOnlineCount = onlineCount;
                 ApplicationContext.applicationHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        priority3Status = Util.persianNumbers(String.format(Locale.US, "%d نفر", finalOnlineCount));
+                        priority3Status = Util.persianNumbers(String.format(Locale.US, "%d نفر", onlineCount));
                         updateStatus();
                     }
                 });
@@ -155,7 +154,7 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         {
             final ChatMessage message = (ChatMessage) objects[0];
             final boolean deleteMessage = (boolean) objects[1];
-            final ChatContext context = ((ChatMessage) objects[0]).context;
+            final ChatContext context = message.context;
             if(isInCurrentContext(context))
             {
                 ApplicationContext.applicationHandler.post(new Runnable()
@@ -285,17 +284,17 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
         }
         else if(key == CallbackCenter.AllowActionsUpdated)
         {
-            final AllowActions aa = (AllowActions) objects[0];
-            final SendingOptions s = (SendingOptions) objects[1];
+            final AllowActions allowActions = (AllowActions) objects[0];
+            final SendingOptions options = (SendingOptions) objects[1];
             // sendingOptions must be set before sendingOptionsChanged reads it. getAllowActions
             // reads peer.AllowActions, so the new permissions apply to every later check. The
             // views change on the main thread, since this callback arrives on the parser's.
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendingOptions = s;
+                    sendingOptions = options;
                     sendingOptionsChanged();
-                    peer.AllowActions = aa;
+                    peer.AllowActions = allowActions;
                 }
             });
         }
@@ -727,17 +726,17 @@ public class PublicGroupsChatActivity extends ChatActivity<PublicGroupChatListAd
     }
 
     private ChatServiceMessage getLastChatServiceMessage() {
-        String chatServiceMessage = ApplicationContext.getInstance().getFromPreferences(serviceMessagePrefix + currentChatContext.id,
+        String savedMessage = ApplicationContext.getInstance().getFromPreferences(serviceMessagePrefix + currentChatContext.id,
                 null, false);
         ChatServiceMessage message = null;
-        if (chatServiceMessage != null) {
+        if (savedMessage != null) {
             try {
                 // Only the first '|' separates the kind, so the text may itself contain '|'. A
                 // missing separator or an unknown kind throws, and the placeholder below is used
                 // instead.
-                int separatorIndex = chatServiceMessage.indexOf('|');
-                ChatServiceMessage.MessageKind kind = ChatServiceMessage.MessageKind.valueOf(chatServiceMessage.substring(0, separatorIndex));
-                String messageText = chatServiceMessage.substring(separatorIndex + 1);
+                int separatorIndex = savedMessage.indexOf('|');
+                ChatServiceMessage.MessageKind kind = ChatServiceMessage.MessageKind.valueOf(savedMessage.substring(0, separatorIndex));
+                String messageText = savedMessage.substring(separatorIndex + 1);
                 message = new ChatServiceMessage();
                 message.kind = kind;
                 message.messageText = messageText;

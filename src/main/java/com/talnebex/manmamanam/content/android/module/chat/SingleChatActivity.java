@@ -44,11 +44,11 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
     public synchronized void callback(int key, Object... args) {
         super.callback(key, args);
         if (key == CallbackCenter.peerUpdateStatus) {
-            final ChatContext chatContexts = (ChatContext) args[0];
+            final ChatContext chatContext = (ChatContext) args[0];
             User sender = (User) args[1];
             int status = (int) args[2];
 
-            if (isInCurrentContext(chatContexts)) {
+            if (isInCurrentContext(chatContext)) {
                 // A status event from anyone other than the peer (another user typing to this
                 // user) belongs to another chat and is ignored.
                 if (sender.UserId != peer.UserId) {
@@ -176,7 +176,7 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
 		super.afterCreate(bundle);
 		// Every change that leaves the text non-empty starts a background status update, so one
 		// request is sent per keystroke.
-		chatTxt.addTextChangedListener(watcher2);
+		chatTxt.addTextChangedListener(typingWatcher);
 		peerNameTxt.setText(peer.Nickname);
 		peerStatusTxt.setText("آنلاین");
 	}
@@ -279,7 +279,7 @@ public class SingleChatActivity extends ChatActivity<SingleChatListAdapter> {
         timer.cancel();
     }
 
-    private final TextWatcher watcher2 = new TextWatcher() {
+    private final TextWatcher typingWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
