@@ -36,74 +36,74 @@ public class ChatHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mediaService = ApplicationContext.getInstance().getService(MediaService.class);
-        View temp = inflater.inflate(R.layout.fragment_module_chat_history, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_module_chat_history, container, false);
 
         // The first entry takes the current session user's id, so UserConfig.currentUserSession
         // and its user must be set before this view is created.
-        List<User> accountSample = new ArrayList<>();
-        User accountsample = new User();
-        accountsample.FirstName = "همین";
-        accountsample.LastName = "دستگاه";
+        List<User> sampleAccounts = new ArrayList<>();
+        User sampleAccount = new User();
+        sampleAccount.FirstName = "همین";
+        sampleAccount.LastName = "دستگاه";
         // Nickname is first name, a space, then last name. The other entries follow the same
         // pattern.
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = UserConfig.currentUserSession.getUser().getUserId();
-        accountSample.add(accountsample);
-        accountsample = new User();
-        accountsample.FirstName = "آرش";
-        accountsample.LastName = "937";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 4L;
-        accountSample.add(accountsample);
-        accountsample = new User();
-        accountsample.FirstName = "کیوان";
-        accountsample.LastName = "نمونه";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 5L;
-        accountSample.add(accountsample);
-        accountsample = new User();
-        accountsample.FirstName = "آرش";
-        accountsample.LastName = "912";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 3L;
-        accountSample.add(accountsample);
-        accountsample = new User();
-        accountsample.FirstName = "نگار";
-        accountsample.LastName = "کاظمی راد";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 14L;
-        accountSample.add(accountsample);
-        accountsample = new User();
-        accountsample.FirstName = "کیوان";
-        accountsample.LastName = "آزمایشی";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 51L;
-        accountSample.add(accountsample);
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = UserConfig.currentUserSession.getUser().getUserId();
+        sampleAccounts.add(sampleAccount);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "آرش";
+        sampleAccount.LastName = "937";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 4L;
+        sampleAccounts.add(sampleAccount);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "کیوان";
+        sampleAccount.LastName = "نمونه";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 5L;
+        sampleAccounts.add(sampleAccount);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "آرش";
+        sampleAccount.LastName = "912";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 3L;
+        sampleAccounts.add(sampleAccount);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "نگار";
+        sampleAccount.LastName = "کاظمی راد";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 14L;
+        sampleAccounts.add(sampleAccount);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "کیوان";
+        sampleAccount.LastName = "آزمایشی";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 51L;
+        sampleAccounts.add(sampleAccount);
 
-        accountsample = new User();
-        accountsample.FirstName = "بابک";
-        accountsample.LastName = "ملکی";
-        accountsample.Nickname = accountsample.FirstName + " " + accountsample.LastName;
-        accountsample.UserId = 15L;
-        accountSample.add(accountsample);
+        sampleAccount = new User();
+        sampleAccount.FirstName = "بابک";
+        sampleAccount.LastName = "ملکی";
+        sampleAccount.Nickname = sampleAccount.FirstName + " " + sampleAccount.LastName;
+        sampleAccount.UserId = 15L;
+        sampleAccounts.add(sampleAccount);
 
 
 
         // Final so the click listener can read the tapped user by index.
-        final ContactsDataSourceAdapter adp = new ContactsDataSourceAdapter(accountSample);
-        RadListView l = (RadListView) temp.findViewById(R.id.friendsList);
-        l.setAdapter(adp);
-        l.addItemClickListener(new RadListView.ItemClickListener() {
+        final ContactsDataSourceAdapter adp = new ContactsDataSourceAdapter(sampleAccounts);
+        RadListView friendsList = (RadListView) rootView.findViewById(R.id.friendsList);
+        friendsList.setAdapter(adp);
+        friendsList.addItemClickListener(new RadListView.ItemClickListener() {
             @Override
             public void onItemClick(int itemIndex, MotionEvent e) {
-                User temp = (User) adp.getItem(itemIndex);
-                Intent tempIntent = new Intent(getActivity(), SingleChatActivity.class);
-                Bundle b = new Bundle();
+                User user = (User) adp.getItem(itemIndex);
+                Intent intent = new Intent(getActivity(), SingleChatActivity.class);
+                Bundle extras = new Bundle();
                 // User must be Serializable for this call to compile. SingleChatActivity reads it
                 // back under "User_To_Chat".
-                b.putSerializable("User_To_Chat", temp);
-                tempIntent.putExtras(b);
-                startActivity(tempIntent);
+                extras.putSerializable("User_To_Chat", user);
+                intent.putExtras(extras);
+                startActivity(intent);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class ChatHistoryFragment extends Fragment {
 
             }
         });
-        return temp;
+        return rootView;
     }
 
     /**
@@ -142,9 +142,7 @@ public class ChatHistoryFragment extends Fragment {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.chat_history_list_item, parent, false);
 
-            ListViewHolder viewHolder = new ContactsViewHolder(itemView);
-
-            return viewHolder;
+            return new ContactsViewHolder(itemView);
         }
 
         /**
