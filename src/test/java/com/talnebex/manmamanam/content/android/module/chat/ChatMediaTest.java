@@ -60,8 +60,8 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * I7 images, I8 voice messages and I9 the emoji panel, in a single chat between the app and a
- * second user on a raw chat connection.
+ * Images, voice messages and the emoji panel, in a single chat between the app and a second user
+ * on a raw chat connection.
  */
 public class ChatMediaTest extends ChatScreens {
 

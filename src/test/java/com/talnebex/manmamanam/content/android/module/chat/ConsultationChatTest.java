@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * I4 and I6 in a chat consultation: typing both ways, the expert ending it from the more menu,
- * and the member's rating.
+ * A chat consultation: typing both ways, the expert ending it from the more menu, and the member's
+ * rating.
  */
 public class ConsultationChatTest extends ChatScreens {
 

@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * I1-I5 and I10 in public groups: entering, sending and receiving, the message menu and selection,
- * the notice, presence and being kicked, an admin's kicks, a lost connection, and a closed group.
+ * Public groups: entering, sending and receiving, the message menu and selection, the notice,
+ * presence and being kicked, an admin's kicks, a lost connection, and a closed group.
  */
 public class GroupChatTest extends ChatScreens {
 

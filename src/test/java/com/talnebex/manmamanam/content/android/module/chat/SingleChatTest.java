@@ -28,8 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * I1, I2, I4 and I10 in a chat with one user: sending, seen and received messages, typing both
- * ways, a refused message, and the older page.
+ * A chat with one user: sending, seen and received messages, typing both ways, a refused message,
+ * and the older page.
  */
 public class SingleChatTest extends ChatScreens {
 
