@@ -73,6 +73,7 @@ import com.talnebex.manmamanam.content.android.module.chat.widgets.sheet.BottomS
 import com.talnebex.manmamanam.content.android.module.chat.widgets.sheet.ChatAttachView;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.RecordVoiceView;
 import com.talnebex.manmamanam.content.android.module.chat.widgets.voice.VoicePlayer;
+import com.talnebex.manmamanam.content.android.notification.MyFirebaseMessagingService;
 import com.talnebex.manmamanam.content.android.widget.SendTextWatcher;
 import com.talnebex.manmamanam.content.common.Util;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
@@ -431,7 +432,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         updateChatStatus(STATUS_CONNECTING);
 
-        initEmojies();
+        initEmojis();
         afterCreate(savedInstanceState);
     }
 
@@ -572,7 +573,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     }
 
     /**
-     * Messages queued by onMessageMessageNotSent while sooskiState held failures back. Each is
+     * Messages queued by onMessageNotSent while sooskiState held failures back. Each is
      * resent once and the queue is emptied.
      */
     private void resendUnsentMessages() {
@@ -727,12 +728,12 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                             builder.append(text).append("\n");
                         } else if (item.media != null) {
                             switch (item.media.Type) {
-                                case 1:
-                                case 2:
+                                case Media.TYPE_IMAGE:
+                                case Media.TYPE_VIDEO:
                                     builder.append("پیام تصویری").append("\n");
                                     break;
-                                case 4:
-                                case 64:
+                                case Media.TYPE_AUDIO:
+                                case Media.TYPE_VOICE:
                                     builder.append("پیام صوتی").append("\n");
                                     break;
                             }
@@ -916,7 +917,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 showStatusTimer.schedule(showStatusTask, HIDE_CONNECTION_STATUS_TIMEOUT);
                 // While this is true: setStatusText leaves the status text alone,
                 // newMessageListReceived skips the unread badge and sound, loadNewerMessages does
-                // not show the bottom loader, and onMessageMessageNotSent queues failures for
+                // not show the bottom loader, and onMessageNotSent queues failures for
                 // resend instead of marking them NOT_SENT.
                 sooskiState = true;
             }
@@ -1166,20 +1167,20 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     // of another kind does not block it.
                     if (lastRequestKey != LOAD_NEWER_MESSAGES || (requestState != REQUEST_STATE_LOADING && requestState != REQUEST_STATE_INITIATED)) {
                         List<ChatMessage> messageList = chatMessages.getChatMessages();
-                        ChatMessage lastMessage2 = null;
+                        ChatMessage anchorMessage = null;
                         // Same anchor rule as in onSuccessfulSubscribe: the newest message the
                         // server already has.
                         for (int i = messageList.size() - 1; i >= 0; i--) {
                             ChatMessage item = messageList.get(i);
                             if (item.sendingType == ChatMessage.SendingType.INCOMING || (item.messageStatus != ChatMessage.Status.SENDING && item.messageStatus != ChatMessage.Status.NOT_SENT)) {
-                                lastMessage2 = item;
+                                anchorMessage = item;
                                 break;
                             }
                         }
-                        if (lastMessage2 != null)
-                            if (newestMessage == null || !newestMessage.equals(lastMessage2)) {
-                                newestMessage = lastMessage2;
-                                loadNewerMessages(lastMessage2);
+                        if (anchorMessage != null)
+                            if (newestMessage == null || !newestMessage.equals(anchorMessage)) {
+                                newestMessage = anchorMessage;
+                                loadNewerMessages(anchorMessage);
                             }
                     }
                 }
@@ -1294,12 +1295,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * or only the top loader lies above.
      */
     private ChatDate findPreviousChatDate(int from) {
-        ChatDate chatDate;
         for (int i = from; i >= 0; i--) {
             ChatElement item = chatMessages.get(i);
             if (item instanceof ChatDate) {
-                chatDate = (ChatDate) item;
-                return chatDate;
+                return (ChatDate) item;
             }
         }
         return null;
@@ -1454,7 +1453,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * and a BadTokenException from a window that is gone is swallowed. Failure offers a retry,
      * which runs this method again, or exit.
      */
-    private void initEmojies() {
+    private void initEmojis() {
         EmojiV2.loadEmojies(new EmojiV2.EmojiLoadListener() {
             @Override
             public void onStarted() {
@@ -1513,7 +1512,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                             .setPositiveButton("تلاش مجدد", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    initEmojies();
+                                    initEmojis();
                                 }
                             })
                             .setNegativeButton("خروج", new DialogInterface.OnClickListener() {
@@ -1582,7 +1581,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 } else if (task instanceof FileUploadTask) {
                     File file = (File) task.getResource();
                     switch (message.media.Type) {
-                        case 64:
+                        case Media.TYPE_VOICE:
                             sendVoiceMessage(message, file);
                             break;
                     }
@@ -1747,8 +1746,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     public static int getRandomColor(long senderId) {
         Random random = new Random(senderId);
         int a = 0xFF, r = random.nextInt(250), g = random.nextInt(255), b = random.nextInt(255), c = Color.argb(a, r, g, b);
-        c = Utils.shadowColor(c, 0.6f);
-        return c;
+        return Utils.shadowColor(c, 0.6f);
     }
 
 
@@ -1759,7 +1757,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     protected void sendVoiceMessage(File voiceFile, int duration) {
         Media media = new Media();
         media.Info.duration = duration;
-        media.Type = 64;
+        media.Type = Media.TYPE_VOICE;
         media.mediaUrl = voiceFile.getAbsolutePath();
         ChatMessage message = createMessage();
         message.media = media;
@@ -1774,10 +1772,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * upload reads the recorded file. A null slot leaves the message NOT_SENT in onPostExecute.
      */
     private void sendVoiceMessage(final ChatMessage message, final File oldFile) {
-        new ChatActivity<T>.UploadAndSendMediaTask(message, oldFile) {
+        new UploadAndSendMediaTask(message, oldFile) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
-                MediaUploadSlot slot = chatService.getUploadUri(64);
+                MediaUploadSlot slot = chatService.getUploadUri(Media.TYPE_VOICE);
                 if (slot != null) {
                     message.media.mGUID = slot.media.mGUID;
                     message.media.MediaId = slot.media.MediaId;
@@ -1792,7 +1790,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         Media media = new Media();
         media.Info.width = bm.getWidth();
         media.Info.height = bm.getHeight();
-        media.Type = 1;
+        media.Type = Media.TYPE_IMAGE;
         ChatMessage message = createMessage();
         message.media = media;
         listAdapter.add(message);
@@ -1806,10 +1804,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * as JPEG at quality 90 to the media's cache path, so it can be shown locally.
      */
     private void sendImageMessage(final Bitmap bm, final ChatMessage message) {
-        new ChatActivity<T>.UploadAndSendMediaTask(message) {
+        new UploadAndSendMediaTask(message) {
             @Override
             protected MediaUploadSlot doInBackground(Void... params) {
-                MediaUploadSlot slot = chatService.getUploadUri(1);
+                MediaUploadSlot slot = chatService.getUploadUri(Media.TYPE_IMAGE);
                 if (slot != null) {
                     message.media.mGUID = slot.media.mGUID;
                     message.media.MediaId = slot.media.MediaId;
@@ -2301,8 +2299,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 tryCount++;
                 if (tryCount > maxTryCount)
                     break;
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 break;
             }
         }
@@ -2679,8 +2677,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                         }
                         replyLayout.setSelfOrigin(true)
                                 .setText(origin.messageText != null)
-                                .setImage(origin.media != null && origin.media.Type == 1)
-                                .setVoice(origin.media != null && origin.media.Type == 64)
+                                .setImage(origin.media != null && origin.media.Type == Media.TYPE_IMAGE)
+                                .setVoice(origin.media != null && origin.media.Type == Media.TYPE_VOICE)
                                 .create();
                         replyLayout.bind(origin);
                         replyLayout.setOnClickListener(new View.OnClickListener() {
@@ -2923,9 +2921,9 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         }
     }
 
-    private boolean navigateToMessage(ChatMessage pinnedMessage) {
+    private boolean navigateToMessage(ChatMessage targetMessage) {
         boolean result;
-        int destPos = this.chatMessages.indexOf(pinnedMessage);
+        int destPos = this.chatMessages.indexOf(targetMessage);
         if (destPos != -1) {
             result = true;
             this.chatListView.scrollToPosition(destPos);
@@ -3259,7 +3257,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 }
                 // A voice message that is playing is stopped before its row disappears. Type 64 is
                 // the type sendVoiceMessage sets.
-                if (item.media != null && item.media.Type == 64) {
+                if (item.media != null && item.media.Type == Media.TYPE_VOICE) {
                     if (VoicePlayer.getInstance().isPlaying(item.media)) {
                         VoicePlayer.getInstance().stop();
                     }
@@ -3298,7 +3296,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * equal row is marked NOT_SENT.
      */
     @Override
-    public void onMessageMessageNotSent(ChatMessage chatMessage) {
+    public void onMessageNotSent(ChatMessage chatMessage) {
         if (!sooskiState) {
             toResendMessages.remove(chatMessage);
             List<ChatMessage> messageList = chatMessages.getChatMessages();
@@ -3317,8 +3315,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     protected void showProfile() {
     }
 
-    protected boolean isInCurrentContext(ChatContext chatContexts) {
-        return this.getCurrentChatContext().equals(chatContexts);
+    protected boolean isInCurrentContext(ChatContext chatContext) {
+        return this.getCurrentChatContext().equals(chatContext);
     }
 
     @Override
@@ -3341,8 +3339,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         // An open emoji panel follows changes in keyboard height and screen width. The root
         // padding is updated when the keyboard is hidden.
         if (showingEmoji) {
-            int newHeight = 0;
-            newHeight = this.keyboardHeight;
+            int newHeight = this.keyboardHeight;
 
             if (windowLayoutParams.width != AndroidUtilities.displaySize.x || windowLayoutParams.height != newHeight) {
                 windowLayoutParams.width = AndroidUtilities.displaySize.x;
@@ -3461,12 +3458,12 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
      * number before a ':', or parsing throws.
      */
     private void updateNotificationStatus() {
-        String lastMesssageList = ApplicationContext.getInstance().getFromPreferences("PREF_LAST_CHAT_MESSAGES", null, false);
-        List<String> addedMsgList = convertMessagesStringToList(lastMesssageList);
+        String lastMessageList = ApplicationContext.getInstance().getFromPreferences("PREF_LAST_CHAT_MESSAGES", null, false);
+        List<String> addedMsgList = convertMessagesStringToList(lastMessageList);
         long chatId = this.getCurrentChatContext().id;
         List<String> modifiedList = removeMessagesWithChatId(addedMsgList, chatId);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(-500);
+        manager.cancel(MyFirebaseMessagingService.INCOMING_MESSAGE_NOTIFICATION_ID);
         if (modifiedList.isEmpty()) {
             ApplicationContext.getInstance().removeFromPreferences("PREF_LAST_CHAT_MESSAGES");
         }
@@ -3475,8 +3472,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
     private List<String> removeMessagesWithChatId(List<String> addedMsgList, long chatId) {
         List<String> retainedList = new ArrayList<>();
         for (String msg : addedMsgList) {
-            String startIndex = msg.substring(0, msg.indexOf(":"));
-            long id = Long.valueOf(startIndex);
+            String chatIdText = msg.substring(0, msg.indexOf(":"));
+            long id = Long.valueOf(chatIdText);
             if (id != chatId) {
                 retainedList.add(msg);
             }
@@ -3500,10 +3497,10 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         }
     }
 
-    private List<String> convertMessagesStringToList(String lastMesssageList) {
+    private List<String> convertMessagesStringToList(String lastMessageList) {
         List<String> result = new ArrayList<>();
-        if (lastMesssageList != null && !lastMesssageList.isEmpty()) {
-            String[] strings = lastMesssageList.split("\n");
+        if (lastMessageList != null && !lastMessageList.isEmpty()) {
+            String[] strings = lastMessageList.split("\n");
             for (String item : strings) {
                 result.add(item);
             }
@@ -3714,7 +3711,6 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
          */
         public InsertionResult add(int index/*index in list*/, ChatMessage chatMessage/*elements to add*/) {
             ChatDate dateHeader;
-            InsertionResult result;
             dateHeader = new ChatDate();
             dateHeader.date = new Date(chatMessage.dateTime);
             // For an append this is the bottom loader's position, so the message goes just above
@@ -3754,8 +3750,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                 super.add(dateHeaderInsertIndex, dateHeader);
                 addedCount++;
             }
-            result = new InsertionResult(firstAddedIndex, addedCount, infoRemovedElement);
-            return result;
+            return new InsertionResult(firstAddedIndex, addedCount, infoRemovedElement);
         }
 
         /**
@@ -3834,8 +3829,8 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
                     if (start == -1) {
                         start = insertionResult.firstAddedIndex;
                     }
-                    if (insertionResult.infoRemovedElements != null) {
-                        removedElements.add(insertionResult.infoRemovedElements);
+                    if (insertionResult.infoRemovedElement != null) {
+                        removedElements.add(insertionResult.infoRemovedElement);
                     }
                 }
                 // When prepending, the notified range starts at 0 so the top loader row is
@@ -3874,9 +3869,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public int indexOf(Object object) {
-            int index;
-            index = super.indexOf(object);
-            return index;
+            return super.indexOf(object);
         }
 
         /**
@@ -3933,8 +3926,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public int size() {
-            int size = super.size();
-            return size;
+            return super.size();
         }
 
         /**
@@ -3953,8 +3945,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
 
         @Override
         public ChatElement get(int index) {
-            ChatElement result = super.get(index);
-            return result;
+            return super.get(index);
         }
 
         /**
@@ -3962,8 +3953,7 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
          * removals, so iterating it while messages are added or removed is not allowed.
          */
         public List<ChatMessage> getChatMessages() {
-            List<ChatMessage> unmodifiable = Collections.unmodifiableList(this.chatMessages);
-            return unmodifiable;
+            return Collections.unmodifiableList(this.chatMessages);
         }
 
         /**
@@ -3973,13 +3963,13 @@ public abstract class ChatActivity<T extends ChatListViewAdapter> extends Standa
         private class InsertionResult {
             int firstAddedIndex = -1;
             int addedCount = -1;
-            ChatElement infoRemovedElements;
+            ChatElement infoRemovedElement;
 
-            public InsertionResult(int firstAddedIndex, int addedCount, ChatElement infoRemovedElements) {
+            public InsertionResult(int firstAddedIndex, int addedCount, ChatElement infoRemovedElement) {
                 super();
                 this.firstAddedIndex = firstAddedIndex;
                 this.addedCount = addedCount;
-                this.infoRemovedElements = infoRemovedElements;
+                this.infoRemovedElement = infoRemovedElement;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.talnebex.manmamanam.content.android.module.chat;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -109,9 +111,9 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // The online count is stored even when the event belongs to another chat. Only the status
         // text is limited to this conversation.
         if (id == CallbackCenter.groupUsersStatus) {
-            final ChatContext peer = (ChatContext) args[0];
+            final ChatContext chatContext = (ChatContext) args[0];
             onlineCount = (int) args[3];
-            if (!isInCurrentContext(peer))
+            if (!isInCurrentContext(chatContext))
                 return;
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
@@ -135,7 +137,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setInputState(1);
+                    setInputState(INPUT_STATE_NOT_ALLOWED);
                     // This flag must be set before initMoreMenu rebuilds the menu, so the stop
                     // item is left out and the more button hides.
                     isStoppedConsultation = true;
@@ -231,14 +233,14 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     }
 
     @Override
-    protected void setStatusText(int status, boolean animated, Object[] args) {
-        // Status 11 is handled here and never reaches the base class. While sooskiState is set,
-        // nothing is shown for it.
-        if (status == 11) {
+    protected void setStatusText(int status, boolean blocking, Object[] args) {
+        // STATUS_SUBSCRIBING is handled here and never reaches the base class. While sooskiState is
+        // set, nothing is shown for it.
+        if (status == STATUS_SUBSCRIBING) {
             if (!sooskiState)
-                setChatStatusMessage("در انتظار اجازه مشاوره", animated);
+                setChatStatusMessage("در انتظار اجازه مشاوره", blocking);
         } else {
-            super.setStatusText(status, animated, args);
+            super.setStatusText(status, blocking, args);
         }
     }
 
@@ -247,26 +249,26 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         List<ChatMessage> messageList = chatMessages.getChatMessages();
         ChatMessage first = null;
         ChatMessage last = null;
-        boolean flag = false;
+        boolean matched = false;
         // Scans newest to oldest. First it finds the outgoing message that matches time, sender
         // and random and is not yet SEEN. After that, every older outgoing message is also marked
         // SEEN until one that was already SEEN is reached.
         for (int i = messageList.size() - 1; i >= 0; i--) {
             ChatMessage message = messageList.get(i);
             if (message.sendingType == ChatMessage.SendingType.OUTGOING) {
-                if (flag) {
+                if (matched) {
                     if (ChatMessage.Status.SEEN == message.messageStatus)
                         break;
                     message.messageStatus = ChatMessage.Status.SEEN;
                     first = message;
                 } else if (ChatMessage.Status.SEEN != message.messageStatus && message.sentTime == time && message.sender.UserId == user.UserId && message.random == random) {
                     last = message;
-                    flag = true;
+                    matched = true;
                     message.messageStatus = ChatMessage.Status.SEEN;
                 }
             }
         }
-        if (flag) {
+        if (matched) {
             if (first == null) {
                 // Only the matched message changed, so a single row is refreshed.
                 listAdapter.notifyItemChanged(chatMessages.indexOf(last));
@@ -349,13 +351,13 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     @Override
     protected void afterCreate(Bundle savedInstanceState) {
         super.afterCreate(savedInstanceState);
-        chatTxt.addTextChangedListener(watcher2);
+        chatTxt.addTextChangedListener(typingWatcher);
         sendingOptionsChanged();
         if (soundPool == null) {
-            // Three streams on stream type 1. The load listener plays each sample as soon as it
+            // Three streams on STREAM_SYSTEM. The load listener plays each sample as soon as it
             // finishes loading, because the first play in setInputState runs before the
             // asynchronous load has completed.
-            soundPool = new SoundPool(3, 1, 0);
+            soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 0);
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -515,8 +517,8 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // After a message is sent, this user's status toward the peer is reset.
         new CAsyncTask<Long, Void, Void>() {
             @Override
-            protected Void doInBackground(Long... voids) {
-                userService.resetStatus(voids[0]);
+            protected Void doInBackground(Long... params) {
+                userService.resetStatus(params[0]);
                 return null;
             }
         }.execute(peer.Id);
@@ -650,24 +652,23 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     protected void updateInputState() {
         TimeTable timeTable = peer.TimeTable;
         long clock = ApplicationContext.getInstance().getNTPTime();
-        // Input state 2 opens input and 1 locks it. A null time table is left to TimeTable.isOpen.
+        // A null time table is left to TimeTable.isOpen.
         if (TimeTable.isOpen(timeTable, clock))
-            setInputState(2);
+            setInputState(INPUT_STATE_ALLOWED);
         else
-            setInputState(1);
+            setInputState(INPUT_STATE_NOT_ALLOWED);
 
         if (timeTable != null) {
             // Any pending re-check is removed first, so repeated calls keep only one scheduled.
             ApplicationContext.applicationHandler.removeCallbacks(updateInputStateRunnable);
             long diff = timeTable.nextChange(clock);
             // A negative diff means no further change is known, so nothing is rescheduled.
-            // 86400000 ms is 24 × 60 × 60 × 1000.
             if (diff >= 0) {
                 // re-check at the next time-table change, at most once a day
-                if (diff < (86400000))
+                if (diff < DateUtils.DAY_IN_MILLIS)
                     ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, diff);
                 else
-                    ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, (86400000));
+                    ApplicationContext.applicationHandler.postDelayed(updateInputStateRunnable, DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -739,15 +740,15 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
     protected void updateUserStatusTask(Boolean typing, Boolean recordingVoice, Boolean sendingFile) {
         new CAsyncTask<Long, Void, Void>() {
             @Override
-            protected Void doInBackground(Long... voids) {
-                userService.setStatus(voids[0], currentChatContext.type, typing, recordingVoice, sendingFile);
+            protected Void doInBackground(Long... params) {
+                userService.setStatus(params[0], currentChatContext.type, typing, recordingVoice, sendingFile);
                 return null;
             }
         }.execute(peer.Id);
     }
 
 
-    private final TextWatcher watcher2 = new TextWatcher() {
+    private final TextWatcher typingWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -775,7 +776,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
         // No sound plays while paused, or before afterCreate has created the pool.
         if (soundPool == null || isPaused) return;
         switch (state) {
-            case 1:
+            case INPUT_STATE_NOT_ALLOWED:
                 // The loaded flag makes each sample load at most once, even if load returned 0.
                 if (soundLock == 0 && !soundLockLoaded) {
                     soundLockLoaded = true;
@@ -784,7 +785,7 @@ public class ConsultationChatActivity extends ChatActivity<SingleChatListAdapter
                 if (soundLock != 0)
                     soundPool.play(soundLock, 1.0f, 1.0f, 1, 0, 1.0f);
                 break;
-            case 2:
+            case INPUT_STATE_ALLOWED:
                 if (soundUnlock == 0 && !soundUnlockLoaded) {
                     soundUnlockLoaded = true;
                     soundUnlock = soundPool.load(ApplicationContext.getInstance(), R.raw.unlock, 1);
