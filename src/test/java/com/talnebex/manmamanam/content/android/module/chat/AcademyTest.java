@@ -21,7 +21,7 @@ import com.talnebex.manmamanam.content.model.server.cloud.http.HttpQueryBuilder;
 import org.junit.Test;
 
 /**
- * H1 the academy tab: the server's sections of every item type, and a bundle item opening its
+ * The academy tab: the server's sections of every item type, and a bundle item opening its
  * bundle.
  */
 public class AcademyTest extends AcademyScreens {

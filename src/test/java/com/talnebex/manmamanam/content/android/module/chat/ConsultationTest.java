@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H4 consultations: the instructor's list, a call request, and entering a chat consultation.
+ * Consultations: the instructor's list, a call request, and entering a chat consultation.
  */
 public class ConsultationTest extends AcademyScreens {
 

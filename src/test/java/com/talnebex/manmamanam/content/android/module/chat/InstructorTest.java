@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * H3 the instructor profile, opened from the academy's instructor row.
+ * The instructor profile, opened from the academy's instructor row.
  */
 public class InstructorTest extends AcademyScreens {
 
