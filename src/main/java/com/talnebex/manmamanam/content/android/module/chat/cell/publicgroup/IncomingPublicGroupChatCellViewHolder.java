@@ -21,6 +21,7 @@ import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.AllowActions;
 import com.talnebex.manmamanam.content.common.entity.ChatElement;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
+import com.talnebex.manmamanam.content.common.entity.Media;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class IncomingPublicGroupChatCellViewHolder extends ChatCellViewHolder
 
                     if(chatMessage.media != null)
                     {
-                        if(chatMessage.media.Type == 1)
+                        if(chatMessage.media.Type == Media.TYPE_IMAGE)
                         {
                             if (allowActions.downloadToGallery)
                                 allowItems.add("ذخیره در گالری");
@@ -149,9 +150,9 @@ public class IncomingPublicGroupChatCellViewHolder extends ChatCellViewHolder
                     // at 20dp.
                     if(chatMessage.media != null)
                     {
-                        if(chatMessage.media.Type == 1)
+                        if(chatMessage.media.Type == Media.TYPE_IMAGE)
                             title.setText("پیام تصویری");
-                        else if(chatMessage.media.Type == 64)
+                        else if(chatMessage.media.Type == Media.TYPE_VOICE)
                             title.setText("پیام صوتی");
                         else
                             title.setText("پیام چند رسانه ای");

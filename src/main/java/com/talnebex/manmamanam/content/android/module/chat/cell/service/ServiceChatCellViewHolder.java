@@ -40,16 +40,16 @@ public class ServiceChatCellViewHolder extends ChatCellViewHolder
         ServiceChatCell itemView = new ServiceChatCell(context);
         // viewType is a bit mask of the parts the cell shows
         itemView
-                .setForward(isTypeOf(viewType, 4))
-                .setReply(isTypeOf(viewType, 2))
-                .setImage(isTypeOf(viewType, 16))
-                .setRate(isTypeOf(viewType, 65536))
-                .setVoice(isTypeOf(viewType, 8192))
-                .setText(isTypeOf(viewType, 8))
-                .setService(isTypeOf(viewType, 32768))
-                .setOriginImage(isTypeOf(viewType, 128))
-                .setOriginVoice(isTypeOf(viewType, 16384))
-                .setOriginText(isTypeOf(viewType, 256)).create();
+                .setForward(isTypeOf(viewType, ChatCellViewHolder.FORWARDED))
+                .setReply(isTypeOf(viewType, ChatCellViewHolder.REPLIED))
+                .setImage(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_IMAGE))
+                .setRate(isTypeOf(viewType, ChatCellViewHolder.RATE))
+                .setVoice(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_VOICE))
+                .setText(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_TEXT))
+                .setService(isTypeOf(viewType, ChatCellViewHolder.SERVICE))
+                .setOriginImage(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_IMAGE))
+                .setOriginVoice(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_VOICE))
+                .setOriginText(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_TEXT)).create();
         ServiceChatCellViewHolder holder = new ServiceChatCellViewHolder(itemView);
         // Assigned after construction because the constructor takes only the cell.
         holder.allowActions = allowActions;

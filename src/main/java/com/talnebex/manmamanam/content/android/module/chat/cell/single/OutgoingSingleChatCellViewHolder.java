@@ -21,6 +21,7 @@ import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
 import com.talnebex.manmamanam.content.common.entity.AllowActions;
 import com.talnebex.manmamanam.content.common.entity.ChatElement;
 import com.talnebex.manmamanam.content.common.entity.ChatMessage;
+import com.talnebex.manmamanam.content.common.entity.Media;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class OutgoingSingleChatCellViewHolder extends ChatCellViewHolder
                     // Media messages never get copy. Only media Type 1 can get the gallery item,
                     // and only when downloadToGallery is allowed.
                     if (chatMessage.media != null) {
-                        if (chatMessage.media.Type == 1)
+                        if (chatMessage.media.Type == Media.TYPE_IMAGE)
                             if (allowActions.downloadToGallery)
                                 allowItems.add("ذخیره در گالری");
                     } else
@@ -135,7 +136,6 @@ public class OutgoingSingleChatCellViewHolder extends ChatCellViewHolder
                     // dialog then shows only its title.
                     final CharSequence[] items = allowItems.toArray(new CharSequence[allowItems.size()]);
 
-                    String title;
                     AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
 
                     LayoutInflater inflater = (LayoutInflater) itemView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -145,19 +145,17 @@ public class OutgoingSingleChatCellViewHolder extends ChatCellViewHolder
                     // Media messages get a fixed title by Type. Types other than 1 and 64 fall to
                     // the generic media title.
                     if (chatMessage.media != null)
-                        if (chatMessage.media.Type == 1)
+                        if (chatMessage.media.Type == Media.TYPE_IMAGE)
                             titleView.setText("پیام تصویری");
-                        else if (chatMessage.media.Type == 64)
+                        else if (chatMessage.media.Type == Media.TYPE_VOICE)
                             titleView.setText("پیام صوتی");
                         else
                             titleView.setText("پیام چند رسانه ای");
                     else
                     {
-                        title = chatMessage.messageText;
-
                         // Emoji are replaced using the title view's font metrics at
                         // AndroidUtilities.dp(20f).
-                        CharSequence charSequence = EmojiV2.replaceEmoji(title, titleView.getPaint().getFontMetricsInt(), AndroidUtilities.dp(20f), false);
+                        CharSequence charSequence = EmojiV2.replaceEmoji(chatMessage.messageText, titleView.getPaint().getFontMetricsInt(), AndroidUtilities.dp(20f), false);
                         titleView.setText(charSequence);
                     }
 
@@ -200,16 +198,16 @@ public class OutgoingSingleChatCellViewHolder extends ChatCellViewHolder
         OutgoingSingleChatCell outgoingChatCell = new OutgoingSingleChatCell(context);
         // viewType is a bit mask of the parts the cell shows
         outgoingChatCell
-                .setForward(isTypeOf(viewType, 4))
-                .setReply(isTypeOf(viewType, 2))
-                .setImage(isTypeOf(viewType, 16))
-                .setRate(isTypeOf(viewType, 65536))
-                .setVoice(isTypeOf(viewType, 8192))
-                .setText(isTypeOf(viewType, 8))
-                .setService(isTypeOf(viewType, 32768))
-                .setOriginImage(isTypeOf(viewType, 128))
-                .setOriginVoice(isTypeOf(viewType, 16384))
-                .setOriginText(isTypeOf(viewType, 256)).create();
+                .setForward(isTypeOf(viewType, ChatCellViewHolder.FORWARDED))
+                .setReply(isTypeOf(viewType, ChatCellViewHolder.REPLIED))
+                .setImage(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_IMAGE))
+                .setRate(isTypeOf(viewType, ChatCellViewHolder.RATE))
+                .setVoice(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_VOICE))
+                .setText(isTypeOf(viewType, ChatCellViewHolder.SIMPLE_TEXT))
+                .setService(isTypeOf(viewType, ChatCellViewHolder.SERVICE))
+                .setOriginImage(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_IMAGE))
+                .setOriginVoice(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_VOICE))
+                .setOriginText(isTypeOf(viewType, ChatCellViewHolder.ORIGIN_TEXT)).create();
         OutgoingSingleChatCellViewHolder holder = new OutgoingSingleChatCellViewHolder(outgoingChatCell);
         holder.allowActions = allowActions;
         return holder;
