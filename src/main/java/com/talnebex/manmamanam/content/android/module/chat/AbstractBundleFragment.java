@@ -117,7 +117,7 @@ public abstract class AbstractBundleFragment extends StandardFragment implements
                     List<ListItem.Element> toRemove = new ArrayList<>();
                     for (ListItem.Element element : elements) {
 
-                        if (!element.IsSteady && (element.Type == 2 || element.Type == 3)) {
+                        if (!element.IsSteady && (element.Type == ListItem.Element.TYPE_BADGE || element.Type == ListItem.Element.TYPE_LABEL)) {
                             toRemove.add(element);
                         }
 
@@ -139,7 +139,7 @@ public abstract class AbstractBundleFragment extends StandardFragment implements
                     // Type 6 opens a nested BundleFragment with the click bundle as its arguments.
                     // Its tag is recorded so further item clicks are ignored until it leaves the
                     // back stack.
-                    if (action.Type == 6) {
+                    if (action.Type == ClickAction.TYPE_BUNDLE) {
                         StandardFragment fragment = new BundleFragment();
                         fragment.setArguments(bundle);
                         childFragmentTag = fragment.getUniqueTag();
@@ -172,9 +172,9 @@ public abstract class AbstractBundleFragment extends StandardFragment implements
         super.onActivityCreated(savedInstanceState);
         // A missing key leaves the default tag in place.
         if (savedInstanceState != null) {
-            String temp = savedInstanceState.getString("ChildFragmentTag");
-            if (temp != null)
-                childFragmentTag = temp;
+            String savedTag = savedInstanceState.getString("ChildFragmentTag");
+            if (savedTag != null)
+                childFragmentTag = savedTag;
         }
     }
 

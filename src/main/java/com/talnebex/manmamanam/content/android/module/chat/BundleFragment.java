@@ -15,6 +15,7 @@ import com.talnebex.manmamanam.content.android.widget.list.GridListSectionViewHo
 import com.talnebex.manmamanam.content.android.widget.list.MultiSectionListAdapter;
 import com.talnebex.manmamanam.content.android.widget.list.MultiSectionListView;
 import com.talnebex.manmamanam.content.common.callback.CallbackCenter;
+import com.talnebex.manmamanam.content.common.widget.ClickAction;
 import com.talnebex.manmamanam.content.common.widget.CoverItem;
 import com.talnebex.manmamanam.content.common.widget.ItemList;
 import com.talnebex.manmamanam.content.common.widget.ListItem;
@@ -165,10 +166,10 @@ public class BundleFragment extends AbstractBundleFragment {
 
                     // isRefreshable changes only when the first section has items; otherwise it
                     // keeps its previous value. The first item's Action is assumed non-null.
-                    ItemList itemList = ((ListSection) itemListSectionBundle.get(0)).Items;
+                    ItemList itemList = itemListSectionBundle.get(0).Items;
                     if (itemList != null && !itemList.isEmpty()) {
                         ListItem firstListItem = (ListItem) itemList.get(0);
-                        if (firstListItem.Action.Type == 14)
+                        if (firstListItem.Action.Type == ClickAction.TYPE_OPEN_PRIVATE_CLASS)
                             isRefreshable = true;
                         else
                             isRefreshable = false;
@@ -178,13 +179,13 @@ public class BundleFragment extends AbstractBundleFragment {
                     bundleTitle.setText(itemListSectionBundle.title);
                     sections.clear();
                     // Add a cover section unless the bundle already starts with one
-                    if (itemListSectionBundle.cover != null && (itemListSectionBundle.isEmpty() || ((ListSection) itemListSectionBundle.get(0)).Items.Type != 1)) {
+                    if (itemListSectionBundle.cover != null && (itemListSectionBundle.isEmpty() || itemListSectionBundle.get(0).Items.Type != ItemList.TYPE_BANNER)) {
                         CoverItem coverItem = new CoverItem();
                         coverItem.Cover = itemListSectionBundle.cover;
                         ListSection<CoverItem> coverItemListSection = new ListSection<>();
                         // The cover goes into its own single-item section placed before the
                         // bundle's sections.
-                        coverItemListSection.Items = new ItemList<>(8, new ArrayList<CoverItem>());
+                        coverItemListSection.Items = new ItemList<>(ItemList.TYPE_COVER, new ArrayList<CoverItem>());
                         coverItemListSection.Items.add(coverItem);
                         sections.add(coverItemListSection);
                     }
