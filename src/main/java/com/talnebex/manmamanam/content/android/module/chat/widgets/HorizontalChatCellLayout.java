@@ -46,7 +46,7 @@ public class HorizontalChatCellLayout extends RelativeLayout {
             h += maxH;
             int minSize;
             // getMinimumWidth exists only from API 16, so older versions use a fixed 100dp floor.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 minSize = getMinimumWidth();
             else
                 minSize = AndroidUtilities.dp(100);

@@ -18,7 +18,7 @@ public class ForwardedChatCell extends TextView implements BindingCell {
         super(context);
         setSingleLine(true);
         setEllipsize(TextUtils.TruncateAt.END);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setTextAppearance(context, R.style.chat_timings);
         else
             setTextAppearance(R.style.chat_timings);

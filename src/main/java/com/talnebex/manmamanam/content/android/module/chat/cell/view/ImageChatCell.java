@@ -125,7 +125,7 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 
 			progressBar.setPadding(progressBarPadding,progressBarPadding,progressBarPadding,progressBarPadding);
 			Drawable progressDrawable;
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				progressDrawable = getResources().getDrawable(R.drawable.circular_progress_bar, null);
 			else
 				progressDrawable = getResources().getDrawable(R.drawable.circular_progress_bar);

@@ -36,7 +36,7 @@ public class IncomingFooterChatCell extends TextView implements BindingCell
 
 			// The one-argument setTextAppearance exists only from API 23. Older devices use the
 			// Context overload.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				setTextAppearance(getContext(), R.style.chat_timings);
 			} else {
 				setTextAppearance(R.style.chat_timings);

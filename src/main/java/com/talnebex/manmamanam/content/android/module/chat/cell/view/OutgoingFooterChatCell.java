@@ -55,7 +55,7 @@ public class OutgoingFooterChatCell extends LinearLayout implements BindingCell
 
 			messageTimeTxt = new TextView(getContext());
 			messageTimeTxt.setSingleLine(true);
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				messageTimeTxt.setTextAppearance(getContext(), R.style.chat_timings);
 			} else {
 				messageTimeTxt.setTextAppearance(R.style.chat_timings);

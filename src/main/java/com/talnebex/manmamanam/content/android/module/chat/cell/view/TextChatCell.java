@@ -39,7 +39,7 @@ public class TextChatCell extends TextView implements BindingCell {
         if (!initiated) {
             // The resource-only setTextAppearance overload exists only from API 23, so older
             // devices use the context overload.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 //noinspection deprecation
                 setTextAppearance(getContext(), R.style.StandardText);
             else

@@ -266,7 +266,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
         if (open) {
             int count = views.length;
             for (int a = 0; a < count; a++) {
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     if (a < views.length) {
                         views[a].setScaleX(0.1f);
                         views[a].setScaleY(0.1f);
@@ -313,7 +313,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
                     animatorsBack.add(ObjectAnimator.ofFloat(views[a], "scaleX", 1.0f));
                     animatorsBack.add(ObjectAnimator.ofFloat(views[a], "scaleY", 1.0f));
                 }
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     animators.add(ObjectAnimator.ofFloat(views[a], "alpha", 1.0f));
                 }
 
