@@ -57,13 +57,13 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         int colorFilter;
         // Fully transparent black (alpha 0). With SRC_OVER it leaves the icon unchanged.
-        int a_64Color = Color.argb(0, 0x00, 0x00, 0x00);
+        int transparentColor = Color.argb(0, 0x00, 0x00, 0x00);
         // Open or closed is worked out at bind time from NTP time, so a row only changes state
         // when it is rebound.
         boolean isOpen = TimeTable.isOpen(publicGroup.TimeTable, ApplicationContext.getInstance().getNTPTime());
         if (isOpen)
         {
-            colorFilter = PageAdapter.parseHexColor(publicGroup.Overlay, a_64Color, "a0");
+            colorFilter = PageAdapter.parseHexColor(publicGroup.Overlay, transparentColor, "a0");
         }
         else
         {

@@ -83,8 +83,8 @@ public abstract class ChatCell extends RelativeLayout {
         return this;
     }
 
-    public ChatCell setOriginVoice(boolean voice) {
-        this.originVoice = voice;
+    public ChatCell setOriginVoice(boolean originVoice) {
+        this.originVoice = originVoice;
         return this;
     }
 

@@ -161,9 +161,9 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 	 * Has an effect only when actions is false. Actions default to true, so setActions(false) must
 	 * come first.
 	 */
-	public ImageChatCell setHasIcon(boolean hasActions)
+	public ImageChatCell setHasIcon(boolean hasIcon)
 	{
-		if(!actions && hasActions)
+		if(!actions && hasIcon)
 		{
 			mediaActionIcon.setVisibility(View.VISIBLE);
 			mediaActionIcon.setImageResource(R.drawable.ic_photo_grey_24dp);

@@ -83,7 +83,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
      */
     private float[] distCache = new float[20];
     private DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
-    private ChatActivity baseFragment;
+    private ChatActivity chatActivity;
     private boolean loading;
     private AttachButton sendPhotosButton;
 
@@ -337,16 +337,16 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
     }
 
     public void init(ChatActivity parent) {
-        baseFragment = parent;
+        chatActivity = parent;
     }
 
     /**
-     * Unregisters from CallbackCenter and drops the fragment reference so the activity is not held
+     * Unregisters from CallbackCenter and drops chatActivity so the activity is not held
      * after destroy.
      */
     public void onDestroy() {
         CallbackCenter.getInstance().unregisterAll(this);
-        baseFragment = null;
+        chatActivity = null;
     }
 
 }
