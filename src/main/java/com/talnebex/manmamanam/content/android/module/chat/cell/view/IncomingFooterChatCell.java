@@ -61,12 +61,12 @@ public class IncomingFooterChatCell extends TextView implements BindingCell
 			}
 			else if(message.userType == ChatMessage.UserType.GROUP_ADMIN)
 			{
-				extrasText = getResources().getString(R.string.groupAdmin) +" - " +extras;;
+				extrasText = getResources().getString(R.string.groupAdmin) +" - " +extras;
 				extraColor = message.senderColor;
 			}
 			else if(message.userType == ChatMessage.UserType.EXPERT)
 			{
-				extrasText = getResources().getString(R.string.expert) +" - " +extras;;
+				extrasText = getResources().getString(R.string.expert) +" - " +extras;
 				extraColor = message.senderColor;
 			}
 			else
