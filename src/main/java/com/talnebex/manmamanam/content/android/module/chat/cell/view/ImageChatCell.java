@@ -125,7 +125,7 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 
 			progressBar.setPadding(progressBarPadding,progressBarPadding,progressBarPadding,progressBarPadding);
 			Drawable progressDrawable;
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				progressDrawable = getResources().getDrawable(R.drawable.circular_progress_bar, null);
 			else
 				progressDrawable = getResources().getDrawable(R.drawable.circular_progress_bar);
@@ -161,9 +161,9 @@ public class ImageChatCell extends RelativeLayout implements BindingCell
 	 * Has an effect only when actions is false. Actions default to true, so setActions(false) must
 	 * come first.
 	 */
-	public ImageChatCell setHasIcon(boolean hasActions)
+	public ImageChatCell setHasIcon(boolean hasIcon)
 	{
-		if(!actions && hasActions)
+		if(!actions && hasIcon)
 		{
 			mediaActionIcon.setVisibility(View.VISIBLE);
 			mediaActionIcon.setImageResource(R.drawable.ic_photo_grey_24dp);

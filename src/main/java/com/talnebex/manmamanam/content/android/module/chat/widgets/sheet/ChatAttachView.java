@@ -83,7 +83,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
      */
     private float[] distCache = new float[20];
     private DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
-    private ChatActivity baseFragment;
+    private ChatActivity chatActivity;
     private boolean loading;
     private AttachButton sendPhotosButton;
 
@@ -266,7 +266,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
         if (open) {
             int count = views.length;
             for (int a = 0; a < count; a++) {
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     if (a < views.length) {
                         views[a].setScaleX(0.1f);
                         views[a].setScaleY(0.1f);
@@ -313,7 +313,7 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
                     animatorsBack.add(ObjectAnimator.ofFloat(views[a], "scaleX", 1.0f));
                     animatorsBack.add(ObjectAnimator.ofFloat(views[a], "scaleY", 1.0f));
                 }
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     animators.add(ObjectAnimator.ofFloat(views[a], "alpha", 1.0f));
                 }
 
@@ -337,16 +337,16 @@ public class ChatAttachView extends FrameLayout implements CallbackObserver {
     }
 
     public void init(ChatActivity parent) {
-        baseFragment = parent;
+        chatActivity = parent;
     }
 
     /**
-     * Unregisters from CallbackCenter and drops the fragment reference so the activity is not held
+     * Unregisters from CallbackCenter and drops chatActivity so the activity is not held
      * after destroy.
      */
     public void onDestroy() {
         CallbackCenter.getInstance().unregisterAll(this);
-        baseFragment = null;
+        chatActivity = null;
     }
 
 }
