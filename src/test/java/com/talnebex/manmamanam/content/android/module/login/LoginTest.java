@@ -45,8 +45,8 @@ import java.time.Duration;
 import stubserver.StubServer;
 
 /**
- * B2 log in, B3 verify, B4 enter the name, B5 pick topics: the login screens as a new user meets
- * them, against the stand-in server.
+ * Log in, verify, enter the name, pick topics: the login screens as a new user meets them, against
+ * the stand-in server.
  */
 public class LoginTest extends ServerTest {
 

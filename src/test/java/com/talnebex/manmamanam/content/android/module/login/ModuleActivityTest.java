@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * B6 on the main screen: the app version check, the connection banner and the forced logout on
+ * On the main screen: the app version check, the connection banner and the forced logout on
  * err 1.
  */
 public class ModuleActivityTest extends ServerTest {

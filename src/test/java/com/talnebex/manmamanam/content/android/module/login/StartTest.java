@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * B1 start: the launcher's splash leads to the login screen or, with a saved session, to the main
+ * Start: the launcher's splash leads to the login screen or, with a saved session, to the main
  * screen.
  */
 public class StartTest extends ServerTest {

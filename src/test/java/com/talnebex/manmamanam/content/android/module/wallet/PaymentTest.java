@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G3 paying an invoice: from the wallet (short, then funded), through the bank, USSD and
+ * Paying an invoice: from the wallet (short, then funded), through the bank, USSD and
  * card-to-card rows, with a discount code. Invoices are opened as an invoice action (type 15) opens them.
  */
 public class PaymentTest extends ServerTest {

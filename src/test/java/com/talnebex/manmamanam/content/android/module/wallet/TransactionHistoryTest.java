@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * G4 transaction history from Settings: an empty wallet, paging by the last id.
+ * Transaction history from Settings: an empty wallet, paging by the last id.
  */
 public class TransactionHistoryTest extends ServerTest {
 

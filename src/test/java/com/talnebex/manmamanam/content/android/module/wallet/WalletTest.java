@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G1 balance in Settings, G2 increase credit: custom amount, voucher and the charge options the
+ * Balance in Settings, increase credit: custom amount, voucher and the charge options the
  * server offers.
  */
 public class WalletTest extends ServerTest {
