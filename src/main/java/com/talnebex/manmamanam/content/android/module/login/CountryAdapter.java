@@ -10,8 +10,8 @@ import java.util.List;
  * "X(+98)".
  */
 public class CountryAdapter extends ArrayAdapter<CountryAdapter.Country> {
-    public CountryAdapter(FragmentActivity activity, int simple_list_item_1, int id, List<Country> countries) {
-        super(activity, simple_list_item_1, id, countries);
+    public CountryAdapter(FragmentActivity activity, int resource, int textViewResourceId, List<Country> countries) {
+        super(activity, resource, textViewResourceId, countries);
     }
 
     public static class Country {

@@ -34,8 +34,7 @@ public class EnterInfoFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_enter_info, container, false);
         // Requires the "LOGIN_RESPONSE_TO_FRAGMENT" argument. Its UserId and filledProfile are
         // used when the user submits.
-        LoginResponse loginResponse = (LoginResponse) this.getArguments().getSerializable("LOGIN_RESPONSE_TO_FRAGMENT");
-        this.loginResponse = loginResponse;
+        this.loginResponse = (LoginResponse) this.getArguments().getSerializable("LOGIN_RESPONSE_TO_FRAGMENT");
 
         txtName = (EditText)rootView.findViewById(R.id.txtName);
         txtFamily = (EditText)rootView.findViewById(R.id.txtFamily);
@@ -97,8 +96,7 @@ public class EnterInfoFragment extends Fragment {
                                 ApplicationContext.getInstance().setCachedIntroData(introData);
                             }
                             // A null result shows the error toast instead of continuing.
-                            User user = userService.setEnterInfo(params[0], loginResponse, AndroidUtilities.getCMC());
-                            return user;
+                            return userService.setEnterInfo(params[0], loginResponse, AndroidUtilities.getCMC());
                         }
 
                         @Override

@@ -91,8 +91,8 @@ public class LoginActivity extends StandardActivity
                 }
 
                 LoginResponse loginResponse=null;
-                String installationIdObj = ApplicationContext.getInstance().getFromPreferences("PREF_INSTALLATION_ID", null,false);
-                if (installationIdObj == null) {
+                String installationId = ApplicationContext.getInstance().getFromPreferences("PREF_INSTALLATION_ID", null,false);
+                if (installationId == null) {
                     localLogout();
                 }
                 else
@@ -229,10 +229,10 @@ public class LoginActivity extends StandardActivity
         loadFragment(this, new LoginFragment(), R.id.loginContainer, false, 0, 0);
     }
 
-    public void loadVerificationFragment(LoginResponse loginResponse,String phonePrefix, String Phone) {
+    public void loadVerificationFragment(LoginResponse loginResponse,String phonePrefix, String phone) {
         ViewGroup viewGroup = (ViewGroup) findViewById(R.id.loginContainer);
         viewGroup.removeAllViews();
-        loadFragment(this, LoginVerificationFragment.newInstance(phonePrefix,Phone,loginResponse), R.id.loginContainer, true, 0,0);
+        loadFragment(this, LoginVerificationFragment.newInstance(phonePrefix,phone,loginResponse), R.id.loginContainer, true, 0,0);
     }
 
     public void loadSelectTopicFragment(LoginResponse loginResponse) {
@@ -300,7 +300,7 @@ public class LoginActivity extends StandardActivity
                             + (UserConfig.currentUserSession == null ? "NA" : UserConfig.currentUserSession.getSessionID()));
                 }catch (Exception ignoreLogger){}
 
-                if (isProfileFilled(currentUser, response)) {
+                if (isProfileIncomplete(currentUser, response)) {
                     loadEnterInfoFragment(response);
                 } else if (!response.passedIntro) {
                     loadSelectTopicFragment(response);
@@ -342,17 +342,17 @@ public class LoginActivity extends StandardActivity
                                     if (content == null) {
                                         Log.w(LoginActivity.this.getClass().getSimpleName(), "Unable to load content properly.");
                                     } else {
-                                            Intent intent6 = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
-                                            intent6.putExtra("CONTENT_TO_SHOW", content.PostId);
-                                            intent6.putExtra("BASE_CONTENT_TO_SHOW", content);
-                                            stackBuilder.addNextIntent(intent6);
+                                            Intent contentIntent = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
+                                            contentIntent.putExtra("CONTENT_TO_SHOW", content.PostId);
+                                            contentIntent.putExtra("BASE_CONTENT_TO_SHOW", content);
+                                            stackBuilder.addNextIntent(contentIntent);
 
-                                            Intent intent9 = new Intent(LoginActivity.this, CommentActivity.class);
-                                            intent9.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                                            intent9.putExtra("COMMENT_TYPE", 0);
-                                            intent9.putExtra("FROM_NOTIFICATION",true);
-                                            intent9.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
-                                            stackBuilder.addNextIntent(intent9);
+                                            Intent commentIntent = new Intent(LoginActivity.this, CommentActivity.class);
+                                            commentIntent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
+                                            commentIntent.putExtra("COMMENT_TYPE", 0);
+                                            commentIntent.putExtra("FROM_NOTIFICATION",true);
+                                            commentIntent.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
+                                            stackBuilder.addNextIntent(commentIntent);
 
                                     }
 
@@ -380,17 +380,17 @@ public class LoginActivity extends StandardActivity
                                     if (content == null) {
                                         Log.w(LoginActivity.this.getClass().getSimpleName(), "Unable to load content properly.");
                                     } else {
-                                        Intent intent6 = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
-                                        intent6.putExtra("CONTENT_TO_SHOW", content.PostId);
-                                        intent6.putExtra("BASE_CONTENT_TO_SHOW", content);
-                                        stackBuilder.addNextIntent(intent6);
+                                        Intent contentIntent = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
+                                        contentIntent.putExtra("CONTENT_TO_SHOW", content.PostId);
+                                        contentIntent.putExtra("BASE_CONTENT_TO_SHOW", content);
+                                        stackBuilder.addNextIntent(contentIntent);
 
-                                        Intent intent9 = new Intent(LoginActivity.this, CommentActivity.class);
-                                        intent9.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                                        intent9.putExtra("COMMENT_TYPE", 0);
-                                        intent9.putExtra("FROM_NOTIFICATION",true);
-                                        intent9.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
-                                        stackBuilder.addNextIntent(intent9);
+                                        Intent commentIntent = new Intent(LoginActivity.this, CommentActivity.class);
+                                        commentIntent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
+                                        commentIntent.putExtra("COMMENT_TYPE", 0);
+                                        commentIntent.putExtra("FROM_NOTIFICATION",true);
+                                        commentIntent.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
+                                        stackBuilder.addNextIntent(commentIntent);
 
                                     }
 
@@ -408,10 +408,10 @@ public class LoginActivity extends StandardActivity
                             stackBuilder.addNextIntent(intent);
 
                             NotificationData.MediaPlayerActionData content = (NotificationData.MediaPlayerActionData) notificationData.actionData;
-                            Intent intent1 = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
-                            intent1.putExtra("CONTENT_TO_SHOW", content.content.getPostId());
-                            intent1.putExtra("BASE_CONTENT_TO_SHOW", content.content);
-                            stackBuilder.addNextIntent(intent1);
+                            Intent contentIntent = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
+                            contentIntent.putExtra("CONTENT_TO_SHOW", content.content.getPostId());
+                            contentIntent.putExtra("BASE_CONTENT_TO_SHOW", content.content);
+                            stackBuilder.addNextIntent(contentIntent);
 
                             fromNotification = false;
                             notificationData = null;
@@ -425,12 +425,12 @@ public class LoginActivity extends StandardActivity
                             Intent intent = new Intent(LoginActivity.this, ContentActivity.class);
                             stackBuilder.addNextIntent(intent);
 
-                            Intent intent1 = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
-                            intent1.putExtra("CONTENT_TO_SHOW", content.id);
-                            intent1.putExtra("TITLE", "");
-                            intent1.putExtra("PublishDate", System.currentTimeMillis());
-                            intent1.putExtra("Page", new Page());
-                            stackBuilder.addNextIntent(intent1);
+                            Intent contentIntent = new Intent(LoginActivity.this, ContentItemViewPagerActivity.class);
+                            contentIntent.putExtra("CONTENT_TO_SHOW", content.id);
+                            contentIntent.putExtra("TITLE", "");
+                            contentIntent.putExtra("PublishDate", System.currentTimeMillis());
+                            contentIntent.putExtra("Page", new Page());
+                            stackBuilder.addNextIntent(contentIntent);
 
                             fromNotification = false;
                             notificationData = null;
@@ -444,16 +444,16 @@ public class LoginActivity extends StandardActivity
                             Intent intent = new Intent(LoginActivity.this, ContentActivity.class);
                             stackBuilder.addNextIntent(intent);
 
-                            Intent intent1 = new Intent(LoginActivity.this, PagesContentActivity.class);
+                            Intent pageIntent = new Intent(LoginActivity.this, PagesContentActivity.class);
                             if(content.type==1)
-                                intent1.putExtra("PAGE_TO_SHOW", content.id);
+                                pageIntent.putExtra("PAGE_TO_SHOW", content.id);
                             else
-                                intent1.putExtra("TOPIC_TO_SHOW",content.id);
+                                pageIntent.putExtra("TOPIC_TO_SHOW",content.id);
 
-                            intent1.putExtra("PAGE_COLOR",content.color);
-                            intent1.putExtra("PAGE_NAME",content.name);
+                            pageIntent.putExtra("PAGE_COLOR",content.color);
+                            pageIntent.putExtra("PAGE_NAME",content.name);
 
-                            stackBuilder.addNextIntent(intent1);
+                            stackBuilder.addNextIntent(pageIntent);
 
                             fromNotification = false;
                             notificationData = null;
@@ -601,7 +601,7 @@ public class LoginActivity extends StandardActivity
         }.execute(loginResponse);
     }
 
-    private boolean isProfileFilled(User currentUser, LoginResponse loginResponse) {
+    private boolean isProfileIncomplete(User currentUser, LoginResponse loginResponse) {
         return currentUser == null || currentUser.getFirstName() == null || currentUser.getFirstName().trim().isEmpty() || currentUser.getLastName() == null || currentUser.getLastName().trim().isEmpty() || !loginResponse.filledProfile;
     }
 

@@ -117,8 +117,7 @@ public class LoginFragment extends Fragment {
             // leaves telephonyCountry null.
             TelephonyManager telephonyManager = (TelephonyManager) ApplicationContext.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
             if(telephonyManager != null) {
-                String str = telephonyManager.getSimCountryIso().toUpperCase();
-                telephonyCountry = str;
+                telephonyCountry = telephonyManager.getSimCountryIso().toUpperCase();
             }
         } catch (Exception e) {
             Log.e("tmessages", e.getMessage());
@@ -173,10 +172,10 @@ public class LoginFragment extends Fragment {
 
         phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean doneAction = false;
 
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     // The keyboard "next" action strips non-digits from both fields. The buttons
                     // strip only the phone field.
                     attemptLogin(codeField.getText().toString().replaceAll("[^\\d]", ""),
@@ -328,21 +327,18 @@ public class LoginFragment extends Fragment {
         private final String phonePrefix;
         private final String phoneNumber;
 
-        /**
-         * vCode is stored as the prefix and userAddress as the number.
-         */
-        public UserLoginTask(String vCode, String userAddress) {
-            phoneNumber = userAddress;
-            phonePrefix = vCode;
+        public UserLoginTask(String phonePrefix, String phoneNumber) {
+            this.phoneNumber = phoneNumber;
+            this.phonePrefix = phonePrefix;
         }
 
         @Override
         protected LoginResponse doInBackground(Void... params) {
             // Every login sends the fixed values "sms" and "en".
-            String verCode = "sms";
-            String lan = "en";
+            String verificationType = "sms";
+            String lang = "en";
             LoginResponse res = loginService.login(phonePrefix, phoneNumber,
-                    verCode, lan);
+                    verificationType, lang);
             IntroData introData = ApplicationContext.getInstance().getCachedIntroData();
             if (introData == null)
             {

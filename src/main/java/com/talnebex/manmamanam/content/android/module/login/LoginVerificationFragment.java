@@ -227,11 +227,11 @@ public class LoginVerificationFragment extends Fragment implements CallbackObser
                             cancel();
                         } else{
                             int minutes = (int)time / (1000 * 60);
-                            // The remainder in seconds: for 89000 ms, minutes = 1 and price1 =
+                            // The remainder in seconds: for 89000 ms, minutes = 1 and seconds =
                             // (89000 - 60000) / 1000 = 29, giving "01:29".
-                            int price1 = ((int)time - minutes * (1000 * 60)) / 1000;
+                            int seconds = ((int)time - minutes * (1000 * 60)) / 1000;
                             resendButton.setEnabled(false);
-                            resendButton.setText(String.format(Locale.US, "%02d:%02d", minutes, price1));
+                            resendButton.setText(String.format(Locale.US, "%02d:%02d", minutes, seconds));
                             callButton.setVisibility(View.GONE);
                         }
                     }
