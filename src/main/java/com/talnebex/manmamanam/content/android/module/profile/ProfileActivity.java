@@ -99,9 +99,9 @@ public class ProfileActivity extends StandardActivity {
         rootView.findViewById(R.id.contactInfoEditBtn).setVisibility(View.GONE);
         rootView.findViewById(R.id.childInfoLayout).setVisibility(View.GONE);
         childContainer=(LinearLayout) rootView.findViewById(R.id.childContainer);
-        personalInfoEditBtn = (View) rootView.findViewById(R.id.personalInfoEditBtn);
-        contactInfoEditBtn = (View) rootView.findViewById(R.id.contactInfoEditBtn);
-        childInfoEditBtn = (View) rootView.findViewById(R.id.childInfoEditBtn);
+        personalInfoEditBtn = rootView.findViewById(R.id.personalInfoEditBtn);
+        contactInfoEditBtn = rootView.findViewById(R.id.contactInfoEditBtn);
+        childInfoEditBtn = rootView.findViewById(R.id.childInfoEditBtn);
         context = rootView.getContext();
         setContentView(rootView);
         // Started only after setContentView, because onPreExecute already writes into rootView.
@@ -188,8 +188,7 @@ public class ProfileActivity extends StandardActivity {
         }
         @Override
         protected UserProfile doInBackground(Long... params) {
-            UserProfile user = userService.loadProfile(params[0]);
-            return user;
+            return userService.loadProfile(params[0]);
         }
         @Override
         protected void onPostExecute(UserProfile user) {
@@ -306,12 +305,12 @@ public class ProfileActivity extends StandardActivity {
                             }
                         });
                  }
-                    boolean responseBoolean = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_PROFILE_ACTIVITY", "false", false));
+                    boolean showcasePassed = Boolean.parseBoolean(ApplicationContext.getInstance().getFromPreferences("PREF_SHOWCASE_PASSED_PROFILE_ACTIVITY", "false", false));
                 // ProfileActivity.this.user is needed here because the parameter named user
                 // shadows the field. The tutorial targets the personal info edit button, so it
                 // only runs on the user's own profile, after that button's visibility has been
                 // set.
-                if (!responseBoolean && ProfileActivity.this.user.getUserId() == UserConfig.currentUserSession.getUser().getUserId()) {
+                if (!showcasePassed && ProfileActivity.this.user.getUserId() == UserConfig.currentUserSession.getUser().getUserId()) {
                     setShowCase();
                 }
             }
@@ -437,8 +436,7 @@ public class ProfileActivity extends StandardActivity {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean result = true;
-            return result;
+            return true;
         }
         @Override
         protected void onPostExecute(Boolean result) {
