@@ -189,7 +189,7 @@ public class TransactionHistoryFragment extends StandardFragment
 			}
 			if(transactions != null && !newTransactions.isEmpty())
 			{
-				int itemSeen = 0;
+				int addedCount = 0;
 				boolean changed = false;
 				int startIndex = transactions.size();
 				for (CreditTransaction transaction : newTransactions)
@@ -199,7 +199,7 @@ public class TransactionHistoryFragment extends StandardFragment
 					if(!transactions.contains(transaction))
 					{
 						transactions.add(transaction);
-						itemSeen ++;
+						addedCount ++;
 						changed = true;
 					}
 				}
@@ -207,7 +207,7 @@ public class TransactionHistoryFragment extends StandardFragment
 					// old size. For example, an old size of 20 with 4 new rows inserts positions
 					// 20 to 23.
 					if(changed)
-						adapter.notifyItemRangeInserted(startIndex,itemSeen);
+						adapter.notifyItemRangeInserted(startIndex,addedCount);
 
 			}
 			listView.getEmptyContent().setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.talnebex.manmamanam.content.android.module.wallet.payment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -47,7 +48,7 @@ public class BankPaymentInfoDialog extends PaymentInfoDialog
         selectedPayGate = null;
 
         // A transparent window background, so only the layout's own drawn shape shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Must come before setContentView in init(), because Android rejects window features
         // requested after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -96,13 +97,13 @@ public class BankPaymentInfoDialog extends PaymentInfoDialog
                     new CAsyncTask<Void,Void,PaymentAction>()
                     {
                         @Override
-                        protected com.talnebex.manmamanam.content.common.PaymentAction doInBackground(Void... params)
+                        protected PaymentAction doInBackground(Void... params)
                         {
                             return walletService.checkout(invoice.Id,selectedPayGate.Id);
                         }
 
                         @Override
-                        protected void onPostExecute(com.talnebex.manmamanam.content.common.PaymentAction paymentAction)
+                        protected void onPostExecute(PaymentAction paymentAction)
                         {
                             // A null action is treated as a failed server call.
                             if (paymentAction==null)
@@ -113,7 +114,7 @@ public class BankPaymentInfoDialog extends PaymentInfoDialog
                                     // ACTION_VIEW intent. Every other type just shows its Hint
                                     // text to the user.
                                     case 1:
-                                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paymentAction.Parameter));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentAction.Parameter));
                                         context.startActivity(intent);
                                         break;
                                     default:

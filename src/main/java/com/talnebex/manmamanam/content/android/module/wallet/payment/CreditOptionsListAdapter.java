@@ -35,7 +35,7 @@ public class CreditOptionsListAdapter extends RecyclerView.Adapter<RecyclerView.
 	private final String cardsTitle="کارت شارژ";
 	private final String cardsDesc="برای خرید اعتبار یکی از مبالغ زیر را انتخاب نمایید.";
 	private List<CreditCard> creditCards;
-	private boolean cccEnabled;
+	private boolean codeChargeEnabled;
 	private boolean directChargeEnabled;
 
 
@@ -43,10 +43,10 @@ public class CreditOptionsListAdapter extends RecyclerView.Adapter<RecyclerView.
 	public long maximumCustomCharge;
 
 
-	public CreditOptionsListAdapter(List<CreditCard> creditCardList,boolean cccEnabled, boolean directChargeEnabled,long minimumCustomCharge, long maximumCustomCharge)
+	public CreditOptionsListAdapter(List<CreditCard> creditCardList,boolean codeChargeEnabled, boolean directChargeEnabled,long minimumCustomCharge, long maximumCustomCharge)
 	{
 		this.creditCards =creditCardList;
-		this.cccEnabled=cccEnabled;
+		this.codeChargeEnabled=codeChargeEnabled;
 		this.directChargeEnabled=directChargeEnabled;
 		this.minimumCustomCharge=minimumCustomCharge;
 		this.maximumCustomCharge=maximumCustomCharge;
@@ -58,7 +58,7 @@ public class CreditOptionsListAdapter extends RecyclerView.Adapter<RecyclerView.
 		// The footer is counted only when at least one charge method is enabled. With 3 cards this
 		// gives 4 items without the footer and 5 with it. With no cards it gives 0, or 1 for the
 		// footer alone.
-		if (!cccEnabled && !directChargeEnabled)
+		if (!codeChargeEnabled && !directChargeEnabled)
 		{
 			return (creditCards == null || creditCards.size() == 0) ? 0 : (creditCards.size() + 1);
 		}else
@@ -136,7 +136,7 @@ public class CreditOptionsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
 						if (!code.isEmpty())
 						{
-								Log.e("click direct code", String.valueOf(code));
+								Log.e("click direct code", code);
 
 							/*
 							 * Now we have to hide keyboard.
@@ -212,7 +212,7 @@ public class CreditOptionsListAdapter extends RecyclerView.Adapter<RecyclerView.
 			{
 				vh.directChargeLayout.setVisibility(View.GONE);
 			}
-			if (cccEnabled)
+			if (codeChargeEnabled)
 			{
 				vh.codeChargeLayout.setVisibility(View.VISIBLE);
 				vh.codeChargeInput.clearFocus();

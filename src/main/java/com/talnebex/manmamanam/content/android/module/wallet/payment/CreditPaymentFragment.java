@@ -357,26 +357,26 @@ public class CreditPaymentFragment extends StandardFragment {
                         case 2:
                             USSDPaymentInfoDialog ussdPaymentInfoDialog = new USSDPaymentInfoDialog(context, options.invoice, payGateGroup);
                             currentPaymentDialog = ussdPaymentInfoDialog;
-                            Window window2 = ussdPaymentInfoDialog.getWindow();
-                            if (window2 != null) {
+                            Window ussdWindow = ussdPaymentInfoDialog.getWindow();
+                            if (ussdWindow != null) {
                                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                                lp.copyFrom(window2.getAttributes());
+                                lp.copyFrom(ussdWindow.getAttributes());
                                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                                window2.setAttributes(lp);
+                                ussdWindow.setAttributes(lp);
                             }
                             ussdPaymentInfoDialog.show();
                             break;
                         case 3:
                             SMSPaymentInfoDialog smsPaymentInfoDialog = new SMSPaymentInfoDialog(context, options.invoice, payGateGroup);
                             currentPaymentDialog = smsPaymentInfoDialog;
-                            Window window3 = smsPaymentInfoDialog.getWindow();
-                            if (window3 != null) {
+                            Window smsWindow = smsPaymentInfoDialog.getWindow();
+                            if (smsWindow != null) {
                                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                                lp.copyFrom(window3.getAttributes());
+                                lp.copyFrom(smsWindow.getAttributes());
                                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                                window3.setAttributes(lp);
+                                smsWindow.setAttributes(lp);
                             }
                             smsPaymentInfoDialog.show();
                             break;
@@ -385,13 +385,13 @@ public class CreditPaymentFragment extends StandardFragment {
                         default:
                             DefaultPaymentInfoDialog defaultPaymentInfoDialog = new DefaultPaymentInfoDialog(context, options.invoice, payGateGroup);
                             currentPaymentDialog = defaultPaymentInfoDialog;
-                            Window window1 = defaultPaymentInfoDialog.getWindow();
-                            if (window1 != null) {
+                            Window defaultWindow = defaultPaymentInfoDialog.getWindow();
+                            if (defaultWindow != null) {
                                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                                lp.copyFrom(window1.getAttributes());
+                                lp.copyFrom(defaultWindow.getAttributes());
                                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                                window1.setAttributes(lp);
+                                defaultWindow.setAttributes(lp);
                             }
                             defaultPaymentInfoDialog.show();
                             break;
@@ -436,9 +436,8 @@ public class CreditPaymentFragment extends StandardFragment {
     }
 
     private View generateDotAutoFillTextView(Context context, String firstText, String secondText) {
-        String str = Util.persianNumbers(secondText);
         PairDotAutoFillTextView textView = new PairDotAutoFillTextView(context);
-        textView.bind(firstText, str);
+        textView.bind(firstText, Util.persianNumbers(secondText));
         return textView;
     }
 
@@ -587,7 +586,7 @@ public class CreditPaymentFragment extends StandardFragment {
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface dialog1) {
+                                public void onCancel(DialogInterface dialog) {
                                     // Cancelling the result dialog, for example with back, leaves
                                     // the payment screen whether the payment succeeded or not.
                                     if (activity instanceof ContentActivity) {
@@ -600,7 +599,7 @@ public class CreditPaymentFragment extends StandardFragment {
                                     } else {
                                         activity.finish();
                                     }
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                 }
                             })
                             .setIcon(dialogIcon).show();
