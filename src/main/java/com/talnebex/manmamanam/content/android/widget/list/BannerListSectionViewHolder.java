@@ -177,9 +177,9 @@ public class BannerListSectionViewHolder extends ListSectionViewHolder<BannerLis
     {
         List<BannerListItem> items;
 
-        public CustomPagerAdapter(List<BannerListItem> items, int layout)
+        public CustomPagerAdapter(List<BannerListItem> items, int viewType)
         {
-            super(items, layout);
+            super(items, viewType);
             this.items = items;
         }
     }

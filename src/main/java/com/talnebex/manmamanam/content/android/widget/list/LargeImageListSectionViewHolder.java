@@ -96,8 +96,7 @@ public class LargeImageListSectionViewHolder extends ListSectionViewHolder<Large
             Context context = parent.getContext();
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View itemView = layoutInflater.inflate(R.layout.ls_vh_large_image, parent, false);
-            Item viewHolder = new Item(itemView);
-            return viewHolder;
+            return new Item(itemView);
         }
 
         public void bind(final LargeImageListItem item)

@@ -172,9 +172,9 @@ public abstract class ListSectionViewHolder<T extends ListItem> extends ListView
             // The menu item id packs the action type in bits 8 and up and the element position in
             // the low 4 bits; bits 4 to 7 are ignored. For example, id 0x305 gives type 3 and
             // position 5, so positions above 15 cannot be addressed.
-            int groupId = item.getItemId();
-            int actionType = groupId >> 8;
-            int elementPosition = groupId & 0b00001111;
+            int itemId = item.getItemId();
+            int actionType = itemId >> 8;
+            int elementPosition = itemId & 0b00001111;
             performElementClick(actionType, elementPosition);
             return true;
         }
@@ -190,7 +190,7 @@ public abstract class ListSectionViewHolder<T extends ListItem> extends ListView
         {
             Context context = itemView.getContext();
             // The action dispatched is element.Action; the bundle describes the item last bound.
-            ActionPerformer.dispatchAction(context, element.Action, createBundle((T) currentItem));
+            ActionPerformer.dispatchAction(context, element.Action, createBundle(currentItem));
             return true;
         }
     }

@@ -54,12 +54,12 @@ public class MultiSectionListAdapter extends ListViewAdapter
     }
 
     @Override
-    public void onBindViewHolder(ListViewHolder listViewHolder, int i)
+    public void onBindViewHolder(ListViewHolder listViewHolder, int position)
     {
         ListSectionViewHolder sectionViewHolder = (ListSectionViewHolder) listViewHolder;
-        ListSection section = getItem(i);
+        ListSection section = getItem(position);
         // The count lets the holder tell whether it is the last section.
-        sectionViewHolder.bind(section, getItemCount(), i);
+        sectionViewHolder.bind(section, getItemCount(), position);
     }
 
     @Override
@@ -68,8 +68,7 @@ public class MultiSectionListAdapter extends ListViewAdapter
         ListSection section = getItem(position);
         // item type in the lower 4 bits, position of the section
         // in the section list in the bits above
-        int type = (position << 4) | section.Items.Type;
-        return type;
+        return (position << 4) | section.Items.Type;
     }
 
     @Override

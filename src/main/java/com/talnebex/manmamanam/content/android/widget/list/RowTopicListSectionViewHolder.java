@@ -278,36 +278,36 @@ public class RowTopicListSectionViewHolder extends ListSectionViewHolder<RowTopi
          * element.Action must be non-null. Call and message actions fall back from icon to title
          * to a built-in drawable; other action types always use element.Icon.
          */
-        private void bindActionButton(ActionButton action1, final ListItem.Element element)
+        private void bindActionButton(ActionButton actionButton, final ListItem.Element element)
         {
-            action1.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
             // action types: 12 = call, 13 = message
             if (element.Action.Type == 12)
             {
                 if (element.Icon != null)
                 {
-                    action1.setImage(element.Icon);
+                    actionButton.setImage(element.Icon);
                     // Tinting follows setImage so that it applies to the image rather than the
                     // text.
-                    action1.setColor(PageAdapter.parseHexColor(element.Color, ContextCompat.getColor(itemView.getContext(), R.color.appMainColor), "ff"));
+                    actionButton.setColor(PageAdapter.parseHexColor(element.Color, ContextCompat.getColor(itemView.getContext(), R.color.appMainColor), "ff"));
                 } else if (element.Title != null)
                 {
-                    action1.setText(element.Title);
+                    actionButton.setText(element.Title);
                 } else
-                    action1.setImage(R.drawable.ic_call_white_24dp);
+                    actionButton.setImage(R.drawable.ic_call_white_24dp);
             } else if (element.Action.Type == 13)
             {
                 if (element.Icon != null)
                 {
-                    action1.setImage(element.Icon);
+                    actionButton.setImage(element.Icon);
                 } else if (element.Title != null)
                 {
-                    action1.setText(element.Title);
+                    actionButton.setText(element.Title);
                 } else
-                    action1.setImage(R.drawable.ic_message_white_36dp);
+                    actionButton.setImage(R.drawable.ic_message_white_36dp);
             } else
-                action1.setImage(element.Icon);
-            action1.setOnClickListener(new View.OnClickListener()
+                actionButton.setImage(element.Icon);
+            actionButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

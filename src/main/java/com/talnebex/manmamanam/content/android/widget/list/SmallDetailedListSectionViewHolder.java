@@ -116,8 +116,8 @@ public class SmallDetailedListSectionViewHolder extends ListSectionViewHolder<Sm
 			// fit as many cells as the screen allows and leave a part of the next cell visible
 			float preferredWidth = dWidth / (float) HORIZONTAL_CELL_MIN_WIDTH;
 			// Rounded to the nearest count, not floored.
-			int flooredPreferredWidth = Math.round(preferredWidth);
-			float borderTolerance = Math.abs((float) flooredPreferredWidth - preferredWidth);
+			int roundedPreferredWidth = Math.round(preferredWidth);
+			float borderTolerance = Math.abs((float) roundedPreferredWidth - preferredWidth);
 			if (borderTolerance > 0.7f)
 				borderTolerance = 0.7f;
 			else if (borderTolerance < 0.3f)
@@ -127,17 +127,17 @@ public class SmallDetailedListSectionViewHolder extends ListSectionViewHolder<Sm
 			// Example: a 1080 px screen with dp(95) = 285 px gives 3.79, which rounds to 4. The
 			// gap 0.21 becomes 0.3. With zero margins the width is 1080 / 3.3 = 327 px.
 			mHorizontalCellwidth =
-					((float) dWidth - (flooredPreferredWidth - 1) * lp.leftMargin - (flooredPreferredWidth) * lp.rightMargin)
-							/ ((flooredPreferredWidth - 1) + borderTolerance);
+					((float) dWidth - (roundedPreferredWidth - 1) * lp.leftMargin - (roundedPreferredWidth) * lp.rightMargin)
+							/ ((roundedPreferredWidth - 1) + borderTolerance);
 			// The result is kept between 95dp and 125dp. This matters most when the rounded count
 			// is 1 and the divisor is the tolerance alone.
 			mHorizontalCellwidth = Math.min(Math.max(HORIZONTAL_CELL_MIN_WIDTH, (int) mHorizontalCellwidth), HORIZONTAL_CELL_MAX_WIDTH);
 			lp.width = (int) mHorizontalCellwidth;
-			ViewGroup.LayoutParams llp1 = itemImage.getLayoutParams();
+			ViewGroup.LayoutParams imageParams = itemImage.getLayoutParams();
 			// The image is square and 14dp narrower than the cell. In the example above this gives
 			// 327 − 42 = 285 px.
-			llp1.width =
-					llp1.height = (int) mHorizontalCellwidth - AndroidUtilities.dp(14);
+			imageParams.width =
+					imageParams.height = (int) mHorizontalCellwidth - AndroidUtilities.dp(14);
 		}
 
 		public static SmallDetailedListSectionViewHolder.Item create(ViewGroup parent)

@@ -89,7 +89,7 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 	 */
 	public static class Item extends DetailedItem<SmallTopicListItem>
 	{
-		public View smallDetailedItem;
+		public View smallTopicItem;
 		public ImageView itemImage;
 		public TextView itemTitle;
 		public TextView itemDescription;
@@ -100,7 +100,7 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 		{
 			super(itemView);
 
-			smallDetailedItem = itemView.findViewById(R.id.small_topic_item);
+			smallTopicItem = itemView.findViewById(R.id.small_topic_item);
 			itemImage = (ImageView) itemView.findViewById(R.id.itemImage);
 			itemTitle = (TextView) itemView.findViewById(R.id.itemTitle);
 			itemDescription = (TextView) itemView.findViewById(R.id.itemDescription);
@@ -116,8 +116,8 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 			float mHorizontalCellwidth;
 			// fit as many cells as the screen allows and leave a part of the next cell visible
 			float preferredWidth = dWidth / (float) HORIZONTAL_CELL_MIN_WIDTH;
-			int flooredPreferredWidth = Math.round(preferredWidth);
-			float borderTolerance = Math.abs((float) flooredPreferredWidth - preferredWidth);
+			int roundedPreferredWidth = Math.round(preferredWidth);
+			float borderTolerance = Math.abs((float) roundedPreferredWidth - preferredWidth);
 			if (borderTolerance > 0.7f)
 				borderTolerance = 0.7f;
 			else if (borderTolerance < 0.3f)
@@ -127,13 +127,13 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 			// Same fit as the small detailed cell. For example, 4 rounded cells and a 0.3
 			// tolerance divide the free width by 3.3.
 			mHorizontalCellwidth =
-					((float) dWidth - (flooredPreferredWidth - 1) * lp.leftMargin - (flooredPreferredWidth) * lp.rightMargin)
-							/ ((flooredPreferredWidth - 1) + borderTolerance);
+					((float) dWidth - (roundedPreferredWidth - 1) * lp.leftMargin - (roundedPreferredWidth) * lp.rightMargin)
+							/ ((roundedPreferredWidth - 1) + borderTolerance);
 			mHorizontalCellwidth = Math.min(Math.max(HORIZONTAL_CELL_MIN_WIDTH, (int) mHorizontalCellwidth), HORIZONTAL_CELL_MAX_WIDTH);
 			lp.width = (int) mHorizontalCellwidth;
-			ViewGroup.LayoutParams llp1 = itemImage.getLayoutParams();
-			llp1.width =
-					llp1.height = (int) mHorizontalCellwidth - AndroidUtilities.dp(14);
+			ViewGroup.LayoutParams imageParams = itemImage.getLayoutParams();
+			imageParams.width =
+					imageParams.height = (int) mHorizontalCellwidth - AndroidUtilities.dp(14);
 
 		}
 
@@ -243,7 +243,7 @@ public class SmallTopicListSectionViewHolder extends ListSectionViewHolder<Small
 
 			// Taps on this inner view are consumed by this listener, which hands them on to
 			// itemView's listener below.
-			smallDetailedItem.setOnClickListener(new View.OnClickListener()
+			smallTopicItem.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
