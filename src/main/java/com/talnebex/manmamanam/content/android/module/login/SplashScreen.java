@@ -28,11 +28,11 @@ public class SplashScreen extends Fragment implements CallbackObserver {
     public void callback(int key, Object... params) {
         if (key == CallbackCenter.applicationPreparative){
             // The first parameter must be the status String, or this cast throws.
-            final String str = (String) params[0];
+            final String status = (String) params[0];
             ApplicationContext.applicationHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    stateTxt.setText(str);
+                    stateTxt.setText(status);
                 }
             });
         }
