@@ -108,9 +108,9 @@ public class IncreaseCreditFragment extends StandardFragment implements Callback
             // With walletId 0, options are requested for the user's first wallet, whose id then
             // replaces walletId; with no wallets the result stays null.
             if (params.length < 1 || params[0] == 0) {
-                List<Wallet> mywWallets = walletService.getMyWallets();
-                if (mywWallets != null && !mywWallets.isEmpty())
-                    increaseCreditOptions = walletService.getIncreaseCreditOptions(walletId = mywWallets.get(0).Id);
+                List<Wallet> myWallets = walletService.getMyWallets();
+                if (myWallets != null && !myWallets.isEmpty())
+                    increaseCreditOptions = walletService.getIncreaseCreditOptions(walletId = myWallets.get(0).Id);
             } else {
                 increaseCreditOptions = walletService.getIncreaseCreditOptions(params[0]);
             }
