@@ -50,9 +50,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
     }
 
     @Override
-    public void onBindViewHolder(final GroupViewHolder groupViewHolder, int i) {
+    public void onBindViewHolder(final GroupViewHolder groupViewHolder, int position) {
 
-        PublicGroup publicGroup = publicGroups.get(i);
+        PublicGroup publicGroup = publicGroups.get(position);
         groupViewHolder.gTitle.setText(publicGroup.Name);
 
         int colorFilter;
@@ -96,7 +96,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.group_icon_item, viewGroup, false);
