@@ -39,20 +39,20 @@ public class CustomBankSpinnerAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return bankInfoList.get(i);
+        return bankInfoList.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
         // Every item reports id 0, so ids cannot tell rows apart.
         return 0;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup viewGroup)
     {
         // A new row is inflated on every call and convertView is never reused. BaseAdapter builds
         // drop-down rows through this method too.
@@ -60,8 +60,8 @@ public class CustomBankSpinnerAdapter extends BaseAdapter
         ImageView icon = (ImageView) rowView.findViewById(R.id.iconView);
         TextView nameView = (TextView) rowView.findViewById(R.id.textView);
 
-        nameView.setText(bankInfoList.get(i).Name);
-        mediaController.loadImage(icon, bankInfoList.get(i).Icon);
+        nameView.setText(bankInfoList.get(position).Name);
+        mediaController.loadImage(icon, bankInfoList.get(position).Icon);
         return rowView;
     }
 }
