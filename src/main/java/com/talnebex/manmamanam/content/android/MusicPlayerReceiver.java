@@ -74,10 +74,10 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
             media = (Media) extras.getSerializable("media");
             content = (Content) extras.getSerializable("content");
 
-            // Removes the player notification. Id 111 is the same value used as the notification
-            // id and request code in the navigation branch.
+            // Removes the player notification; the navigation branch uses the same id as the
+            // notification id and request code.
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(111);
+            manager.cancel(MediaPlayerController.NOTIFICATION_ID);
 
             // The second argument here is the Context, not the Content.
             CallbackCenter.getInstance().notifyObservers(CallbackCenter.mediaDidStop, media, context);
@@ -103,15 +103,15 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
             NotificationData.MediaPlayerActionData mediaPlayerActionData = new NotificationData.MediaPlayerActionData();
             mediaPlayerActionData.content = content;
             notificationData.actionData = mediaPlayerActionData;
-            notificationData.id = 111;
+            notificationData.id = MediaPlayerController.NOTIFICATION_ID;
 
             Intent i = new Intent(ApplicationContext.getInstance(), LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.putExtra("FROM_NOTIFICATION", true);
             i.putExtra("NOTIFICATION_DATA", notificationData);
-            // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 111, so the
-            // newest content is delivered.
-            PendingIntent contentIntent =  PendingIntent.getActivity(ApplicationContext.getInstance(), 111, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code, so
+            // the newest content is delivered.
+            PendingIntent contentIntent =  PendingIntent.getActivity(ApplicationContext.getInstance(), MediaPlayerController.NOTIFICATION_ID, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
             try {
                 contentIntent.send();

@@ -38,7 +38,7 @@ import java.util.Map;
 public class MediaPlayerController implements CallbackObserver
 {
     private static final String TAG = "MediaPlayerController";
-    private static final int NOTIFICATION_ID = 111;
+    public static final int NOTIFICATION_ID = 111;
     /**
      * Forward and backward jump this many milliseconds.
      */
