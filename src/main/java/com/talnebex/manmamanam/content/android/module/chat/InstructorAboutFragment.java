@@ -87,10 +87,10 @@ public class InstructorAboutFragment extends Fragment {
             reviewsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // COMMENT_TYPE 1: the reviews of the source named by the CLID.
+                    // TYPE_REVIEWS: the reviews of the source named by the CLID.
                     Intent intent = new Intent(getActivity(), CommentActivity.class);
                     intent.putExtra("CONTENT_TO_SHOW_COMMENTS", reviews.CLID);
-                    intent.putExtra("COMMENT_TYPE", 1);
+                    intent.putExtra("COMMENT_TYPE", CommentActivity.TYPE_REVIEWS);
                     startActivity(intent);
                 }
             });

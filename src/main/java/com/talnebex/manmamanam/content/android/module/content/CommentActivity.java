@@ -46,8 +46,8 @@ import java.util.List;
  * SHOW_REPLIES_DATA names open once the first comments are shown, if that comment is among them.
  */
 public class CommentActivity extends StandardActivity {
-    static final int TYPE_POST_COMMENTS = 0;
-    static final int TYPE_REVIEWS = 1;
+    public static final int TYPE_POST_COMMENTS = 0;
+    public static final int TYPE_REVIEWS = 1;
 
     ContentService contentService;
     long sourceId;

@@ -1393,7 +1393,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CommentActivity.class);
                         intent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                        intent.putExtra("COMMENT_TYPE", 0);
+                        intent.putExtra("COMMENT_TYPE", CommentActivity.TYPE_POST_COMMENTS);
                         startActivity(intent);
                     }
                 });
@@ -1409,7 +1409,7 @@ public class ContentItemFragment extends StandardFragment implements ObservableS
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CommentActivity.class);
                         intent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                        intent.putExtra("COMMENT_TYPE", 0);
+                        intent.putExtra("COMMENT_TYPE", CommentActivity.TYPE_POST_COMMENTS);
                         startActivity(intent);
                     }
                 });

@@ -349,7 +349,7 @@ public class LoginActivity extends StandardActivity
 
                                             Intent commentIntent = new Intent(LoginActivity.this, CommentActivity.class);
                                             commentIntent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                                            commentIntent.putExtra("COMMENT_TYPE", 0);
+                                            commentIntent.putExtra("COMMENT_TYPE", CommentActivity.TYPE_POST_COMMENTS);
                                             commentIntent.putExtra("FROM_NOTIFICATION",true);
                                             commentIntent.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
                                             stackBuilder.addNextIntent(commentIntent);
@@ -387,7 +387,7 @@ public class LoginActivity extends StandardActivity
 
                                         Intent commentIntent = new Intent(LoginActivity.this, CommentActivity.class);
                                         commentIntent.putExtra("CONTENT_TO_SHOW_COMMENTS", content.PostId);
-                                        commentIntent.putExtra("COMMENT_TYPE", 0);
+                                        commentIntent.putExtra("COMMENT_TYPE", CommentActivity.TYPE_POST_COMMENTS);
                                         commentIntent.putExtra("FROM_NOTIFICATION",true);
                                         commentIntent.putExtra("SHOW_REPLIES_DATA",notificationData.actionData);
                                         stackBuilder.addNextIntent(commentIntent);
