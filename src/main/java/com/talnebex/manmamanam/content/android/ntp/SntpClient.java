@@ -144,7 +144,6 @@ public class SntpClient {
             // NTP counts seconds from 1900, and 2208988800 is the seconds from 1900 to 1970. The
             // cast drops the fraction before scaling, so 3900000000.75 becomes 1691011200000 ms.
             systemTime = 1000L * (long) (msg.transmitTimestamp - 2208988800.0);
-            socket.close();
         } catch (IOException e) {
             Log.w(TAG, "Unable to fetch sntp time. reason: " +e);
         } finally {
